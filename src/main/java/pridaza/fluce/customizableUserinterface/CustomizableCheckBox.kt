@@ -1,0 +1,47 @@
+package pridaza.fluce.customizableUserinterface
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.CheckBox
+
+import pridaza.fluce.R
+import pridaza.fluce.app.FluceDesignHandler
+import pridaza.fluce.utilities.Utils
+
+class CustomizableCheckBox(
+        context: Context,
+        attrs: AttributeSet?) : CheckBox(context, attrs), Customizable {
+
+    private var innerKey = ""
+
+    // The key is only taken from the layout attributes; assignments are ignored.
+    override var key: String
+        get() = innerKey
+        set(value) {}
+
+    init {
+        val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.Customizable, 0, 0)
+        try {
+            // A missing attribute leaves the key empty rather than failing construction.
+            innerKey = attributes.getString(0)
+        } catch (ignore: Exception) {
+        }
+
+        attributes.recycle()
+    }
+
+    override fun handleDesignUpdate(designValue: FluceDesignHandler.DesignValue?){
+        if (designValue == null) {
+            return;
+        }
+
+        // Only tint values are applied; other types are ignored.
+        when (designValue!!.designValueType) {
+            FluceDesignHandler.DesignValue.DesignValueType.TINT_COLOR -> {
+                // The same color is used for every check state.
+                buttonTintList = Utils.createColorStateList(designValue.color)
+            }
+        }
+    }
+
+}

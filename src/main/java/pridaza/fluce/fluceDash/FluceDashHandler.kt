@@ -1,0 +1,6 @@
+package pridaza.fluce.fluceDash
+
+/**
+ * A singleton with no members.
+ */
+object FluceDashHandler

@@ -1,0 +1,21 @@
+package pridaza.fluce.ui
+
+import pridaza.fluce.Fluce
+import org.jetbrains.anko.doAsync
+import twitter4j.TwitterException
+
+/**
+ * Sends a direct message holding a link to the original tweet, off the main thread.
+ */
+internal class DirectMessageSender(private val activity: TweetActivity) : (Long) -> Unit {
+    override fun invoke(userId: Long) {
+        activity.doAsync {
+            try {
+                Fluce.accountHandler.currentAccount!!.twitter.sendDirectMessage(
+                        userId,
+                        "https://twitter.com/" +
+                                "${activity.fluceTweet!!.originalUser.screenName}/status/${activity.fluceTweet!!.originalId}")
+            } catch (e: TwitterException) { }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package pridaza.fluce.ui
+
+import android.view.View
+import android.view.ViewGroup
+import java.util.concurrent.Future
+import kotlin.jvm.internal.Ref
+
+class FriendshipClickListener(
+        val parent: LikeAccountSetup,
+        val currentAction: Ref.ObjectRef<Future<Unit>?>,
+        val accountView: ViewGroup) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // Only a finished future is cancelled here, which has no effect; a pending action keeps
+        // running while a new one starts.
+        if (currentAction.element?.isDone == true) {
+            var future = currentAction.element
+            if (future != null)
+                future.cancel(true)
+        }
+        // Sends the current state; the toggler flips it and reports the new state through the
+        // callback.
+        currentAction.element =
+                parent.setup.performAction(
+                        parent.tweet.id,
+                        parent.viewer,
+                        parent.type.element as String,
+                        FriendshipStateCallback(this))
+    }
+}

@@ -1,0 +1,40 @@
+package pridaza.fluce.ui
+
+import android.app.AlertDialog
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.ViewGroup
+import java.util.concurrent.Future
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.doAsync
+
+class TweetSearchWatcher(
+        val tweetActivity: TweetActivity,
+        val request: Ref.ObjectRef<Future<Unit>?>,
+        val shareViaDirectMessageDialog: ViewGroup,
+        val sendDirectMessage: SendDirectMessageAction,
+        val dialog: AlertDialog
+) : TextWatcher {
+
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        val query = s.toString()
+        if (query.length > 0) {
+            // Cancel the previous in-flight search so a slower, older query cannot overwrite
+            // results for newer text.
+            request.element?.cancel(true)
+            request.element =
+                doAsync(exceptionHandler = null,
+                        task = SearchTask(this, query))
+        } else {
+            // Empty text starts no search and only hides suggestions; an already running search is
+            // not cancelled here.
+            tweetActivity.activity.runOnUiThread(SearchSuggestionHider(this))
+        }
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
+
+    override fun afterTextChanged(s: Editable?) { }
+
+
+}

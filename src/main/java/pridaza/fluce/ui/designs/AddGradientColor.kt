@@ -1,0 +1,84 @@
+package pridaza.fluce.ui.designs
+
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import pridaza.fluce.R
+import kotlin.jvm.internal.Ref
+
+/**
+ * Appends a gradient stop that copies the current last color, then selects it and refreshes the
+ * preview.
+ */
+class AddGradientColor(
+    private val updatedColors: Ref.ObjectRef<IntArray>,
+    private val colorPickerLayout: View,
+    private val colorItemFactory: ColorItemFactory,
+    private val gradientColorItemFactory: GradientColorItemFactory,
+    private val gradientPosition: Ref.IntRef,
+    private val colorPreviewUpdater: ColorPreviewUpdater,
+    private val updatedOrientation: Ref.ObjectRef<GradientDrawable.Orientation>
+) : () -> Unit {
+
+    override fun invoke() {
+        // The new gradient stop starts as a copy of the last color
+        val lastColor: Int = updatedColors.element.last()
+        val newE = IntArray(updatedColors.element.size + 1)
+        var i = 0
+        for (e in updatedColors.element) {
+            newE[i] = e
+            i++
+        }
+        newE[i] = lastColor
+        updatedColors.element = newE
+        // Going from one color to two shows the list and adds both rows: the first as a plain
+        // color item and the second as a gradient item.
+        if (updatedColors.element.size == 2) {
+            colorPickerLayout.findViewById<ScrollView>(R.id.dcp_color_scroll).visibility =
+                View.VISIBLE
+            val clr0 = updatedColors.element[0]
+            colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
+                .addView(
+                    colorItemFactory.invoke(
+                        clr0,
+                        String.format("#%06X", 0xFFFFFF and clr0)
+                    )
+                )
+            val clr = updatedColors.element[1]
+            colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
+                .addView(
+                    gradientColorItemFactory.invoke(
+                        clr,
+                        String.format("#%06X", 0xFFFFFF and clr),
+                        true
+                    )
+                )
+        } else {
+            // The row at the old selected position loses its marker before the new row is added,
+            // so gradientPosition must still hold a valid child index here.
+            val view = colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
+                .getChildAt(gradientPosition.element)
+            view.findViewById<ImageView>(R.id.cpci_selected).visibility =
+                View.INVISIBLE
+            val clr = updatedColors.element.last()
+            colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
+                .addView(
+                    gradientColorItemFactory.invoke(
+                        clr,
+                        String.format("#%06X", 0xFFFFFF and clr),
+                        true
+                    )
+                )
+        }
+        // The new last stop becomes the selected one.
+        gradientPosition.element = updatedColors.element.size - 1
+        colorPreviewUpdater.invoke(
+            updatedColors.element,
+            updatedOrientation.element,
+            String.format("#%06X", 0xFFFFFF and lastColor)
+        )
+    }
+
+}

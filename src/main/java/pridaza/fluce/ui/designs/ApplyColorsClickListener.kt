@@ -1,0 +1,34 @@
+package pridaza.fluce.ui.designs
+
+import android.app.AlertDialog
+import android.view.View
+
+import pridaza.fluce.app.FluceDesignHandler
+
+import kotlin.jvm.internal.Ref
+
+class ApplyColorsClickListener(
+    private val designValue: FluceDesignHandler.DesignValue,
+    private val updatedColors: Ref.ObjectRef<Any>,
+    private val callback: (FluceDesignHandler.DesignValue, Boolean) -> Unit,
+    private val gradientAllowed: Boolean,
+    private val alertDialog: AlertDialog
+) : View.OnClickListener {
+
+    override fun onClick(p0: View) {
+        //Set Primary Color
+        designValue.setColor((updatedColors.element as IntArray).first())
+
+        //Set Color Array if gradient
+        designValue.setGradientColors(updatedColors.element as IntArray)
+
+        //Call Callback
+        callback(
+            designValue,
+            (updatedColors.element as IntArray).size > 1 && gradientAllowed
+        )
+
+        //Close dialog
+        alertDialog.dismiss()
+    }
+}

@@ -1,0 +1,12 @@
+package pridaza.fluce.utilities
+
+import android.content.DialogInterface
+import android.widget.EditText
+
+class NumberInputClickListener(private val callback: (Int) -> Unit, private val editText: EditText, private val defaultValue: Int): DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Empty input falls back to the default value. Text that is not a number, or is out of Int
+        // range, makes toInt throw.
+        callback(if (editText.text.isNotEmpty()) editText.text.toString().toInt() else defaultValue)
+    }
+}

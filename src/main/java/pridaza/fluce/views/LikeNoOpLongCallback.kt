@@ -1,0 +1,9 @@
+package pridaza.fluce.views
+
+/**
+ * Long callback that does nothing, for callers that require one.
+ */
+object LikeNoOpLongCallback : (Long)->Unit {
+    override fun invoke(p1: Long) {
+    }
+}

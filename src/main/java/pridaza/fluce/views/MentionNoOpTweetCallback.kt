@@ -1,0 +1,12 @@
+package pridaza.fluce.views
+
+import pridaza.fluce.items.FluceTweet
+
+/**
+ * Tweet callback that does nothing, for callers that require one.
+ */
+object MentionNoOpTweetCallback : (FluceTweet)->Unit {
+    override fun invoke(tweet: FluceTweet) {
+
+    }
+}
