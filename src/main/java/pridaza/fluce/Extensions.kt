@@ -119,3 +119,15 @@ fun View.appendProfileView(activity: Activity, fluceUser: FluceUser, parent: Vie
 fun Activity.appendEnterTransition() = this.overridePendingTransition(R.anim.slide_lr_enter, R.anim.slide_lr_leave)
 
 fun Activity.appendLeaveTransition() = this.overridePendingTransition(R.anim.slide_lr_back_leave, R.anim.slide_lr_back_enter)
+
+fun appendEnterTransition(activity: Activity) = activity.appendEnterTransition()
+
+fun appendLeaveTransition(activity: Activity) = activity.appendLeaveTransition()
+
+fun placeProfilePicture(imageView: ImageView, activity: Activity, url: String, onReady: (() -> Unit)? = null, customPlaceholder: Int? = null) = imageView.placeProfilePicture(activity, url, onReady, customPlaceholder)
+
+fun appendProfileView(view: View, activity: Activity, fluceUser: FluceUser, parent: ViewGroup? = null) = view.appendProfileView(activity, fluceUser, parent)
+
+fun toRelativeTime(date: Date) = date.toRelativeTime()
+
+fun trimNumber(number: Int) = number.trimNumber()

@@ -25,7 +25,7 @@ class FluceCustomTimeline {
     fun initialize(context: Context) {
         this.context = context
 
-        for (fluceOauthAccount in Fluce.accountHandler.getFluceOauthAccounts()) {
+        for (fluceOauthAccount in Fluce.accountHandler.fluceOauthAccounts) {
             getCustomTimelineProvider(fluceOauthAccount)
         }
     }
@@ -300,8 +300,8 @@ class FluceCustomTimeline {
             for (twitterItem in tweets) { if (fluceTweet.id == twitterItem.id || fluceTweet.originalId == twitterItem.id || fluceTweet.id == twitterItem.originalId || fluceTweet.originalId == twitterItem.originalId) return false }
             if (!showSensitive && fluceTweet.possiblySensitive) return false
             if (mediaOnly && fluceTweet.mediaEntities.isEmpty()) return false
-            if (!includeReplies && fluceTweet.isReply()) return false
-            if (!includeRetweets && fluceTweet.isRetweet()) return false
+            if (!includeReplies && fluceTweet.isReply) return false
+            if (!includeRetweets && fluceTweet.isRetweet) return false
             return true
         }
 

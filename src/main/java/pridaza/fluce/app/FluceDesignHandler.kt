@@ -100,9 +100,9 @@ class FluceDesignHandler{
                         }
 
                         designs.add(design)
-                        cursor.moveToNext()
                     }catch (e: Exception){
                     }
+                    cursor.moveToNext()
                 }
             }
             cursor.close()
@@ -356,7 +356,7 @@ class FluceDesignHandler{
         }
 
         fun initializeFromJSON(jsonObject: JSONObject){
-            for(key in jsonObject.keySet()){
+            for(key in jsonObject.keys){
                 val stringValue = key as String
                 // Each value arrives in one of two shapes. The built-in JSON strings nest it as an
                 // object, while toJSONObject stores it as a JSON string, so both are turned into a

@@ -1,5 +1,6 @@
 package pridaza.fluce.app
 
+import android.content.Context
 import pridaza.fluce.Fluce
 import pridaza.fluce.items.FluceDirectMessage
 import pridaza.fluce.items.FluceDirectMessageChat
@@ -133,7 +134,7 @@ class FluceDirectMessageHandler {
         if (!directMessageCenter.directMessages.containsKey(partnerId)) {
             directMessageCenter.directMessages[partnerId] = arrayListOf(directMessage)
         } else {
-            directMessageCenter.directMessages[partnerId]!!.add(directMessage)
+            directMessageCenter.directMessages[partnerId]!!.add(0, directMessage)
         }
 
         userCache[senderUser.id] = senderUser

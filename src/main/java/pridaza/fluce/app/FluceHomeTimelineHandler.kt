@@ -210,6 +210,7 @@ class FluceHomeTimelineHandler {
                     // immediately.
                     cacheLoaded = true
                     loading = false
+                    callback(true)
                 } catch (e: Exception) {
                     println("[Info] Manual Load Tweets for home timeline " + userid + " failed " + e.message)
 

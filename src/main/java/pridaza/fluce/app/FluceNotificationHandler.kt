@@ -290,11 +290,11 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
             for (item in userNotificationCollab[fluceOauthAccount.userid]!!.second)
                 inboxStyle.addLine(item)
 
-            // The count shown is the number of accounts holding collapsed notifications, not the
-            // number of lines.
+            // The count shown is the number of collapsed lines of this account.
+            val lines = userNotificationCollab[fluceOauthAccount.userid]!!.second.size
             val summaryText = context.resources.getString(
-                    if (userNotificationCollab.size <= 1) R.string.notification_count_1 else R.string.notification_count_more,
-                    userNotificationCollab.size
+                    if (lines <= 1) R.string.notification_count_1 else R.string.notification_count_more,
+                    lines
             )
             inboxStyle.setSummaryText("@${fluceOauthAccount.screenName}")
 
@@ -386,8 +386,8 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
     }
 
     fun createStatusUpdateErrorNotification(text: String) {
-        // The builder is created without a channel id, so no channel is attached.
-        val notificationBuilder = NotificationCompat.Builder(context)
+        // Posted on the current account's tweet updates channel.
+        val notificationBuilder = NotificationCompat.Builder(context, getNotificationPrefix(Fluce.accountHandler.currentAccount!!.userid.toLong()) + "tu")
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(context.getString(R.string.notification_status_update_error))
                 .setContentText(text)

@@ -1,6 +1,7 @@
 package pridaza.fluce.app
 
 import pridaza.fluce.Fluce
+import pridaza.fluce.asFluceUser
 import pridaza.fluce.fluceDash.UnfollowerHandler
 import pridaza.fluce.items.FluceUser
 
@@ -79,9 +80,13 @@ class FluceOauthAccount {
         return twitterFactory!!
     }
 
-    fun getTwitter(): Twitter {
-        return getTwitterFactory().instance
-    }
+    val twitter: FluceTwitterClient
+        get() = FluceTwitterClient(getTwitterFactory().instance)
+
+    /**
+     * Users matching the query, from the first result page.
+     */
+    fun searchUsers(query: String): List<FluceUser> = twitter.searchUsers(query, 0).map { it.asFluceUser() }
 
     fun getUser(callback: (FluceUser?) -> Unit) {
         val localFluceUser = fluceUser
@@ -108,7 +113,7 @@ class FluceOauthAccount {
                 try {
                     // Cursor -1 requests the first page, at most 5000 ids. On failure the array
                     // stays empty, so the next call retries.
-                    followingIds = getTwitter().getFriendsIDs(userid.toLong(), -1, 5000).iDs
+                    followingIds = twitter.getFriendsIDs(userid.toLong(), -1, 5000).iDs
                 } catch (e: Exception) {
                 }
             }

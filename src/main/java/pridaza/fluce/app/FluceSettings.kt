@@ -115,17 +115,17 @@ class FluceSettings {
     }
     fun saveSettings() {
         // The table is rewritten as a whole, so every entry in the map, defaults included, is
-        // saved each time.
-        Fluce.storageHandler.database.execSQL("DELETE FROM settings")
-        settings.values.forEach {
+        // saved each time; the design row belongs to FluceDesignHandler and stays.
+        Fluce.storageHandler.database.execSQL("DELETE FROM settings WHERE skey != 'design'")
+        settings.values.filter { it.key != "design" }.forEach {
             // Values are stored through toString(), giving "true", "false" or decimal digits,
             // which loadSettings parses back.
             Fluce.storageHandler.database.execSQL("INSERT INTO settings (skey,svalue) VALUES (?,?)", arrayOf<Any>(it.key, it.value.toString()))
         }
     }
     private fun isInteger(str:String):Boolean {
-        // Returns true for an empty string, whose toInt() would throw. A leading minus sign fails
-        // the check, so negative numbers load as strings.
+        // A leading minus sign fails the check, so negative numbers load as strings.
+        if(str.isEmpty()) return false
         for(i in str.indices) {
             if(!Character.isDigit(str[i])) {
                 return false

@@ -31,7 +31,7 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
 
         // Every stored account gets its stream started here. startStream shuts down any earlier
         // connection first, so calling initialize again does not open a second one.
-        for(fluceOauthAccount in Fluce.accountHandler.getFluceOauthAccounts()) {
+        for(fluceOauthAccount in Fluce.accountHandler.fluceOauthAccounts) {
             val fluceStream = getFluceStream(fluceOauthAccount)
             fluceStream.startStream()
         }
@@ -87,7 +87,7 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
                     // "userid-tweetid", for example "42-1001". A favorite by anyone else becomes a
                     // notification instead.
                     if(source!!.getId() == oauthAccount.userid.toLong()) {
-                        fluceTweet.setFavorited(true)
+                        fluceTweet.isFavorited = true
                         Fluce.tweetHandler.broadcastInteractionUpdate("${oauthAccount.userid}-${tweet.id}", true)
                     } else {
                         Fluce.userNotificationHandler.addUserNotification(oauthAccount.userid, NotificationTypes.FAVORITE, oauthAccount, tweet, source)
@@ -199,7 +199,7 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
                     // An unfavorite by another user creates no notification, but the tweet is
                     // still recached below.
                     if(source!!.getId() == oauthAccount.userid.toLong()) {
-                        fluceTweet.setFavorited(false)
+                        fluceTweet.isFavorited = false
                         Fluce.tweetHandler.broadcastInteractionUpdate(
                             "${oauthAccount.userid}-${tweet!!.id}",
                             false
@@ -252,7 +252,7 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
                     ) {
                         notificationType = NotificationTypes.RETWEET_MENTION
                     }
-                    Fluce.userNotificationHandler.addUserNotification(this@FluceStream.oauthAccount.userid, notificationType, this@FluceStream.oauthAccount, status, null)
+                    Fluce.userNotificationHandler.addUserNotification(this@FluceStream.oauthAccount.userid, notificationType, this@FluceStream.oauthAccount, status, status.user)
                 }
 
                 override fun onUserProfileUpdate(p0: User?) {}

@@ -85,7 +85,7 @@ class FluceTweetHandler {
                 val mediaIds = LongArray(mediaItems.size)
                 for (i in mediaItems.indices) {
                     val uploadMedia = oauthAccount.twitter.uploadMediaEntity(mediaItems[i].file, mediaItems[i].mimeType, mediaItems[i].mediaType.mediaCategory)
-                    mediaIds[i] = uploadMedia.id
+                    mediaIds[i] = uploadMedia.mediaId
                 }
                 statusUpdate.setMediaIds(*mediaIds)
                 // When inReply is set, its id replaces any inReplyToStatusId given by the caller.
@@ -111,19 +111,7 @@ class FluceTweetHandler {
         }
         var text = ""
         var mediaGroupItem = ArrayList<NewTweetActivity.MediaItem>()
-        if (inReply != null) {
-            if (!text.contains("@${inReply.user.screenName}")) {
-                text = "@${inReply.user.screenName} "
-            }
-            if (!text.contains("@${inReply.originalUser.screenName}")) {
-                text = "@${inReply.originalUser.screenName} $text"
-            }
-            inReply.userMentionEntities.forEach {
-                if (!text.contains("@${it.screenName}")) {
-                    text = "@${it.screenName} $text"
-                }
-            }
-        }
+        // The texts come from postStatus with the reply mentions already in front of the first one.
         if (texts.isNotEmpty()) {
             text = texts[0]
         }
@@ -147,11 +135,10 @@ class FluceTweetHandler {
                 if (mediaItems.isNotEmpty()) {
                     mediaItems.remove(mediaItems.keys.first())
                 }
-                // Each later part is a reply to the status just posted. inReply is not passed on,
-                // so reply mentions are only built for the first part.
+                // Each later part is a reply to the status just posted.
                 postStatuses(oauthAccount, texts, callback, status.id, mediaItems)
             }
-        }, inReplyToStatusId = inReply?.id ?: inReplyToStatusId, mediaItems = mediaGroupItem, inReply = inReply)
+        }, inReplyToStatusId = inReply?.id ?: inReplyToStatusId, mediaItems = mediaGroupItem)
     }
 
     // Groups up to four images per tweet; every other media item gets a tweet of its own
@@ -238,11 +225,11 @@ class FluceTweetHandler {
         doAsync {
             try {
                 val newTweet = FluceTweet()
-                Fluce.accountHandler.getCurrentAccount()!!.twitter.retweetStatus(id).run {
+                Fluce.accountHandler.currentAccount!!.twitter.retweetStatus(id).run {
                     newTweet.createFromStatus(this).run {
                         // The original tweet is fetched again after retweeting and then stored in
                         // the cache under oauthAccount.
-                        Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, this.originalId, true, true) {
+                        Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, this.originalId, true, true) {
                             if (it != null) {
                                 Fluce.cache.addTweet(oauthAccount, it)
                                 callback?.invoke(it)
@@ -276,13 +263,13 @@ class FluceTweetHandler {
         } else {
             doAsync {
                 try {
-                    Fluce.accountHandler.getCurrentAccount()!!.twitter.destroyStatus(id)
-                    val homeTimeline = Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.getCurrentAccount()!!)
+                    Fluce.accountHandler.currentAccount!!.twitter.destroyStatus(id)
+                    val homeTimeline = Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!)
                     // The deleted retweet is also removed from the current account's home timeline
                     // so it does not stay listed.
                     homeTimeline.removeTweetEntry(id)
                     if (originalId != null) {
-                        Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, originalId, true, true) {
+                        Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, originalId, true, true) {
                             if (it != null) {
                                 Fluce.cache.addTweet(oauthAccount, it)
                                 callback?.invoke(it)

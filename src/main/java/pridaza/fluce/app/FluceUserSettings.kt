@@ -15,7 +15,7 @@ public class FluceUserSettings {
         Fluce.storageHandler.database.execSQL("CREATE TABLE IF NOT EXISTS user_settings (userid VARCHAR(100) NOT NULL, skey VARCHAR(100) NOT NULL, svalue VARCHAR(100) NOT NULL)")
 
         //Fill default settings for all available accounts
-        for(fluceOauthAccount in Fluce.accountHandler.getFluceOauthAccounts()) {
+        for(fluceOauthAccount in Fluce.accountHandler.fluceOauthAccounts) {
             // Defaults are filled before loading, so any stored value replaces its default.
             fillDefault(fluceOauthAccount!!.userid)
         }

@@ -12,7 +12,7 @@ interface CustomizableReceiver {
 
     fun receiveGlobalUpdate()
 
-    fun startReceiver(appCompatActivity: AppCompatActivity) = Fluce.getDesignHandler().addUpdateListener(appCompatActivity) {
+    fun startReceiver(appCompatActivity: AppCompatActivity) = Fluce.designHandler.addUpdateListener(appCompatActivity) {
         receiveGlobalUpdate()
     }
 
@@ -20,6 +20,6 @@ interface CustomizableReceiver {
      * Must be called with the same activity passed to startReceiver, since that activity
      * identifies the listener.
      */
-    fun stopReceiver(appCompatActivity: AppCompatActivity) = Fluce.getDesignHandler().removeUpdateListener(appCompatActivity)
+    fun stopReceiver(appCompatActivity: AppCompatActivity) = Fluce.designHandler.removeUpdateListener(appCompatActivity)
 
 }

@@ -28,7 +28,7 @@ class CustomizableToolbar(context: Context, attributes: AttributeSet?): Toolbar(
     /**
      * Null values and unlisted types leave the toolbar unchanged.
      */
-    override fun handleDesignUpdate(designValue: FluceDesignHandler.DesignValue?) = if(designValue!=null){
+    override fun handleDesignUpdate(designValue: FluceDesignHandler.DesignValue?) { if(designValue!=null){
         when(designValue.designValueType) {
             FluceDesignHandler.DesignValue.DesignValueType.BACKGROUND_COLOR    -> setBackgroundColor(designValue.color)
             // Only the overflow icon is tinted, and nothing happens while it is null.
@@ -45,5 +45,5 @@ class CustomizableToolbar(context: Context, attributes: AttributeSet?): Toolbar(
             FluceDesignHandler.DesignValue.DesignValueType.BACKGROUND_GRADIENT -> { background = GradientDrawable(designValue.gradientOrientation, designValue.gradientColors) }
             else -> {}
         }
-    }else{}
+    }else{} }
 }

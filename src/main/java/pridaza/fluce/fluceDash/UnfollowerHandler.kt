@@ -42,8 +42,7 @@ object UnfollowerHandler {
                         try {
                             val jsonString = FluceHttpClient.get("https://api.dashservice.example/api/unfollowers/info?userid=${account.userid}&token=${account.fluceDashToken}")
                             val jsonObject = jsonString.asJSONObject()
-                            // Without unfollower_data, no callback is ever invoked, not even with
-                            // null.
+                            // Without unfollower_data, the callbacks get null.
                             if(jsonObject.containsKey("unfollower_data")) {
                                 val unfollowerData = jsonObject["unfollower_data"] as JSONObject
                                 var recentFollower : FluceDashUnfollower? = null
@@ -72,7 +71,7 @@ object UnfollowerHandler {
                                 }else{
                                     callback(fluceDashUnfollowerInfo)
                                 }
-                            }
+                            }else if(!forceRequest) broadcastCallbacks(userid, null) else callback(null)
                         }catch (e : Exception) {
                             if(!forceRequest) {
                                 broadcastCallbacks(userid, null)

@@ -9,8 +9,8 @@ internal class AddImageClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Started from the activity instance so the result returns there under requestCodeFile.
-        adapter.activity.getInstance().startActivityForResult(
-            Intent(adapter.activity.getInstance(), ImageSelectorActivity::class.java),
+        adapter.activity.instance.startActivityForResult(
+            Intent(adapter.activity.instance, ImageSelectorActivity::class.java),
             adapter.activity.requestCodeFile
         )
         // Applied after the start call so the transition covers the new screen.

@@ -55,8 +55,8 @@ class AdvancedSearchActivity : AppCompatActivity()
         advanced_search_items.addView(
             Utils.createTextInputItem(this, getString(R.string.search_parameters),
                                       getString(R.string.search_advanced_parameters_description),
-                                      getString(R.string.search_parameters), queryParameters)
-            { queryParameters = it }
+                                      getString(R.string.search_parameters), queryParameters,
+            { queryParameters = it })
         )
 
         advanced_search_items.addView(
@@ -66,22 +66,22 @@ class AdvancedSearchActivity : AppCompatActivity()
         advanced_search_items.addView(
             Utils.createTextInputItem(this, getString(R.string.search_advanced_from_title),
                                       getString(R.string.search_advanced_from_description),
-                                      getString(R.string.search_advanced_from_title), queryFrom)
-            { queryFrom = it }
+                                      getString(R.string.search_advanced_from_title), queryFrom,
+            { queryFrom = it })
         )
 
         advanced_search_items.addView(
             Utils.createTextInputItem(this, getString(R.string.search_advanced_to_title),
                                       getString(R.string.search_advanced_to_description),
-                                      getString(R.string.search_advanced_to_title), queryTo)
-            { queryTo = it }
+                                      getString(R.string.search_advanced_to_title), queryTo,
+            { queryTo = it })
         )
 
         advanced_search_items.addView(
             Utils.createTextInputItem(this, getString(R.string.search_advanced_mention_title),
                                       getString(R.string.search_advanced_mention_description),
-                                      getString(R.string.search_advanced_mention_title), queryMention)
-            { queryMention = it }
+                                      getString(R.string.search_advanced_mention_title), queryMention,
+            { queryMention = it })
         )
 
         advanced_search_items.addView(
@@ -91,43 +91,43 @@ class AdvancedSearchActivity : AppCompatActivity()
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_sensitive_title),
                                     getString(R.string.search_advanced_sensitive_description),
-                                    querySensitive)
-            { querySensitive = it }
+                                    querySensitive,
+            { querySensitive = it })
         )
 
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_media_title),
                                     getString(R.string.search_advanced_media_description),
-                                    queryMedia)
-            { queryMedia = it }
+                                    queryMedia,
+            { queryMedia = it })
         )
 
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_retweet_title),
                                     getString(R.string.search_advanced_retweet_description),
-                                    queryRetweet)
-            { queryRetweet = it }
+                                    queryRetweet,
+            { queryRetweet = it })
         )
 
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_periscope_title),
                                     getString(R.string.search_advanced_periscope_description),
-                                    queryPeriscope)
-            { queryPeriscope = it }
+                                    queryPeriscope,
+            { queryPeriscope = it })
         )
 
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_vine_title),
                                     getString(R.string.search_advanced_vine_description),
-                                    queryVine)
-            { queryVine = it }
+                                    queryVine,
+            { queryVine = it })
         )
 
         advanced_search_items.addView(
             Utils.createTogglerItem(this, getString(R.string.search_advanced_links_title),
                                     getString(R.string.search_advanced_links_description),
-                                    queryLink)
-            { queryLink = it }
+                                    queryLink,
+            { queryLink = it })
         )
 
         // Called after all items are added so that it covers the complete list.

@@ -8,7 +8,7 @@ import pridaza.fluce.appendEnterTransition
 /**
  * Handles click on user's profile avatar
  */
-class AvatarClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class AvatarClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         // The avatar opens in the full screen image viewer, which reads its image from the "url"
         // extra.

@@ -29,7 +29,7 @@ internal class BackPressedListener(private val activity: NewTweetActivity) : Dia
                     activity.mediaItems.forEach {
                         val item = FluceDraft.MediaItem()
 
-                        val dir = activity.cacheDir.path + "/" + "draft/"
+                        val dir = activity.filesDir.path + "/" + "draft/"
                         File(dir).mkdir()
 
                         // Each copy gets a random UUID name so drafts holding files with the same

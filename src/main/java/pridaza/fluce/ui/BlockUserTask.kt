@@ -21,7 +21,7 @@ class BlockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncContex
                 Toast.makeText(profile.activity, profile.activity.resources.getString(R.string.block_created, '@' + profile.fluceUser!!.screenName), Toast.LENGTH_SHORT).show()
                 (profile.findViewById(R.id.profile_user_friendship) as TextView).text = profile.resources.getString(R.string.friendship_blocked)
                 // The UI changes run on the main thread, after the block succeeded.
-                profile.setRelationship("blocked")
+                profile.relationship = "blocked"
                 if (profile.accountMenu != null)
                     // The menu may not be inflated yet; the "User" placeholder in the string
                     // becomes the @screen name.

@@ -47,11 +47,11 @@ internal class CropClickListener(
         activity.currentModification = {
             mediaItem.file = it
             activity.mediaItem = mediaItem
-            mediaItem.intoImageView(activity.findViewById<ImageView>(R.id.chat_media_preview), activity.getInstance())
+            mediaItem.intoImageView(activity.findViewById<ImageView>(R.id.chat_media_preview), activity.instance)
         }
 
         UCrop.of(Uri.fromFile(mediaItem.file), Uri.fromFile(destination))
             .withOptions(options)
-            .start(activity.getInstance())
+            .start(activity.instance)
     }
 }

@@ -68,9 +68,9 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_attribute_title),
 				description = getString(R.string.custom_timeline_configuration_attribute_description),
-				hint = getString(R.string.custom_timeline_configuration_attribute_input),
-				text = ctp.queryTag,
-				onChange = {
+				dialogTitle = getString(R.string.custom_timeline_configuration_attribute_input),
+				_defaultState = ctp.queryTag,
+				callback = {
 					ctp.queryTag = it
 					ctp.enabled = (it.isNotEmpty())
 					changes = true
@@ -81,8 +81,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_enable_stream_title),
 				description = getString(R.string.custom_timeline_configuration_toggler_enable_stream_description),
-				state = ctp.streamEnabled,
-				onChange = {
+				_defaultState = ctp.streamEnabled,
+				callback = {
 					ctp.streamEnabled = it
 					changes = true
 				}
@@ -92,8 +92,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_enable_highlights_title),
 				description = getString(R.string.custom_timeline_configuration_toggler_enable_highlights_description),
-				state = ctp.highlightsEnabled,
-				onChange = {
+				_defaultState = ctp.highlightsEnabled,
+				callback = {
 					ctp.highlightsEnabled = it
 					changes = true
 				}
@@ -103,8 +103,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_media_only_title),
 				description = getString(R.string.custom_timeline_configuration_toggler_media_only_description),
-				state = ctp.mediaOnly,
-				onChange = {
+				_defaultState = ctp.mediaOnly,
+				callback = {
 					ctp.mediaOnly = it
 					changes = true
 				}
@@ -114,8 +114,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_show_sensitive_title),
 				description = getString(R.string.custom_timeline_configuration_toggler_show_sensitive_description),
-				state = ctp.showSensitive,
-				onChange = {
+				_defaultState = ctp.showSensitive,
+				callback = {
 					ctp.showSensitive = it
 					changes = true
 				}
@@ -126,8 +126,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_include_retweets_title),
 				description = null,
-				state = ctp.includeRetweets,
-				onChange = {
+				_defaultState = ctp.includeRetweets,
+				callback = {
 					ctp.includeRetweets = it
 					changes = true
 				}
@@ -137,8 +137,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 				activity = this,
 				title = getString(R.string.custom_timeline_configuration_toggler_include_replies_title),
 				description = getString(R.string.custom_timeline_configuration_toggler_include_replies_description),
-				state = ctp.includeReplies,
-				onChange = {
+				_defaultState = ctp.includeReplies,
+				callback = {
 					ctp.includeReplies = it
 					changes = true
 				}
@@ -170,6 +170,6 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 		}
 		super.onBackPressed()
 		// Called after super.onBackPressed, once leaving the screen has begun.
-		appendLeaveTransition()
+		appendLeaveTransition(this)
 	}
 }

@@ -299,8 +299,8 @@ class CustomizeDashboardActivity : AppCompatActivity(), CustomizableReceiver {
             // Every design must have an app_background entry, because the !! throws otherwise. A
             // gradient value becomes a GradientDrawable built from its orientation and colours,
             // and any other type becomes a solid ColorDrawable.
-            val backgr = design.designProperties["app_background"]
-            if (backgr!!.designValueType === FluceDesignHandler.DesignValue.DesignValueType.BACKGROUND_GRADIENT)
+            val backgr = design.designProperties["app_background"]!!
+            if (backgr.designValueType === FluceDesignHandler.DesignValue.DesignValueType.BACKGROUND_GRADIENT)
                 holder.color.setImageDrawable(GradientDrawable(backgr.gradientOrientation, backgr.gradientColors))
             else holder.color.setImageDrawable(ColorDrawable(backgr.color))
         }

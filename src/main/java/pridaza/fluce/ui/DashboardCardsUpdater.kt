@@ -10,8 +10,8 @@ import pridaza.fluce.fluceDash.UnfollowerHandler
 import pridaza.fluce.utilities.Utils
 
 @Suppress("DEPRECATION")
-class DashboardCardsUpdater(private val activity: LauncherActivity, private val alertDialog: AlertDialog,
-                            private val info: UnfollowerHandler.FluceDashUnfollowerInfo) : Runnable {
+class DashboardCardsUpdater(val activity: LauncherActivity, val alertDialog: AlertDialog,
+                            val info: UnfollowerHandler.FluceDashUnfollowerInfo) : Runnable {
     /**
      * Hides the spinner and clears old cards first, so running this again replaces the cards
      * instead of stacking duplicates.
@@ -23,7 +23,7 @@ class DashboardCardsUpdater(private val activity: LauncherActivity, private val 
         if (info.recentFollower != null) {
             alertDialog.findViewById<LinearLayout>(R.id.dashboard_card_data)
                     .addView(UnfollowerHandler.getUserCard(info.recentFollower, 0, activity,
-                            RecentFollowerClick(this)))
+                            FluceDashProfileOpener(this)))
         }
         if (info.recentUnfollower != null) {
             alertDialog.findViewById<LinearLayout>(R.id.dashboard_card_data)

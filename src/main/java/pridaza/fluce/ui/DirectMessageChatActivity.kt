@@ -89,29 +89,29 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * Set by the media edit button just before the crop screen starts; onActivityResult invokes it
      * with the cropped file when the crop result comes back.
      */
-    private var currentModification: ((file: File) -> Unit)? = null
+    internal var currentModification: ((file: File) -> Unit)? = null
     /**
      * Created lazily by the first successful getLastImages call; once it is non-null the
      * recent-images strip counts as filled and later calls skip the media query.
      */
-    private var mediaItemAdapter: MediaItemAdapter? = null
+    internal var mediaItemAdapter: MediaItemAdapter? = null
     /**
      * The one pending attachment. addMediaItem sets it, the remove button clears it, and
      * sendDirectMessage moves it into the outgoing message and resets it to null.
      */
-    private var mediaItem: NewTweetActivity.MediaItem? = null
-    private var partner: FluceUser? = null
+    internal var mediaItem: NewTweetActivity.MediaItem? = null
+    internal var partner: FluceUser? = null
     var uuid: UUID? = null
     /**
      * Formatted "last seen" text for the partner. It stays null until getLastSeen has found a
      * partner message, and it is forwarded to the user screen only when non-empty.
      */
-    private var lastSeen: String? = null
+    internal var lastSeen: String? = null
     /**
      * Set to true by the relationship check, which runs on a background thread. The send button,
      * the text watcher and sendDirectMessage all read it to refuse sending.
      */
-    private var blocked: Boolean = false
+    internal var blocked: Boolean = false
     private var directMessageCenter: FluceDirectMessageHandler.DirectMessageCenter? = null
     /**
      * Current account's user id as a string; getItemViewType compares it with
@@ -123,7 +123,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * it during the animation already sees the target state.
      */
     private var attachmentMenuOpened: Boolean = false
-    private var directMessageChatAdapter: DirectMessageChatAdapter? = null
+    internal var directMessageChatAdapter: DirectMessageChatAdapter? = null
     /**
      * Bitmaps keyed by media URL. Background Glide loads in the chat adapter fill it, and later
      * binds of the same URL show the image without loading again.
@@ -342,7 +342,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * after a closing animation ends. The finished callback receives the state as it is when the
      * animation ends.
      */
-    private fun toggleAttachmentMenu(finished: ((opened: Boolean) -> Unit)) {
+    internal fun toggleAttachmentMenu(finished: ((opened: Boolean) -> Unit)) {
         attachmentMenuOpened = !attachmentMenuOpened
 
         if (attachmentMenuOpened) {
@@ -400,11 +400,11 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * Request codes that onActivityResult matches to decide how to read the returned intent; the
      * crop step uses UCrop.REQUEST_CROP instead.
      */
-    private val requestCodeVideo = 10
-    private val requestCodeGif = 11
-    private val requestCodeImage = 12
-    private val requestCodeCamera = 13
-    private val requestCodeFile = 14
+    internal val requestCodeVideo = 10
+    internal val requestCodeGif = 11
+    internal val requestCodeImage = 12
+    internal val requestCodeCamera = 13
+    internal val requestCodeFile = 14
 
     /**
      * requestPermissionFiles is the code sent by the file button's permission request and the only
@@ -420,7 +420,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * holds at most 21 entries.
      */
     @Suppress("DEPRECATION")
-    private fun getLastImages() {
+    internal fun getLastImages() {
         if (Build.VERSION.SDK_INT >= 23
                 && (
                         checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -470,12 +470,12 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * Runs the callback at once below API 23, or when both storage permissions are granted.
      * Otherwise it only asks for them, and the user has to tap again after granting.
      */
-    private fun accessRequest(callback: () -> Unit) {
+    internal fun accessRequest(callback: () -> Unit) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke()
             } else {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), requestPermissionFiles)
             }
         } else {
             callback.invoke()
@@ -589,7 +589,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * refreshes them. Editing is offered only for images.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private fun addMediaItem(mediaItem: NewTweetActivity.MediaItem) {
+    internal fun addMediaItem(mediaItem: NewTweetActivity.MediaItem) {
         this.mediaItem = mediaItem
         mediaItem.intoImageView(chat_media_preview, this)
         // Removing the attachment hides the preview, and hides the send button as well when there
@@ -653,7 +653,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * example 262800 s (3 days 1 hour) gives ceil(3.04) = 4 days, while 864000 s (10 days) falls
      * into the single-week phrase.
      */
-    private fun formatString(difference: Double): String {
+    internal fun formatString(difference: Double): String {
         return if (difference >= 63072000) {
             getString(R.string.last_seen_years, Math.ceil(difference / 31536000).toInt())
         } else if (difference >= 31536000) {
@@ -762,6 +762,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * partner's and 2 for pending sends. It resolves media, link cards and design styling per row.
      */
     inner class DirectMessageChatAdapter(val items: ArrayList<FluceDirectMessage>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val activity = this@DirectMessageChatActivity
 
         override fun getItemCount(): Int {
             return items.size
@@ -1106,6 +1107,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      * getLastImages appends last.
      */
     inner class MediaItemAdapter(val items: ArrayList<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val activity = this@DirectMessageChatActivity
 
         override fun getItemCount(): Int {
             return items.size

@@ -7,7 +7,7 @@ import twitter4j.TwitterException
 /**
  * Sends a direct message holding a link to the original tweet, off the main thread.
  */
-internal class DirectMessageSender(private val activity: TweetActivity) : (Long) -> Unit {
+class DirectMessageSender(private val activity: TweetActivity) : (Long) -> Unit {
     override fun invoke(userId: Long) {
         activity.doAsync {
             try {

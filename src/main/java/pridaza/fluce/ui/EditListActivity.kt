@@ -3,7 +3,8 @@
  * to the caller through the activity result. onCreate fills the form from the passed item and
  * hides the delete control when creating. The delete dialog returns an Intent with "type" set to
  * "delete", and saving an edit returns "update". Saving an edit starts the remote update in the
- * background and finishes at once, while creating finishes only after the background call returns.
+ * background and finishes at once, while creating finishes on the UI thread only after the background
+ * call succeeds; a failed create shows a toast and keeps the screen open.
  * Every exit path calls appendLeaveTransition after finish.
  */
 package pridaza.fluce.ui
@@ -24,6 +25,9 @@ import pridaza.fluce.views.ListTweetsView
 import pridaza.fluce.views.ListsView
 import kotlinx.android.synthetic.main.activity_edit_list.*
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import android.widget.Toast
+import twitter4j.TwitterException
 import java.io.Serializable
 
 class EditListActivity : AppCompatActivity() {
@@ -117,11 +121,17 @@ class EditListActivity : AppCompatActivity() {
                     val mode = if(edit_list_public.isChecked)
                         ListsView.ListType.PUBLIC else ListsView.ListType.PRIVATE
                     doAsync {
-                        val account = Fluce.accountHandler.currentAccount!!
-                        account.twitter.createUserList(name, mode == ListsView.ListType.PUBLIC, description)
-                        setResult(Activity.RESULT_OK, Intent())
-                        finish()
-                        appendLeaveTransition(this@EditListActivity)
+                        try {
+                            val account = Fluce.accountHandler.currentAccount!!
+                            account.twitter.createUserList(name, mode == ListsView.ListType.PUBLIC, description)
+                            uiThread {
+                                setResult(Activity.RESULT_OK, Intent())
+                                finish()
+                                appendLeaveTransition(this@EditListActivity)
+                            }
+                        } catch (e: TwitterException) {
+                            uiThread { Toast.makeText(it, getString(R.string.list_action_failed), Toast.LENGTH_SHORT).show() }
+                        }
                     }
                 }
             }

@@ -51,7 +51,7 @@ class EditProfileActivity : AppCompatActivity() {
      * Starts as the current account and is replaced in onCreate when the launching intent carries
      * a "userid" extra. Every API call and the final refresh use whichever account is set here.
      */
-    private var fluceAccount: FluceOauthAccount = Fluce.accountHandler.getCurrentAccount()!!
+    private var fluceAccount: FluceOauthAccount = Fluce.accountHandler.currentAccount!!
 
     /**
      * Each edit field stays null until its text changes. A cleared field becomes "" rather than
@@ -90,7 +90,7 @@ class EditProfileActivity : AppCompatActivity() {
                 placeProfilePicture(findViewById<ImageView>(R.id.edit_profile_image), this@EditProfileActivity, fluceUser.profilePicture.url.replace("_normal", "_400x400"))
 
                 Glide.with(this@EditProfileActivity)
-                        .load(fluceUser.profileBanner.getRetinaUrl())
+                        .load(fluceUser.profileBanner.retinaUrl)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .placeholder(R.color.image_placeholder)
                         .into(findViewById<ImageView>(R.id.edit_profile_header))
@@ -153,7 +153,7 @@ class EditProfileActivity : AppCompatActivity() {
                     // details to be saved.
                     doAsync {
                         if (image != null) {
-                            val twitterApi = fluceAccount.getTwitter()
+                            val twitterApi = fluceAccount.twitter
 
                             try {
                                 twitterApi.updateProfileImage(image)
@@ -165,7 +165,7 @@ class EditProfileActivity : AppCompatActivity() {
                         }
 
                         if (banner != null) {
-                            val twitterApi = fluceAccount.getTwitter()
+                            val twitterApi = fluceAccount.twitter
 
                             try {
                                 twitterApi.updateProfileBanner(banner)
@@ -180,7 +180,7 @@ class EditProfileActivity : AppCompatActivity() {
                         // loaded user; for example, with only the name edited, website becomes the
                         // user's url, or "" if there is none.
                         if (name != null || website != null || location != null || biography != null) {
-                            val twitterApi = fluceAccount.getTwitter()
+                            val twitterApi = fluceAccount.twitter
 
                             try {
                                 twitterApi.updateProfile(name
@@ -267,9 +267,9 @@ class EditProfileActivity : AppCompatActivity() {
                 Glide.with(this@EditProfileActivity)
                         .load(filePath)
                         .placeholder(R.drawable.profile_placeholder)
-                        .signature(StringSignature(if (Fluce.settings.getSettings()["tweetCircularProfilePicture"]!!.value as Boolean) "circle" else "square"))
+                        .signature(StringSignature(if (Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean) "circle" else "square"))
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .transform(CircleTransform.Glide(this@EditProfileActivity, if (Fluce.settings.getSettings()["tweetCircularProfilePicture"]!!.value as Boolean) -1f else 12f))
+                        .transform(CircleTransform.Glide(this@EditProfileActivity, if (Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean) -1f else 12f))
                         .into(findViewById<ImageView>(R.id.edit_profile_image))
             } else if (requestCode == 1338) {
                 val filePath = uriToFilename(data.data) ?: return

@@ -8,7 +8,7 @@ import pridaza.fluce.appendEnterTransition
 /**
  * Handles click on own profile's edit profile button
  */
-class EditProfileClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class EditProfileClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         val intent = Intent(setup.activity.activity, EditProfileActivity::class.java)
         // Request code 1337 lets the profile activity recognise the edit result in

@@ -34,7 +34,7 @@ class FluceDashActivity : AppCompatActivity() {
 
         // The double bang throws if no account is selected, so this screen assumes a current
         // account exists.
-        val currentAccount = Fluce.accountHandler.getCurrentAccount()!!
+        val currentAccount = Fluce.accountHandler.currentAccount!!
 
         if(currentAccount.fluceDashToken == null){
             // finish() does not stop onCreate, so the else branch is what keeps the menu rows from
@@ -69,8 +69,8 @@ class FluceDashActivity : AppCompatActivity() {
                                 // next visit can use it as the cache.
                                 account.fluceDashUnfollowerInfo = info
 
-                                Fluce.accountHandler.getFluceOauthAccounts().removeAll { it.userid == account.userid }
-                                Fluce.accountHandler.getFluceOauthAccounts().add(currentAccount)
+                                Fluce.accountHandler.fluceOauthAccounts.removeAll { it.userid == account.userid }
+                                Fluce.accountHandler.fluceOauthAccounts.add(account)
 
                                 Fluce.accountHandler.updateAccount(account)
 
@@ -98,8 +98,8 @@ class FluceDashActivity : AppCompatActivity() {
 
                             account.fluceDashUnfollowerInfo = info
 
-                            Fluce.accountHandler.getFluceOauthAccounts().removeAll { it.userid == account.userid }
-                            Fluce.accountHandler.getFluceOauthAccounts().add(currentAccount)
+                            Fluce.accountHandler.fluceOauthAccounts.removeAll { it.userid == account.userid }
+                            Fluce.accountHandler.fluceOauthAccounts.add(account)
 
                             Fluce.accountHandler.updateAccount(account)
 

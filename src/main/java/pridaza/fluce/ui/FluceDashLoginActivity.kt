@@ -3,9 +3,8 @@
  * token it carries on the matching account. The inner client turns the redirect's query into a map
  * and reports an error flag plus a token or error code through a callback. onCreate supplies that
  * callback, which runs on the UI thread, shows a toast, updates the account handler on success and
- * then finishes the activity. The userid to compare against comes from the current account when
- * the activity object is built, and an intent extra can replace it in onCreate before any page
- * loads.
+ * then finishes the activity. The userid to compare against comes from an intent extra, or else
+ * from the current account, and is set in onCreate before any page loads.
  */
 package pridaza.fluce.ui
 
@@ -28,10 +27,9 @@ class FluceDashLoginActivity : AppCompatActivity() {
 
     lateinit var activity: FluceDashLoginActivity
     /**
-     * Read when the activity object is constructed, so a current account must already exist at
-     * that point.
+     * Set in onCreate from the "userid" extra, or else from the current account.
      */
-    var comparableUserid = Fluce.accountHandler.currentAccount!!.userid
+    lateinit var comparableUserid: String
 
     inner class LoginWebViewClient(val callback: (Boolean, String?) -> Unit): WebViewClient() {
 
@@ -101,7 +99,7 @@ class FluceDashLoginActivity : AppCompatActivity() {
         activity = this
 
         // This must run before the first load so that the client compares against this userid.
-        if (intent.hasExtra("userid")) comparableUserid = intent.getStringExtra("userid")
+        comparableUserid = if (intent.hasExtra("userid")) intent.getStringExtra("userid") else Fluce.accountHandler.currentAccount!!.userid
 
         val webView = WebView(this)
 

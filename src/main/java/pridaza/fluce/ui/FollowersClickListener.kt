@@ -8,7 +8,7 @@ import pridaza.fluce.appendEnterTransition
 /**
  * Handles click on user's follower list
  */
-class FollowersClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class FollowersClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         val followersIntent = Intent(setup.activity.activity, UserListActivity::class.java)
         // Same screen as the friends list, with "followers" asking for the accounts that follow

@@ -8,7 +8,7 @@ import pridaza.fluce.appendEnterTransition
 /**
  * Handles click on user's following user list
  */
-class FriendsClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class FriendsClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         val friendsIntent = Intent(setup.activity.activity, UserListActivity::class.java)
         // "action" chooses which list UserListActivity loads; "friends" means the accounts this

@@ -13,7 +13,7 @@ import org.jetbrains.anko.doAsync
  *
  * It updates the button right away and sends the friendship request asynchronously, based on the relationship before the click
  */
-class FriendshipClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class FriendshipClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     /**
      * The button is updated before the request is sent, and a failed request is not rolled back in
      * the UI.

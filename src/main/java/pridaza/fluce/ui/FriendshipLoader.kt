@@ -14,7 +14,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 /**
  * Fetches the friendship relationship between the authenticated user and the target user and setup the friendship button
  */
-class FriendshipLoader(private val setup: ProfileUserSetup) : Function1<AnkoAsyncContext<UserProfileActivity>, Unit> {
+class FriendshipLoader(private val setup: SetupUserRunnable) : Function1<AnkoAsyncContext<UserProfileActivity>, Unit> {
     override fun invoke(ankoAsyncContext: AnkoAsyncContext<UserProfileActivity>) {
         try {
             // This network call runs on the background thread of the Anko async context, so views

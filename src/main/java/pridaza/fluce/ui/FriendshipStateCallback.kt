@@ -3,7 +3,7 @@ package pridaza.fluce.ui
 import android.widget.TextView
 import pridaza.fluce.R
 
-class FriendshipStateCallback(val parent: FriendshipClickListener) : (String) -> Unit {
+class FriendshipStateCallback(val parent: LikeToggleClickListener) : (String) -> Unit {
 
     override fun invoke(state: String) {
         // Stores the new state first so the next click toggles from it.

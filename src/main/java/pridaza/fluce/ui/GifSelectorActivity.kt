@@ -62,7 +62,7 @@ class GifSelectorActivity : AppCompatActivity() {
 
         // Picks the logo variant from the current design's "app_background" colour; the !! calls
         // throw if there is no current design or that property is missing.
-        if(Utils.shouldUseLightMode(Fluce.designHandler.getCurrentDesign()!!.designProperties["app_background"]!!.color)){
+        if(Utils.shouldUseLightMode(Fluce.designHandler.currentDesign!!.designProperties["app_background"]!!.color)){
             this.findViewById<ImageView>(R.id.gif_selector_logo).setBackgroundResource(R.mipmap.giphy_light)
         }
         else {

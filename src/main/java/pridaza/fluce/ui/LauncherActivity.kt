@@ -87,7 +87,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
     var directMessageTimelineView: DirectMessageTimelineView? = null
     var customTimelineView: CustomTimelineView? = null
 
-    private var profileImageView: ImageView? = null
+    var profileImageView: ImageView? = null
     /**
      * These English defaults are replaced by localized strings in onCreate; the order must match
      * the bottom menu and pager indices.
@@ -117,20 +117,13 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
 
             // "No" and "Yes" both set "no-rating", so the prompt never returns after either
             // choice.
-            adb.setNegativeButton(R.string.rating_dialog_no) { _, _ ->
-                sp.edit().putBoolean("no-rating", true).apply()
-            }
+            adb.setNegativeButton(R.string.rating_dialog_no, NoRatingClickListener(this, sp))
 
             // "Later" moves the reference time to now, so the next prompt can only appear two
             // hours after this tap.
-            adb.setNeutralButton(R.string.rating_dialog_later) { _, _ ->
-                sp.edit().putLong("first-launch", System.currentTimeMillis()).apply()
-            }
+            adb.setNeutralButton(R.string.rating_dialog_later, RemindLaterClickListener(this, sp))
 
-            adb.setPositiveButton(R.string.rating_dialog_yes) { _, _ ->
-                sp.edit().putBoolean("no-rating", true).apply()
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-            }
+            adb.setPositiveButton(R.string.rating_dialog_yes, RateNowClickListener(this, sp))
 
             adb.show()
         }
@@ -396,19 +389,9 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
             ShutdownReceiver.addListener(this)
         }
 
-        // All setup that needs app state happens in this block. The order matters: preferences
-        // must exist before updateBottomMenu(…, true) reads dots, and the toolbar must be set
-        // before updateBottomMenu sets its title.
-        Fluce.addListener {
-            preferences = getSharedPreferences("fluce", Context.MODE_PRIVATE)
-            setSupportActionBar(findViewById(R.id.launcher_toolbar))
-            viewPagerAdapter = LauncherViewPager(this)
-            findViewById<ViewPager>(R.id.container).adapter = viewPagerAdapter
-            initializeListener()
-            updateBottomMenu(currentMenuItem, true)
-            startReceiver(this)
-            checkRating()
-        }
+        // All setup that needs app state happens in LauncherSetupAction: preferences, toolbar,
+        // pager adapter, bottom menu, notification filter, new-tweet button and page listener.
+        Fluce.addListener(LauncherSetupAction(this))
     }
 
     /**
@@ -483,7 +466,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(profileImageView!!)
 
-        Fluce.accountHandler.currentAccount!!.getUser { }
+        Fluce.accountHandler.currentAccount!!.getUser(UpdateProfilePictureCallback(this))
     }
 
     /**
@@ -649,6 +632,8 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     dialog.dismiss()
                 }, false, R.drawable.settings))
 
+        convertView.findViewById<View>(R.id.dashboard_switch_account).setOnClickListener(SwitchAccountClickListener(this))
+
         // The design is applied last so it reaches every row added above.
         Fluce.designHandler.updateViewGroup(convertView)
     }
@@ -660,9 +645,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
      */
     fun appendFluceDashData(fluceDashUnfollowerInfo: UnfollowerHandler.FluceDashUnfollowerInfo, alertDialog: AlertDialog) {
         if (!alertDialog.isShowing) return
-        runOnUiThread {
-            alertDialog.findViewById<ProgressBar>(R.id.dashboard_fluce_dash_loading)?.visibility = View.GONE
-        }
+        runOnUiThread(DashboardCardsUpdater(this, alertDialog, fluceDashUnfollowerInfo))
     }
 
     /**
@@ -734,18 +717,10 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
 
                     val view = activity.layoutInflater.inflate(R.layout.view_timeline_status, null) as RelativeLayout
                     statusTimelineView = StatusTimelineView(view)
-                    // The third callback shows the home dot only when another tab is current, so
-                    // updates seen on the visible tab raise no dot.
-                    statusTimelineView!!.create(activity, activity, Fluce.homeTimelineHandler.getHomeTimeline(f), { _, _ ->
-                    }, {
-                        // Restore the last stored reading position once the timeline is loaded
-                        val index = statusTimelineView!!.statusTimelineAdapter.tweetList.indexOfFirst { it.id == scrolledPosition }
-                        if (index != -1) {
-                            statusTimelineView!!.hostRecyclerView!!.scrollToPosition(index)
-                        }
-                    }, {
-                        if (currentMenuItem != 0) showNotification(0)
-                    })
+                    // The savers store and restore the reading position; the slide hides the
+                    // bottom menu while scrolling down.
+                    statusTimelineView!!.create(activity, activity, Fluce.homeTimelineHandler.getHomeTimeline(f), HomeTimelineScrollSaver(this),
+                            HomeTimelineScrollToSavedPosition(this, scrolledPosition), LauncherMenuSlide(this))
 
                     return statusTimelineView!!.relativeLayout
                 }
@@ -776,16 +751,8 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     val view = activity.layoutInflater.inflate(R.layout.view_timeline_notification, null) as RelativeLayout
                     notificationTimelineView = NotificationTimelineView(view)
 
-                    notificationTimelineView!!.create(activity, f, Fluce.userNotificationHandler.getNotificationCenter(Fluce.accountHandler.currentAccount!!.userid), ArrayList(), { _, _ ->
-                    }, {
-                        // Restore the last stored reading position once the notifications are loaded
-                        val index = notificationTimelineView!!.notificationTimelineAdapter!!.notificationList.indexOfFirst { it.identifier == scrolledPosition }
-                        if (index != -1) {
-                            notificationTimelineView!!.recyclerView.scrollToPosition(index)
-                        }
-                    }, {
-                        if (currentMenuItem != 1) showNotification(1)
-                    })
+                    notificationTimelineView!!.create(activity, f, Fluce.userNotificationHandler.getNotificationCenter(Fluce.accountHandler.currentAccount!!.userid), ArrayList(),
+                            NotificationScrollSaver(this), NotificationScrollToSavedPosition(this, scrolledPosition), LauncherMenuSlideTwo(this))
 
                     // The adapter listener is started once, right after creation; the reuse branch
                     // above returns before reaching it.
@@ -803,7 +770,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     directMessageTimelineView = DirectMessageTimelineView(view)
 
                     directMessageTimelineView!!.create(activity, Fluce.accountHandler.currentAccount!!, Fluce.directMessageHandler.getDirectMessageCenter(Fluce.accountHandler.currentAccount!!),
-                            ArrayList(), { })
+                            ArrayList(), LauncherMenuSlideThree(this))
 
                     directMessageTimelineView!!.directMessageTimelineAdapter!!.startListener()
 
@@ -829,9 +796,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     val view = activity.layoutInflater.inflate(R.layout.view_timeline_custom, null) as RelativeLayout
                     customTimelineView = CustomTimelineView(view)
 
-                    customTimelineView!!.create(activity, Fluce.customTimelineHandler.getCustomTimelineProvider(Fluce.accountHandler.currentAccount!!), {
-                        if (currentMenuItem != 3) showNotification(3)
-                    })
+                    customTimelineView!!.create(activity, Fluce.customTimelineHandler.getCustomTimelineProvider(Fluce.accountHandler.currentAccount!!), LauncherMenuSlideFour(this))
 
                     // Only the custom timeline page gets the design applied to its view group
                     // here.

@@ -37,7 +37,7 @@ class LauncherPageChangeListener(private val activity: LauncherActivity) : ViewP
         activity.updateBottomMenu(position)
         activity.currentPosition = position
         // remember the selected page
-        val editor = activity.getPreferences().edit()
+        val editor = activity.preferences.edit()
         editor.putInt("page", activity.currentPosition)
         editor.apply()
     }

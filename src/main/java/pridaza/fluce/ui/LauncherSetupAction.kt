@@ -22,7 +22,7 @@ class LauncherSetupAction(private val activity: LauncherActivity): () -> Unit {
         activity.runOnUiThread {
             // With no stored accounts there is nothing to show, so the launcher is replaced by
             // setup and finished to keep it off the back stack.
-            if(Fluce.accountHandler.getFluceOauthAccounts().isEmpty()) {
+            if(Fluce.accountHandler.fluceOauthAccounts.isEmpty()) {
                 val i = Intent(activity, SetupActivity::class.java)
                 activity.startActivity(i)
                 appendEnterTransition(activity)
@@ -128,7 +128,7 @@ class LauncherSetupAction(private val activity: LauncherActivity): () -> Unit {
                 // Added after setCurrentItem, so restoring the saved page does not fire this
                 // listener.
                 activity.findViewById<ViewPager>(R.id.container).addOnPageChangeListener(LauncherPageChangeListener(
-                        this
+                        activity
                 ))
 
                 activity.findViewById<LinearLayout>(R.id.launcher_bottom_menu_new_tweet).setOnClickListener {

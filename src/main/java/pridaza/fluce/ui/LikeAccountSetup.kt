@@ -23,7 +23,7 @@ class LikeAccountSetup(
         val type: Ref.ObjectRef<String>,
         val tweet: Status,
         val viewer: FluceOauthAccount,
-        val setup: LikeFromAccountsSetup,
+        val setup: TweetActivityLikeStateLoader,
         val views: ArrayList<View>)
     : Runnable {
 
@@ -61,7 +61,7 @@ class LikeAccountSetup(
         val currentAction = Ref.ObjectRef<Future<Unit>?>()
         currentAction.element = null
         (v.findViewById(R.id.vaufs_friendship_holder) as LinearLayout).setOnClickListener(
-                FriendshipClickListener(this, currentAction, v)
+                LikeToggleClickListener(this, currentAction, v)
         )
         // Only collects the row; attaching to the list happens later in one pass.
         views.add(v)

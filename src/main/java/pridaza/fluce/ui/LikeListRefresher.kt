@@ -6,7 +6,7 @@ import android.widget.ScrollView
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
 
-class LikeListRefresher(val setup: LikeFromAccountsSetup, val views: ArrayList<View>) : Runnable {
+class LikeListRefresher(val setup: TweetActivityLikeStateLoader, val views: ArrayList<View>) : Runnable {
 
     override fun run() {
         // Adds the prepared account rows in list order; each view must not already have a parent.

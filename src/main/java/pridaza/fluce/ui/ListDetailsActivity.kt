@@ -179,7 +179,7 @@ class ListDetailsActivity : AppCompatActivity() {
                     adapter.notifyDataSetChanged()
                 } else {
                     adapter.listItems.add(user)
-                    adapter.notifyItemChanged(adapter.listItems.size)
+                    adapter.notifyItemInserted(adapter.listItems.size - 1)
                 }
             }
             // The count and subtitle change locally before the server has added the member.

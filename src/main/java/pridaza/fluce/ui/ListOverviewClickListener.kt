@@ -10,7 +10,7 @@ import java.io.Serializable
 /**
  * Handles click on user's list overview
  */
-class ListOverviewClickListener(private val setup: ProfileUserSetup) : View.OnClickListener {
+class ListOverviewClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     override fun onClick(view: View) {
         val listIntent = Intent(setup.activity.activity, ListOverviewActivity::class.java)
         // The whole user is passed as a Serializable extra under "user", so its type must stay

@@ -150,7 +150,7 @@ class MediaVideoView : AppCompatActivity() {
                         if (it != null) {
                             println(it.absoluteFile)
                             dmCache = it
-                            findViewById<EasyVideoPlayer>(R.id.media_video_view).setSource(Uri.fromFile(dmCache!!))
+                            runOnUiThread { findViewById<EasyVideoPlayer>(R.id.media_video_view).setSource(Uri.fromFile(dmCache!!)) }
                         } else {
                             this@MediaVideoView.runOnUiThread {
                                 Toast.makeText(context, getString(R.string.media_load_failed), Toast.LENGTH_SHORT).show()
@@ -290,9 +290,10 @@ class MediaVideoView : AppCompatActivity() {
                                     }
                                 }
                             }
+                        } else {
+                            val url = intent.getStringExtra("url")
+                            downloadVideo(url)
                         }
-                        val url = intent.getStringExtra("url")
-                        downloadVideo(url)
                     } else {
                         // With variants, the same row list as the quality dialog is shown, but
                         // tapping a row downloads that variant instead of playing it.

@@ -278,13 +278,13 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
         }
 
         //Listeners
-        findViewById<ImageView>(R.id.new_tweet_user_image).setOnClickListener(UserImageClickListener(this))
-        findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).addTextChangedListener(EditTextWatcher(this))
+        findViewById<ImageView>(R.id.new_tweet_user_image).setOnClickListener(AccountChooserListener(this))
+        findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).addTextChangedListener(TextChangeWatcher(this))
         // Builds the text as the editor content plus " " and quoteURL when quoting. finish() runs
         // right after postStatus returns, so the outcome arrives through sendStatusCallback after
         // the screen has closed.
         findViewById<LinearLayout>(R.id.new_tweet_button_send_status).setOnClickListener {
-            Fluce.tweetHandler.postStatus(toTweet, "${findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).text}${if (inQuote != null) " $quoteURL" else ""}", sendStatusCallback, null, mediaItems, inReply, selectedUserMentions)
+            Fluce.tweetHandler.postStatus(toTweet, "${findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).text}${if (inQuote != null) " $quoteURL" else ""}", StatusUuidCallback, null, mediaItems, inReply, selectedUserMentions)
             finish()
         }
 
@@ -300,16 +300,16 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             attachmentMenuOpened = false
         }
 
-        findViewById<CustomizableImageView>(R.id.new_tweet_button_file).setOnClickListener(FileClickListener(this))
+        findViewById<CustomizableImageView>(R.id.new_tweet_button_file).setOnClickListener(AttachmentButtonListener(this))
 
         //Image from gallery
-        findViewById<LinearLayout>(R.id.new_tweet_attachment_image).setOnClickListener(AttachmentImageClickListener(this))
+        findViewById<LinearLayout>(R.id.new_tweet_attachment_image).setOnClickListener(ImageChooserListener(this))
 
         //Video from gallery
-        findViewById<LinearLayout>(R.id.new_tweet_attachment_video).setOnClickListener(AttachmentVideoClickListener(this))
+        findViewById<LinearLayout>(R.id.new_tweet_attachment_video).setOnClickListener(VideoChooserListener(this))
 
         //Drafts
-        findViewById<LinearLayout>(R.id.new_tweet_drafts).setOnClickListener(DraftsClickListener(this))
+        findViewById<LinearLayout>(R.id.new_tweet_drafts).setOnClickListener(DraftsListener(this))
 
         //Gif selector
         findViewById<LinearLayout>(R.id.new_tweet_attachment_gif).setOnClickListener {
@@ -363,13 +363,13 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             mentionView.findViewById<CustomizableTextView>(R.id.vrti_screen_name).text = mention.screenName
             mentionView.findViewById<CustomizableCheckBox>(R.id.vrti_checkbox).isChecked = contained
 
-            mentionView.setOnClickListener(MentionItemClickListener(mentionView))
-            mentionView.findViewById<CustomizableCheckBox>(R.id.vrti_checkbox).setOnCheckedChangeListener(MentionCheckedListener(mention, mention, this, dialogLayout))
+            mentionView.setOnClickListener(CheckboxToggleListener(mentionView))
+            mentionView.findViewById<CustomizableCheckBox>(R.id.vrti_checkbox).setOnCheckedChangeListener(MentionCheckedChangeListener(mention, mention, this, dialogLayout))
             dialogLayout.findViewById<LinearLayout>(R.id.drt_list).addView(mentionView)
         }
 
         val dialog = builder.show()
-        dialogLayout.findViewById<CustomizableTextView>(R.id.drt_apply).setOnClickListener(MentionApplyListener(dialog))
+        dialogLayout.findViewById<CustomizableTextView>(R.id.drt_apply).setOnClickListener(DismissListener(dialog))
 
         Fluce.designHandler.updateViewGroup(dialogLayout)
         Fluce.designHandler.updateDialog(dialog)
@@ -471,9 +471,9 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
     /**
      * On API 23 and above it returns silently unless both storage permissions are granted.
      * onRequestPermissionsResult calls it again once a file-permission request finishes. The first
-     * successful call sets up a horizontal list. It then reads media store pictures off the UI
-     * thread and fills the adapter on the UI thread with the "more" marker first, followed by the
-     * picture paths.
+     * successful call sets up a horizontal list. LastImagesLoader then reads media store pictures
+     * off the UI thread and fills the adapter on the UI thread: the picture paths, followed by the
+     * "more" marker.
      */
     internal fun getLastImages() {
         if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
@@ -485,16 +485,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             mediaItemAdapter = MediaItemAdapter(arrayListOf())
             mediaListView.adapter = mediaItemAdapter
 
-            doAsync {
-                val filesURL = Fluce.accountHandler.getMediaStorePictures(this@NewTweetActivity)
-
-                uiThread {
-                    mediaItemAdapter!!.items.clear()
-                    mediaItemAdapter!!.items.add("more")
-                    mediaItemAdapter!!.items.addAll(filesURL)
-                    mediaItemAdapter!!.notifyDataSetChanged()
-                }
-            }
+            doAsync(task = LastImagesLoader(this))
         }
     }
 
@@ -516,7 +507,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
      * The most recent user search. It is cancelled before each new search so that older queries do
      * not add rows.
      */
-    private var currentThread: Future<Unit>? = null
+    internal var currentThread: Future<Unit>? = null
 
     fun loadUsersByScreenName(screen_name: String) {
         currentThread?.cancel(true)
@@ -664,7 +655,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
                     val gif = data.getSerializableExtra("gif") as GiphyHandler.Gif
                     // Downloads the original rendition, and GifDownloadCallback receives the
                     // resulting file or null.
-                    downloadGif(gif.original!!.url, GifDownloadCallback(this))
+                    downloadGif(gif.original!!.url, ResultFileHandler(this))
                 }
                 requestCodeFile -> {
                     // A file result is always typed "image/jpeg", taking the path from the "path"
@@ -736,7 +727,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             findViewById<LinearLayout>(R.id.new_tweet_media_list).removeView(mediaViewItem)
         }
 
-        mediaViewItem.findViewById<LinearLayout>(R.id.media_element_edit).setOnClickListener(MediaEditClickListener(this, mediaItem, mediaViewItem))
+        mediaViewItem.findViewById<LinearLayout>(R.id.media_element_edit).setOnClickListener(EditMediaItemClickListener(this, mediaItem, mediaViewItem))
 
         // Editing is offered only for IMAGE items; GIF and VIDEO rows hide it.
         if (mediaItem.mediaType != MediaType.IMAGE) {
@@ -779,6 +770,13 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             findViewById<CustomizableTextView>(R.id.new_tweet_text_characters_count).setTextColor(primaryColor)
     }
 
+    /**
+     * Leaves the screen without asking about a draft.
+     */
+    fun onBackPressedAccess() {
+        super.onBackPressed()
+    }
+
     override fun onBackPressed() {
         // Any text or any attachment raises the draft dialog, whose yes and no listeners decide
         // what follows. The leave transition here runs only on the empty path.
@@ -786,8 +784,8 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
             AlertDialog.Builder(this)
                     .setTitle(R.string.new_status_draft_create_title)
                     .setMessage(R.string.new_status_draft_create_content)
-                    .setNegativeButton(android.R.string.no, DraftNoListener(this))
-                    .setPositiveButton(android.R.string.yes, DraftYesListener(this))
+                    .setNegativeButton(android.R.string.no, LeaveDialogClickListener(this))
+                    .setPositiveButton(android.R.string.yes, BackPressedListener(this))
                     .show()
         } else {
             super.onBackPressed()
@@ -808,6 +806,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
      * matching layout.
      */
     inner class MediaItemAdapter(val items: ArrayList<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        val activity = this@NewTweetActivity
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) {
                 val itemView = layoutInflater.inflate(R.layout.view_new_tweet_media_item, null)
@@ -831,11 +830,11 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
                 // Thumbnails are decoded at 200 by 200 and centre-cropped. The click listener is
                 // given the position as it was at bind time.
                 Glide.with(instance).load(items[position]).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).override(200, 200).centerCrop().into((holder as MediaItemViewHolder).image)
-                holder.itemView.setOnClickListener(MediaItemClickListener(this, position))
+                holder.itemView.setOnClickListener(MediaItemPositionClickListener(this, position))
             } else {
                 // The "more" tile is restyled by the design handler each time it is bound.
                 Fluce.designHandler.updateViewGroup(holder.itemView as ViewGroup)
-                holder.itemView.setOnClickListener(MediaMoreClickListener(this))
+                holder.itemView.setOnClickListener(PickImageClickListener(this))
             }
         }
 
@@ -876,4 +875,12 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
      * userid.
      */
     inner class MentionEntity(val userid: Long, val name: String, val screenName: String)
+}
+
+/**
+ * Leaves the new-tweet screen without the draft dialog, with the leave transition.
+ */
+internal fun onBackPressedCompat(activity: NewTweetActivity) {
+    activity.onBackPressedAccess()
+    appendLeaveTransition(activity)
 }

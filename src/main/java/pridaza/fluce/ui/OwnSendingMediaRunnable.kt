@@ -14,7 +14,7 @@ internal class OwnSendingMediaRunnable(
         viewHolder.media.visibility = View.VISIBLE
         // Throws if the message has no media item; callers must post this only for messages with
         // media.
-        directMessage.mediaItem!!.intoImageView(viewHolder.image, adapter.activity.getInstance())
+        directMessage.mediaItem!!.intoImageView(viewHolder.image, adapter.activity.instance)
 
         // A text of exactly one space counts as empty, so a media-only message shows no text row.
         if (directMessageText.element.isEmpty() || (directMessageText.element.length == 1 && directMessageText.element.contains(" "))) {

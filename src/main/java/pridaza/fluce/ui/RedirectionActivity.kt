@@ -40,7 +40,7 @@ class RedirectionActivity : AppCompatActivity() {
                     // Asserts that a current account exists and swaps it only when the user id
                     // differs.
                     if (Fluce.accountHandler.currentAccount!!.userid != account.userid) {
-                        Fluce.accountHandler.currentAccount = account
+                        Fluce.accountHandler.switchActiveAccount(account)
                     }
                     when (action) {
                         "user" -> {

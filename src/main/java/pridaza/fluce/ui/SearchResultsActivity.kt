@@ -360,7 +360,7 @@ class SearchResultsActivity : AppCompatActivity() {
                             // currentUserRetweetId is 0 or more; an id of -1 or null falls through
                             // to retweeting.
                             if (tweet.isRetweetedByMe || (tweet.currentUserRetweetId != null && tweet.currentUserRetweetId!! > -1)) {
-                                Fluce.tweetHandler.unretweetTweet(tweet.originalId, Fluce.accountHandler.currentAccount!!)
+                                Fluce.tweetHandler.unretweetTweet(tweet.originalId, Fluce.accountHandler.currentAccount!!, true)
                                 retweetIcon.setColorFilter(actionColorStatic, PorterDuff.Mode.SRC_IN)
                                 h.retweetIcon.setImageDrawable(retweetIcon)
                                 // Flipping the flag makes the next tap choose the opposite action.

@@ -24,7 +24,7 @@ class SendDirectMessageTask(val activity : DirectMessageChatActivity, private va
             // Upload
             val imageId = if (mediaItem != null){
                 val uploadedMedia = Fluce.accountHandler.currentAccount!!.twitter.uploadMediaEntity(mediaItem.file, mediaItem.mimeType, null)
-                uploadedMedia.id
+                uploadedMedia.mediaId
             } else{
                 -1L
             }

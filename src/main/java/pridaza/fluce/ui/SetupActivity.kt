@@ -292,7 +292,7 @@ class SetupActivity : AppCompatActivity() {
                             // Load the larger avatar variant instead of the small thumbnail
                             placeProfilePicture(profileImageView,
                                     instance,
-                                    user.getProfilePicture().url.replace("_normal", "_400x400"), {
+                                    user.profilePicture.url.replace("_normal", "_400x400"), {
                                 // A flip effect: the placeholder rotates to 90 degrees and fades
                                 // out over 400 ms, then the loaded picture starts after a 400 ms
                                 // delay and turns back to 0 degrees.

@@ -27,8 +27,8 @@ import org.jetbrains.anko.doAsync
  * Fills the profile screen of a UserProfileActivity from an already loaded FluceUser. detailsOnly
  * true skips the friendship button setup, so the follow state is neither fetched nor bound.
  */
-class SetupUserRunnable(private val activity: UserProfileActivity,
-                        private val fluceUser: FluceUser,
+class SetupUserRunnable(val activity: UserProfileActivity,
+                        val fluceUser: FluceUser,
                         private val detailsOnly: Boolean) : Runnable {
     override fun run() {
         // The whole body is skipped once the activity is destroyed, because the views and the
@@ -57,7 +57,7 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
 
             Fluce.designHandler.updateActivity(activity.activity as AppCompatActivity)
             activity.findViewById<CustomizableTabLayout>(R.id.profile_tab_layout).addOnTabSelectedListener(
-                    SetupUserTabListener(this)
+                    UserProfileTabListener(this)
             )
 
             val iv: ImageView = activity.findViewById(R.id.profile_user_image)
@@ -67,7 +67,7 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
             iv_alt.placeProfilePicture(activity.activity,
                     fluceUser.profilePicture.url.replace("_normal", "_400x400"))
             activity.findViewById<ImageView>(R.id.profile_user_image).setOnClickListener(
-                    SetupUserImageClick(this)
+                    AvatarClickListener(this)
             )
             val un: CustomizableTextView = activity.findViewById(R.id.profile_user_name)
             un.text = fluceUser.name
@@ -143,7 +143,7 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
                     .placeholder(R.color.image_placeholder)
                     .into(activity.findViewById<ImageView>(R.id.profile_user_header))
             activity.findViewById<ImageView>(R.id.profile_user_header).setOnClickListener(
-                    SetupUserHeaderClick(this)
+                    BannerClickListener(this)
             )
             if (fluceUser.description.isNullOrEmpty()) {
                 activity.findViewById<CustomizableTextView>(R.id.user_profile_description).visibility =
@@ -174,7 +174,7 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
                 }
                 activity.findViewById<TextView>(R.id.user_profile_url).text = url
                 activity.findViewById<TextView>(R.id.user_profile_url).setOnClickListener(
-                        SetupUserUrlClick(this)
+                        UrlClickListener(this)
                 )
             }
             if (fluceUser.location.isNullOrEmpty()) {
@@ -199,13 +199,13 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
             activity.findViewById<TextView>(R.id.user_profile_lists_count)
                     .text = "${fluceUser.listedCount}"
             activity.findViewById<LinearLayout>(R.id.user_profile_friends).setOnClickListener(
-                    SetupUserFriendsClick(this)
+                    FriendsClickListener(this)
             )
             activity.findViewById<LinearLayout>(R.id.user_profile_followers).setOnClickListener(
-                    SetupUserFollowersClick(this)
+                    FollowersClickListener(this)
             )
             activity.findViewById<LinearLayout>(R.id.user_profile_lists).setOnClickListener(
-                    SetupUserListsClick(this)
+                    ListOverviewClickListener(this)
             )
             if (!detailsOnly) {
                 // On your own profile the friendship button becomes "edit profile", and no
@@ -216,17 +216,17 @@ class SetupUserRunnable(private val activity: UserProfileActivity,
                     activity.findViewById<LinearLayout>(R.id.profile_user_friendship_holder).visibility =
                             View.VISIBLE
                     activity.findViewById<LinearLayout>(R.id.profile_user_friendship_holder)
-                            .setOnClickListener(SetupUserFriendshipClick(this))
+                            .setOnClickListener(EditProfileClickListener(this))
                 } else {
                     // The friendship state is fetched off the main thread. The holder is not made
                     // visible here, and the click listener is attached right away, before that
                     // fetch finishes.
                     activity.doAsync {
-                        val callback = SetupUserAsync(this@SetupUserRunnable)
-                        callback.run()
+                        val callback = FriendshipLoader(this@SetupUserRunnable)
+                        callback(this)
                     }
                     activity.findViewById<LinearLayout>(R.id.profile_user_friendship_holder)
-                            .setOnClickListener(SetupUserFriendshipHolderClick(this))
+                            .setOnClickListener(FriendshipClickListener(this))
                 }
             }
         }

@@ -27,7 +27,7 @@ internal class SwitchAccountClickListener(private val activity: LauncherActivity
     override fun onClick(view: View) {
         val builder = AlertDialog.Builder(activity.instance)
         val group = activity.layoutInflater.inflate(R.layout.dialog_switch_account, null) as ViewGroup
-        activity.runOnUiThread(SwitchAccountDialogRunnable(group))
+        activity.runOnUiThread(SwitchAccountDialogRefresher(group))
         builder.setView(group)
         // The dialog is shown before any row exists so that each row's listeners and callback can
         // be given this instance.
@@ -51,10 +51,10 @@ internal class SwitchAccountClickListener(private val activity: LauncherActivity
 
             (profileViewGroup.findViewById<View>(R.id.vau_name) as CustomizableTextView).text = account.screenName
             (profileViewGroup.findViewById<View>(R.id.vau_screen_name) as CustomizableTextView).text = "@" + account.screenName
-            profileViewGroup.setOnClickListener(AccountRowClickListener(this, account, dialog))
-            profileViewGroup.setOnLongClickListener(AccountRowLongClickListener(this, account, dialog))
+            profileViewGroup.setOnClickListener(AccountRowClickListener(activity, account, dialog))
+            profileViewGroup.setOnLongClickListener(OpenProfileLongClickListener(activity, account, dialog))
 
-            account.getUser(AccountUserCallback(this, dialog, profileViewGroup))
+            account.getUser(SwitchAccountProfileLoader(activity, dialog, profileViewGroup))
 
             group.findViewById<LinearLayout>(R.id.dsa_list).addView(profileViewGroup)
             println(account.screenName + " -> 2")

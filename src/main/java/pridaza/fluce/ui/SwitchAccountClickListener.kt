@@ -8,7 +8,7 @@ import pridaza.fluce.app.FluceOauthAccount
 import pridaza.fluce.appendEnterTransition
 import java.io.Serializable
 
-class SwitchAccountClickListener(private val activity: LauncherActivity, private val account: FluceOauthAccount, private val dialog: AlertDialog): View.OnClickListener  {
+class AccountRowClickListener(private val activity: LauncherActivity, private val account: FluceOauthAccount, private val dialog: AlertDialog): View.OnClickListener  {
 
     /**
      * Tapping the already active account opens its profile instead of switching.

@@ -104,7 +104,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         startReceiver(this)
 
         // Throws if no account is signed in, because of the !! operator.
-        userid = Fluce.accountHandler.getCurrentAccount()!!.userid.toLong()
+        userid = Fluce.accountHandler.currentAccount!!.userid.toLong()
 
         profile_app_toolbar_layout.isTitleEnabled = false
 
@@ -114,7 +114,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             val tweet = intent.getSerializableExtra("statusItem") as FluceTweet
             setupTweet(tweet)
 
-            Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, tweet.id, true, true, { tweet ->
+            Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, tweet.id, true, true, { tweet ->
                 if(tweet != null) {
                     setupTweet(tweet, false)
                 }
@@ -128,7 +128,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             } else {
                 // With only an id there is nothing to draw until tweetLoadCallback receives the
                 // tweet.
-                Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, tweetid, true, false, tweetLoadCallback(this, tweetid))
+                Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, tweetid, true, false, TweetLoader(this, tweetid))
             }
         }
     }
@@ -141,8 +141,8 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         this.fluceTweet = fluceTweet
         // Uses the design's action_icon_color when the current design has one, otherwise the app's
         // static color.
-        val iconColor = if(Fluce.designHandler.getCurrentDesign() != null && Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("action_icon_color")){
-            Fluce.designHandler.getCurrentDesign()!!.designProperties["action_icon_color"]!!.color
+        val iconColor = if(Fluce.designHandler.currentDesign != null && Fluce.designHandler.currentDesign!!.designProperties.containsKey("action_icon_color")){
+            Fluce.designHandler.currentDesign!!.designProperties["action_icon_color"]!!.color
         } else {
             activity.resources.getColor(R.color.staticColor)
         }
@@ -158,7 +158,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         val retweetDrawable = ContextCompat.getDrawable(activity, R.drawable.retweet)!!.mutate()
         val retweetDrawableColor = R.color.retweet
 
-        runOnUiThread(setupTweetRunnable(this, fullTweet, fluceTweet,
+        runOnUiThread(TweetSetupRunnable(this, fullTweet, fluceTweet,
                     statusDrawable, statusDrawableColor, iconColor, retweetDrawable, retweetDrawableColor))
     }
 
@@ -182,7 +182,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             menu.findItem(R.id.to_menu_block_user).isVisible = false
             menu.findItem(R.id.to_menu_mute_user).isVisible = false
             menu.findItem(R.id.to_menu_report).isVisible = false
-            if(Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid).isUserMuted(fluceTweet!!.originalUser)){
+            if(Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid).isUserMuted(fluceTweet!!.originalUser)){
                 menu.findItem(R.id.to_menu_mute_user).title = getString(R.string.tweet_menu_unmute_user).replace("user", "@" + fluceTweet!!.originalUser.screenName, false)
             } else {
                 menu.findItem(R.id.to_menu_mute_user).title = getString(R.string.tweet_menu_mute_user).replace("user", "@" + fluceTweet!!.originalUser.screenName, false)
@@ -242,13 +242,13 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             val dialog = builder.show()
             Fluce.designHandler.updateDialog(dialog)
 
-            val shareToChat = shareToChatCallback(this)
+            val shareToChat = DirectMessageSender(this)
 
             var recentSearches: LinearLayout = dialogView.findViewById(R.id.dsvdm_suggestion_list)
 
             // Each chat gets a row with loading text. The user cache callback fills in the
             // partner's name later, and a click shares to that partner.
-            for(chat in Fluce.directMessageHandler.getDirectMessageCenter(Fluce.accountHandler.getCurrentAccount()!!).directMessageChats){
+            for(chat in Fluce.directMessageHandler.getDirectMessageCenter(Fluce.accountHandler.currentAccount!!).getDirectMessageChats()){
                 val suggestionView = activity.layoutInflater.inflate(R.layout.view_direct_message_suggestion, null)
 
                 val userid = chat.partnerId
@@ -256,13 +256,13 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
                 suggestionView.findViewById<CustomizableTextView>(R.id.dms_name).text = activity.getString(R.string.direct_message_chat_last_seen_loading)
                 suggestionView.findViewById<CustomizableTextView>(R.id.dms_screen_name).text = ""
 
-                val cacheCallback = suggestionCacheCallback(suggestionView, this, dialog, dialogView, shareToChat)
+                val cacheCallback = SuggestionViewUpdater(suggestionView, this, dialog, dialogView, shareToChat)
 
                 Fluce.directMessageHandler.addUserCacheCallback(userid, cacheCallback)
 
                 recentSearches.addView(suggestionView)
 
-                suggestionView.setOnClickListener(suggestionClickListener(userid, this, dialog, dialogView, shareToChat))
+                suggestionView.setOnClickListener(DirectMessageClickListener(userid, this, dialog, dialogView, shareToChat))
             }
 
             // Styles the dialog only after all rows are added, so the new rows get the design as
@@ -271,7 +271,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
 
             val searchField = dialogView.findViewById<CustomizableEditText>(R.id.dsvdm_search)
 
-            searchField.addTextChangedListener(dmSearchWatcher(this, backgroundThread, dialogView, shareToChat, dialog))
+            searchField.addTextChangedListener(TweetSearchWatcher(this, backgroundThread, dialogView, shareToChat, dialog))
         }
 
         if (id == R.id.to_menu_follow_from_accounts) {
@@ -287,12 +287,12 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             val dialog = builder.show()
             Fluce.designHandler.updateDialog(dialog)
 
-            activity.runOnUiThread(dialogUpdateRunnable(dialogView))
+            activity.runOnUiThread(DesignUpdater(dialogView))
 
-            val accountClickCallback = likeCallback5(this)
-            val loadMoreCallback = likeCallback6(this)
+            val accountClickCallback = LikeStateUpdater(this)
+            val loadMoreCallback = FavoriteToggler(this)
 
-            val loadTask = likeTask(this, dialog, accountClickCallback, loadMoreCallback, dialogView)
+            val loadTask = TweetActivityLikeStateLoader(this, dialog, accountClickCallback, loadMoreCallback, dialogView)
             activity.doAsync(task = loadTask)
         }
 
@@ -307,25 +307,25 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         // Toggles the mute state for the current account and shows a toast. It also swaps the
         // stored menu's title between mute and unmute to match.
         if (id == R.id.to_menu_mute_user) {
-            if(Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid).isUserMuted(fluceTweet!!.originalUser)){
-                Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid).unmuteUser(fluceTweet!!.originalUser)
+            if(Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid).isUserMuted(fluceTweet!!.originalUser)){
+                Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid).unmuteUser(fluceTweet!!.originalUser)
                 Toast.makeText(activity, activity.resources.getString(R.string.mute_destroyed, "@" + fluceTweet!!.originalUser.screenName), Toast.LENGTH_SHORT).show()
                 // menu is set here because this handler only runs after onCreateOptionsMenu has
                 // built the menu.
                 menu!!.findItem(R.id.to_menu_mute_user).title = getString(R.string.tweet_menu_mute_user).replace("user", "@" + fluceTweet!!.originalUser.screenName, false)
             } else {
-                Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid).muteUser(fluceTweet!!.originalUser)
+                Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid).muteUser(fluceTweet!!.originalUser)
                 Toast.makeText(activity, activity.resources.getString(R.string.mute_created, "@" + fluceTweet!!.originalUser.screenName), Toast.LENGTH_SHORT).show()
                 menu!!.findItem(R.id.to_menu_mute_user).title = getString(R.string.tweet_menu_unmute_user).replace("user", "@" + fluceTweet!!.originalUser.screenName, false)
             }
         }
 
         if (id == R.id.to_menu_block_user) {
-            activity.doAsync(task = blockUserTask(this))
+            activity.doAsync(task = TweetActivityBlockUser(this))
         }
 
         if (id == R.id.to_menu_report) {
-            val reportLink = "https://twitter.com/i/safety/report_story?client_location=permalink%3Apermalink%3Atweet&client_referer=%2F&is_media=true&is_promoted=false&lang=de&next_view=report_story_start&reported_tweet_id=" + fluceTweet!!.originalId + "&reported_user_id=" + fluceTweet!!.originalUser.id + "&reporter_user_id=" + Fluce.accountHandler.getCurrentAccount()!!.userid + "&source=reporttweet"
+            val reportLink = "https://twitter.com/i/safety/report_story?client_location=permalink%3Apermalink%3Atweet&client_referer=%2F&is_media=true&is_promoted=false&lang=de&next_view=report_story_start&reported_tweet_id=" + fluceTweet!!.originalId + "&reported_user_id=" + fluceTweet!!.originalUser.id + "&reporter_user_id=" + Fluce.accountHandler.currentAccount!!.userid + "&source=reporttweet"
             Utils.openUrl(activity, reportLink)
         }
 
@@ -335,7 +335,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
                     .setTitle(activity.resources.getString(R.string.confirm_delete_tweet_title))
                     .setMessage(activity.resources.getString(R.string.confirm_delete_tweet))
                     .setPositiveButton(android.R.string.yes, { dialog, which ->
-                        activity.doAsync(task = deleteTweetTask)
+                        activity.doAsync(task = TweetActivityDeleteTweet(this))
                     })
                     .setNegativeButton(android.R.string.no, null).show()
         }
@@ -361,7 +361,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
 
         // A non-null reply replaces the held tweet and redraws. A null reply leaves the local
         // state as it is.
-        Fluce.tweetHandler.retweetTweet(this.fluceTweet!!.originalId, Fluce.accountHandler.getCurrentAccount()!!, {
+        Fluce.tweetHandler.retweetTweet(this.fluceTweet!!.originalId, Fluce.accountHandler.currentAccount!!, {
             if(it != null){
                 this.fluceTweet = it
                 this.setupTweet(it, false)
@@ -389,7 +389,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
 
         // Sends the retweet id together with the original id. As with doRetweet, a non-null reply
         // replaces the held tweet and redraws.
-        Fluce.tweetHandler.unretweetTweet(this.fluceTweet!!.currentUserRetweetId!!, Fluce.accountHandler.getCurrentAccount()!!, false, {
+        Fluce.tweetHandler.unretweetTweet(this.fluceTweet!!.currentUserRetweetId!!, Fluce.accountHandler.currentAccount!!, false, {
             if(it != null){
                 this.fluceTweet = it
                 this.setupTweet(it, false)
@@ -406,9 +406,9 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             return
         }
 
-        val repliedCallback: (FluceTweet?) -> Unit = appendRepliedTweetCallback(this)
+        val repliedCallback: (FluceTweet?) -> Unit = RepliedTweetHandler(this)
 
-        Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, this.fluceTweet!!.replyingTweetId, true, false, repliedCallback)
+        Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, this.fluceTweet!!.replyingTweetId, true, false, repliedCallback)
     }
 
     fun appendReplies(){
@@ -427,9 +427,9 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         // 42, a reply to 41 from the same search is dropped.
         replyTimelineView!!.createQueryTimeline(activity,
                 userid.toString(), "to:" + fluceTweet!!.originalUser.screenName,
-                Fluce.accountHandler.getCurrentAccount()!!, { statusItem, callback ->
+                Fluce.accountHandler.currentAccount!!, { statusItem, callback ->
             callback(statusItem.isReply && statusItem.replyingTweetId == fluceTweet!!.originalId)
-        }, false, appendRepliesCallback(this))
+        }, false, RepliesUpdater(this))
 
         // The timeline is styled before it is added to the extra area.
         Fluce.designHandler.updateViewGroup(replyTimelineView!!.relativeLayout)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import pridaza.fluce.R
 
-internal class TweetActivityHideMediaClick(private val tweetSetup: TweetActivityTweetSetup, private val loadMedia: TweetActivityLoadMedia): View.OnClickListener {
+internal class TweetActivityHideMediaClick(private val tweetSetup: TweetSetupRunnable, private val loadMedia: TweetMediaSetup): View.OnClickListener {
 
     override fun onClick(view: View) {
         // The media block is hidden before loadMedia runs.

@@ -8,7 +8,7 @@ import pridaza.fluce.R
 import pridaza.fluce.customizableUserinterface.CustomizableImageView
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
 
-internal class TweetActivityLikeClick(private val tweetSetup: TweetActivityTweetSetup): View.OnClickListener {
+internal class TweetActivityLikeClick(private val tweetSetup: TweetSetupRunnable): View.OnClickListener {
 
     override fun onClick(view: View) {
         //like the tweet if it isn't liked yet, otherwise unlike it

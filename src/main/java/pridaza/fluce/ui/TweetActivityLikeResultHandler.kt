@@ -6,7 +6,7 @@ import pridaza.fluce.R
 import pridaza.fluce.customizableUserinterface.CustomizableImageView
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
 
-internal class TweetActivityLikeResultHandler(private val tweetSetup: TweetActivityTweetSetup): (Boolean) -> Unit {
+internal class TweetActivityLikeResultHandler(private val tweetSetup: TweetSetupRunnable): (Boolean) -> Unit {
 
     override fun invoke(result: Boolean) {
         // The result may arrive off the UI thread, so all view changes are posted to it.

@@ -1,6 +1,7 @@
 package pridaza.fluce.ui
 
 import android.app.AlertDialog
+import android.view.View
 import android.view.ViewGroup
 import pridaza.fluce.Fluce
 import kotlin.jvm.internal.Ref
@@ -12,14 +13,14 @@ import twitter4j.TwitterException
  *
  * @param caller the async context of the TweetActivity
  */
-internal class TweetActivityLikeStateLoader(val tweetActivity: TweetActivity, val dialog: AlertDialog, val updateLikeState: TweetActivityUpdateLikeState, val performAction: TweetActivityPerformAction, val likeFromAccountsDialog: ViewGroup): (AnkoAsyncContext<TweetActivity>) -> Unit {
+class TweetActivityLikeStateLoader(val tweetActivity: TweetActivity, val dialog: AlertDialog, val updateLikeState: LikeStateUpdater, val performAction: FavoriteToggler, val likeFromAccountsDialog: ViewGroup): (AnkoAsyncContext<TweetActivity>) -> Unit {
 
     /**
      * Each account is queried in turn on this background thread, so one slow lookup delays the
      * rest; the final list update is posted only after every account has been tried.
      */
     override fun invoke(caller: AnkoAsyncContext<TweetActivity>) {
-        val tasks = ArrayList<Thread>()
+        val tasks = ArrayList<View>()
 
         for(account in Fluce.accountHandler.fluceOauthAccounts) {
             try {
@@ -34,11 +35,11 @@ internal class TweetActivityLikeStateLoader(val tweetActivity: TweetActivity, va
                 }
                 // Each result is posted to the UI thread on its own, so rows appear as accounts
                 // answer; the shared tasks list travels with every update.
-                tweetActivity.activity.runOnUiThread(TweetActivityLikeStateUiUpdate(account, Ref.ObjectRef<String>().apply { element = value }, tweetJr, account, this, tasks))
+                tweetActivity.activity.runOnUiThread(LikeAccountSetup(account, Ref.ObjectRef<String>().apply { element = value }, tweetJr, account, this, tasks))
             } catch (ignored: TwitterException) {}
         }
         // Posted last, so on the UI thread's queue it runs after every per-account update above.
-        tweetActivity.activity.runOnUiThread(TweetActivityLikeListUpdate(this, tasks))
+        tweetActivity.activity.runOnUiThread(LikeListRefresher(this, tasks))
     }
 
 }

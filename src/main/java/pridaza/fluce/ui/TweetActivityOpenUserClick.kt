@@ -5,7 +5,7 @@ import android.view.View
 import pridaza.fluce.appendEnterTransition
 import java.io.Serializable
 
-internal class TweetActivityOpenUserClick(private val tweetSetup: TweetActivityTweetSetup): View.OnClickListener {
+internal class TweetActivityOpenUserClick(private val tweetSetup: TweetSetupRunnable): View.OnClickListener {
     override fun onClick(view: View) {
         // Passes both the user id and the whole user object, so the profile can show before any
         // reload.

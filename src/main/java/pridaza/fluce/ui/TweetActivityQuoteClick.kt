@@ -5,7 +5,7 @@ import android.view.View
 import pridaza.fluce.appendEnterTransition
 import java.io.Serializable
 
-internal class TweetActivityQuoteClick(private val tweetSetup: TweetActivityTweetSetup): View.OnClickListener {
+internal class TweetActivityQuoteClick(private val tweetSetup: TweetSetupRunnable): View.OnClickListener {
 
     override fun onClick(view: View) {
         // The quote link is built from the original author and originalId, so quoting a retweet

@@ -5,7 +5,7 @@ import android.view.View
 import pridaza.fluce.appendEnterTransition
 import java.io.Serializable
 
-internal class TweetActivityReplyClick(private val tweetSetup: TweetActivityTweetSetup): View.OnClickListener {
+internal class TweetActivityReplyClick(private val tweetSetup: TweetSetupRunnable): View.OnClickListener {
 
     override fun onClick(view: View) {
         // The whole tweet goes along as "reply" so the composer has the tweet being answered.

@@ -2,7 +2,7 @@ package pridaza.fluce.ui
 
 import android.view.View
 
-internal class TweetActivityRetweetClick(private val tweetSetup: TweetActivityTweetSetup): View.OnClickListener {
+internal class TweetActivityRetweetClick(private val tweetSetup: TweetSetupRunnable): View.OnClickListener {
 
     override fun onClick(view: View) {
         // A null or negative currentUserRetweetId means no own retweet, so the tap retweets

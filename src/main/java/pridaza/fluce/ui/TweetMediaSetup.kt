@@ -17,7 +17,7 @@ import pridaza.fluce.utilities.Utils
  * Implements () -> Unit, so the setup can be handed anywhere a plain callback is expected and run
  * later by calling the instance.
  */
-class TweetMediaSetup internal constructor(private val observer: TweetSetup) : () -> Unit {
+class TweetMediaSetup internal constructor(private val observer: TweetSetupRunnable) : () -> Unit {
     
 //set up for tweet media. based on the size of the media set attached to the tweet, we assign its box in the custom media holder.
 
@@ -197,7 +197,7 @@ class TweetMediaSetup internal constructor(private val observer: TweetSetup) : (
                                     Utils.playVideo(observer.activity.activity!!, videoTypes.first!!, videoTypes.second)
                                 }
                             })
-                        } else if (videoTypes.first != null) {
+                        } else if (videoTypes.first == null) {
                             observer.activity.findViewById<ImageView>(R.id.tweet_media_1_image).visibility = View.VISIBLE
                             observer.activity.findViewById<TextureVideoView>(R.id.tweet_media_1_video).visibility = View.GONE
 

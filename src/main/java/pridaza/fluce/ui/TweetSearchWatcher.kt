@@ -12,7 +12,7 @@ class TweetSearchWatcher(
         val tweetActivity: TweetActivity,
         val request: Ref.ObjectRef<Future<Unit>?>,
         val shareViaDirectMessageDialog: ViewGroup,
-        val sendDirectMessage: SendDirectMessageAction,
+        val sendDirectMessage: DirectMessageSender,
         val dialog: AlertDialog
 ) : TextWatcher {
 
@@ -24,7 +24,7 @@ class TweetSearchWatcher(
             request.element?.cancel(true)
             request.element =
                 doAsync(exceptionHandler = null,
-                        task = SearchTask(this, query))
+                        task = UserSearchTask(this, query))
         } else {
             // Empty text starts no search and only hides suggestions; an already running search is
             // not cancelled here.

@@ -32,7 +32,9 @@ import java.util.Locale
  * to getColor, while staticIconColor is already a resolved colour int and goes straight into
  * setColorFilter.
  */
-internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, private val fullTweet: Boolean, private val fluceTweet: FluceTweet, private val likeDrawable: Drawable, private val likeColor: Int, private val staticIconColor: Int, private val retweetDrawable: Drawable, private val retweetColor: Int) : Runnable {
+internal class TweetSetupRunnable(val tweetActivity: TweetActivity, private val fullTweet: Boolean, val fluceTweet: FluceTweet, val likeDrawable: Drawable, val likeColor: Int, val staticIconColor: Int, private val retweetDrawable: Drawable, private val retweetColor: Int) : Runnable {
+    val activity get() = tweetActivity
+
     override fun run() {
         // Swaps the loading view for the content layout and installs the toolbar before anything
         // else; the !! on supportActionBar relies on setSupportActionBar having just run.
@@ -52,7 +54,7 @@ internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, priv
                 placeProfilePicture(tweetActivity.findViewById(R.id.tweet_user_profile_picture), tweetActivity.activity, fluceTweet.originalUser.profilePicture.url.replace("_normal", "_400x400"))
             }
 
-            tweetActivity.findViewById<ImageView>(R.id.tweet_user_profile_picture).setOnClickListener(TweetProfilePictureClickListener(this))
+            tweetActivity.findViewById<ImageView>(R.id.tweet_user_profile_picture).setOnClickListener(TweetActivityOpenUserClick(this))
 
             // Names longer than 20 characters are cut to their first 20 plus "...", e.g. a 25-char
             // name shows as 23 chars.
@@ -153,8 +155,8 @@ internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, priv
             }
 
             //Listeners for Reply- and Quotebutton
-            tweetActivity.findViewById<LinearLayout>(R.id.tweet_reply).setOnClickListener(TweetReplyClickListener(this))
-            tweetActivity.findViewById<LinearLayout>(R.id.tweet_quote).setOnClickListener(TweetQuoteClickListener(this))
+            tweetActivity.findViewById<LinearLayout>(R.id.tweet_reply).setOnClickListener(TweetActivityReplyClick(this))
+            tweetActivity.findViewById<LinearLayout>(R.id.tweet_quote).setOnClickListener(TweetActivityQuoteClick(this))
 
             // menu can still be null if the options menu is not inflated yet; in that case the
             // delete/block/mute/report items keep their default visibility and titles.
@@ -181,10 +183,10 @@ internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, priv
                 }
             }
 
-            val sensitiveAction = TweetSensitiveAction(this)
+            val sensitiveAction = TweetMediaSetup(this)
             // Media is held behind a block when light mode is on, or when the tweet is
             // possiblySensitive and showing sensitive media is off. With no media entities nothing
-            // is shown and the block listener is never set, so TweetSensitiveAction.show runs only
+            // is shown and the block listener is never set, so TweetMediaSetup runs only
             // on the else branch.
             if (Fluce.settings.settings["tweetLightmode"]!!.value as Boolean || (!(Fluce.settings.settings["tweetShowSensitive"]!!.value as Boolean) && fluceTweet.possiblySensitive)) {
                 //Should set up block
@@ -199,11 +201,11 @@ internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, priv
                     } else {
                         tweetActivity.findViewById<TextView>(R.id.tweet_media_block_message).text = tweetActivity.activity.getString(R.string.tweet_media_block_sensitive)
                     }
-                    tweetActivity.findViewById<LinearLayout>(R.id.tweet_media_block).setOnClickListener(TweetMediaBlockClickListener(this, sensitiveAction))
+                    tweetActivity.findViewById<LinearLayout>(R.id.tweet_media_block).setOnClickListener(TweetActivityHideMediaClick(this, sensitiveAction))
                 }
             } else {
                 //Should not set up block
-                sensitiveAction.show()
+                sensitiveAction()
             }
 
             //Set Color of the Favorite-Action Icon
@@ -242,10 +244,10 @@ internal class TweetSetupRunnable(private val tweetActivity: TweetActivity, priv
 
             // The listener key joins user id and tweet id, e.g. user 42 and tweet 1001 give
             // "42-1001", so each account gets its own updates for the same tweet.
-            Fluce.tweetHandler.addInteractionUpdateListener(tweetActivity.userid.toString() + "-" + fluceTweet.id, TweetInteractionUpdateListener(this))
+            Fluce.tweetHandler.addInteractionUpdateListener(tweetActivity.userid.toString() + "-" + fluceTweet.id, TweetActivityLikeResultHandler(this))
             //Add listeners to like and retweet buttons
-            tweetActivity.findViewById<LinearLayout>(R.id.tweet_like).setOnClickListener(TweetLikeClickListener(this))
-            tweetActivity.findViewById<LinearLayout>(R.id.tweet_retweet).setOnClickListener(TweetRetweetClickListener(this))
+            tweetActivity.findViewById<LinearLayout>(R.id.tweet_like).setOnClickListener(TweetActivityLikeClick(this))
+            tweetActivity.findViewById<LinearLayout>(R.id.tweet_retweet).setOnClickListener(TweetActivityRetweetClick(this))
         }
 
         //Set Color of the Favorite-Action Icon

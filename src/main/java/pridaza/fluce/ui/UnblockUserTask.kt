@@ -20,7 +20,7 @@ class UnblockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncCont
                 Toast.makeText(profile.activity, profile.activity.resources.getString(R.string.block_destroyed, '@' + profile.fluceUser!!.screenName), Toast.LENGTH_SHORT).show()
                 (profile.findViewById(R.id.profile_user_friendship) as TextView).text = profile.resources.getString(R.string.friendship_follow)
                 // After an unblock the relationship is shown as not following.
-                profile.setRelationship("notfollowing")
+                profile.relationship = "notfollowing"
                 if (profile.accountMenu != null)
                     // The menu may not be inflated yet; the "User" placeholder in the string
                     // becomes the @screen name.

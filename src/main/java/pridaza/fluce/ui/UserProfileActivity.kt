@@ -1,12 +1,12 @@
 /*
  * Shows one user's profile. The user comes from the launch extras, either as a serialized user
- * object or as a numeric id looked up through the Fluce cache, and setupUser then fills the header
+ * object ("userItem") or as a numeric id ("user") looked up through the Fluce cache, and setupUser then fills the header
  * views, counters and click handlers on the UI thread. All of onCreate's work runs inside a
  * Fluce.addListener callback, so nothing is resolved before that callback fires. setupUser stores
  * the user in fluceUser, which the options menu, shortcut creation and the pager adapter then read
  * with non-null assertions, so they rely on setupUser having run first. For other users it also
- * asks the mutual-relationship handler once, shows the answer as the action bar title, and sets
- * the isBlocked flag that the block menu item reads.
+ * asks for the relationship once, shows the answer as the action bar title, and sets the
+ * isBlocked flag that the block menu item reads.
  */
 package pridaza.fluce.ui
 
@@ -51,15 +51,15 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
      */
     var fluceUser: FluceUser? = null
     /**
-     * Relationship sentence produced by the mutual-ship callback in setupUser; it stays null on
+     * Relationship sentence produced by the friendship lookup in setupUser; it stays null on
      * the signed-in user's own profile and until that callback arrives.
      */
     var relationship: String? = null
     /**
      * Chooses between blocking and unblocking in onOptionsItemSelected; it becomes true only when
-     * the mutual-ship callback matches the blocked list, and nothing here sets it back to false.
+     * the friendship lookup reports a block, and only UnblockUserTask sets it back to false.
      */
-    private var isBlocked = false
+    var isBlocked = false
     /**
      * Lets listeners and the inner pager adapter refer to the activity, where a plain this would
      * mean the lambda receiver or the adapter.
@@ -69,12 +69,12 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
      * Kept from onCreateOptionsMenu so the mute item's title can be switched right after toggling,
      * without rebuilding the menu.
      */
-    private var accountMenu: Menu? = null
+    var accountMenu: Menu? = null
     /**
      * True when the user arrives as an extra, and setupUser then loads the avatar itself; the id
      * path sets it false and loads the avatar in its own cache callback instead.
      */
-    private var altPicIn: Boolean = false
+    var altPicIn: Boolean = false
     /**
      * Lazily built views for the four pager tabs; UserViewPager creates each one on first request
      * and returns the same instance afterwards.
@@ -119,12 +119,12 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
             setSupportActionBar(user_profile_toolbar)
             Utils.prepareView(this@UserProfileActivity, user_profile_toolbar)
             if (intent != null) {
-                if (intent.hasExtra("fluceUser")) {
+                if (intent.hasExtra("userItem")) {
                     altPicIn = true
 
                     // The extra is either a FluceUser, used directly, or a Twitter SDK User, of
                     // which only the id is used to fetch a full FluceUser from the cache.
-                    var account = intent.getSerializableExtra("fluceUser")
+                    var account = intent.getSerializableExtra("userItem")
                     if (account is FluceUser) {
                         setupUser(account, true)
                     } else {
@@ -143,19 +143,19 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                             }
                         }
                     }
-                } else if (intent.hasExtra("userid")) {
+                } else if (intent.hasExtra("user")) {
                     // Id path, which the launcher shortcuts built in createShortcut use; a missing
                     // extra yields -1 as the id.
                     altPicIn = false
                     // Unlike the branch above, setupUser runs here with detailsOnly false, so
-                    // badges, website, linked description, design colors, the relationship lookup
-                    // and the drag lock are all set up.
-                    Fluce.cache.getUser(Fluce.accountHandler.currentAccount!!, intent.getLongExtra("userid", -1), true, false) {
+                    // badges, website, linked description, design colors and the relationship
+                    // lookup are all set up.
+                    Fluce.cache.getUser(Fluce.accountHandler.currentAccount!!, intent.getLongExtra("user", -1), true, false) {
                         if (it != null) {
                             setupUser(it)
                             // The avatar is loaded here because altPicIn is false on this path, so
                             // setupUser skips it.
-                            Picasso.with(this).load(it.pictureUrl).into(user_profile_toolbar_image_view)
+                            Picasso.with(this).load(it.profilePicture.url).into(user_profile_toolbar_image_view)
                         } else {
                             runOnUiThread {
                                 finish()
@@ -208,36 +208,29 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
      * Stores the user, then fills the views inside runOnUiThread, so background callbacks may call
      * it. With detailsOnly true it refreshes only the name, biography, location, counters, banner,
      * handle and counter click handlers. With false it also sets the badges, website, linked
-     * description, design colors, options menu, relationship title and drag lock. Each call with
-     * detailsOnly false for another user registers a fresh mutual-ship listener.
+     * description, design colors, options menu and relationship title. Each call with detailsOnly
+     * false for another user starts a fresh friendship lookup.
      */
     @SuppressLint("SetTextI18n")
     fun setupUser(fluceUser: FluceUser, detailsOnly: Boolean = false) {
         this.fluceUser = fluceUser
         runOnUiThread {
             if (altPicIn) {
-                Picasso.with(this@UserProfileActivity).load(fluceUser.pictureUrl)
+                Picasso.with(this@UserProfileActivity).load(fluceUser.profilePicture.url)
                         .into(user_profile_toolbar_image_view)
             }
             user_profile_name.text = fluceUser.name
             user_profile_biography.text = fluceUser.description
             user_profile_location.text = fluceUser.location
             if (!detailsOnly) {
-                user_profile_protected.tint(Fluce.designHandler.textColor)
-                user_profile_protected.setVisible(fluceUser.isProtected)
-                user_profile_verified.tint(Fluce.designHandler.textColor)
-                user_profile_verified.setVisible(fluceUser.isVerified)
-                user_profile_website.text = fluceUser.website.removePrefix("https://").removePrefix("http://").removeSuffix("/")
-                // Links open in WebViewActivity through the handler passed to Tag.handleUrls; the
-                // enter transition is added only when the tweetsMedia setting is on.
-                user_profile_description.text = Tag.handleUrls(fluceUser.descriptionTag, {
-                    startActivity(Intent(this@UserProfileActivity, WebViewActivity::class.java).apply {
-                        action = Constants.INTENT_ACTION_OPEN_URL
-                        putExtra(Constants.INTENT_PARAM_URL, it)
-                    })
-                    if (Fluce.settingsHandler.other.tweetsMedia) {
-                        appendEnterTransition(this@UserProfileActivity)
-                    }
+                user_profile_protected.setColorFilter(user_profile_name.currentTextColor)
+                user_profile_protected.visibility = if (fluceUser.isProtected) View.VISIBLE else View.GONE
+                user_profile_verified.setColorFilter(user_profile_name.currentTextColor)
+                user_profile_verified.visibility = if (fluceUser.isVerified) View.VISIBLE else View.GONE
+                user_profile_website.text = (fluceUser.urlEntity?.expandedUrl ?: "").removePrefix("https://").removePrefix("http://").removeSuffix("/")
+                // Links open through Utils.openUrl, the handler passed to Tag.handleUrls.
+                user_profile_description.text = Tag.handleUrls(fluceUser.description.orEmpty(), {
+                    Utils.openUrl(this@UserProfileActivity, it)
                 })
                 // With ArrowKeyMovementMethod the focused text can be moved through by cursor, and
                 // the click listener below requests that focus.
@@ -249,58 +242,65 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
 
             // Each label is a number, a space and a localized word; a statusCount of 42 gives "42
             // " followed by the statuses string. The following and follower labels carry no count.
-            user_profile_tweets.text = fluceUser.statusCount.toString() + " " + getString(R.string.user_profile_statuses)
+            user_profile_tweets.text = fluceUser.tweetCount.toString() + " " + getString(R.string.user_profile_statuses)
             user_profile_following.text = getString(R.string.user_profile_following)
             user_profile_follower.text = getString(R.string.user_profile_follower)
-            user_profile_likes.text = fluceUser.likedCount.toString() + " " + getString(R.string.user_profile_favourites)
+            user_profile_likes.text = fluceUser.favoriteCount.toString() + " " + getString(R.string.user_profile_favourites)
 
-            Picasso.with(this@UserProfileActivity).load(fluceUser.bannerUrl).into(user_profile_banner_image_view)
+            Picasso.with(this@UserProfileActivity).load(fluceUser.profileBanner.iPadRetinaUrl).into(user_profile_banner_image_view)
             toolbar_layout.title = "@" + fluceUser.screenName
 
             // The tweets and likes counters both open another UserProfileActivity with the user as
-            // extra, which goes through the FluceUser branch in onCreate. Setting intent.action
-            // adds no "action" extra, so that copy skips the title branch.
+            // extra, which goes through the FluceUser branch in onCreate, titled by the "action"
+            // extra.
             user_profile_tweets.setOnClickListener {
                 val intent = Intent(this@UserProfileActivity, UserProfileActivity::class.java)
-                intent.action = "media"
-                intent.putExtra("fluceUser", fluceUser as Serializable)
+                intent.putExtra("action", "statuses")
+                intent.putExtra("userItem", fluceUser as Serializable)
 
                 startActivity(intent)
                 appendEnterTransition(this)
             }
-            // The follower and following lists each receive the user as a serialized extra.
+            // The follower and following lists each receive the user id and the list as "action".
             user_profile_follower.setOnClickListener {
-                activity.startActivity(Intent(activity, FollowerActivity::class.java).apply {
-                    putExtra("fluceUser", fluceUser as Serializable)
+                activity.startActivity(Intent(activity, UserListActivity::class.java).apply {
+                    putExtra("action", "followers")
+                    putExtra("userid", fluceUser.id)
                 })
                 appendEnterTransition(activity)
             }
             user_profile_following.setOnClickListener {
-                activity.startActivity(Intent(activity, FollowingActivity::class.java).apply {
-                    putExtra("fluceUser", fluceUser as Serializable)
+                activity.startActivity(Intent(activity, UserListActivity::class.java).apply {
+                    putExtra("action", "friends")
+                    putExtra("userid", fluceUser.id)
                 })
                 appendEnterTransition(activity)
             }
             user_profile_likes.setOnClickListener {
                 val intent = Intent(this@UserProfileActivity, UserProfileActivity::class.java)
-                intent.action = "media"
-                intent.putExtra("fluceUser", fluceUser as Serializable)
+                intent.putExtra("action", "media")
+                intent.putExtra("userItem", fluceUser as Serializable)
 
                 this@UserProfileActivity.startActivity(intent)
                 appendEnterTransition(this)
             }
 
             if (!detailsOnly) {
-                Fluce.designHandler.updateView(user_profile_root)
+                Fluce.designHandler.updateViewGroup(user_profile_root)
                 // For the signed-in user's own profile the menu is only invalidated, and
                 // onCreateOptionsMenu then hides the user-specific items.
                 if (fluceUser.id != Fluce.accountHandler.currentAccount!!.userid.toLong()) {
                     supportInvalidateOptionsMenu()
 
-                    // One-shot listener: it removes itself after its first answer, so later
-                    // relationship updates don't change this title.
-                    Fluce.mutualShipHandler.addListener(object : MutualShipListener {
-                        override fun done(list_to_follow: LongArray, list_follow: LongArray, list_follow_both: LongArray, list_no_relation: LongArray, list_blocked: LongArray) {
+                    // Asked once, in the background, through showFriendship; later relationship
+                    // changes don't change this title.
+                    doAsync {
+                        val ship = Fluce.accountHandler.currentAccount!!.twitter.showFriendship(Fluce.accountHandler.currentAccount!!.userid.toLong(), fluceUser.id)
+                        val list_blocked = if (ship.isSourceBlockingTarget) longArrayOf(fluceUser.id) else longArrayOf()
+                        val list_follow_both = if (ship.isSourceFollowingTarget && ship.isTargetFollowingSource) longArrayOf(fluceUser.id) else longArrayOf()
+                        val list_to_follow = if (ship.isSourceFollowingTarget) longArrayOf(fluceUser.id) else longArrayOf()
+                        val list_follow = if (ship.isTargetFollowingSource) longArrayOf(fluceUser.id) else longArrayOf()
+                        val list_no_relation = longArrayOf(fluceUser.id)
                             var name = "@" + fluceUser.screenName
                             var shipText = ""
                             // The first matching list wins, so a user in both the mutual and
@@ -326,21 +326,14 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                                 }
                             }
                             relationship = shipText
-                            Fluce.mutualShipHandler.removeListener(this)
                             runOnUiThread {
                                 supportActionBar?.title = shipText
                             }
 
-                        }
-
-                    })
-                    // Asks about this one id only; the answer comes back through the listener
-                    // registered above.
-                    Fluce.mutualShipHandler.updateMutualShip(longArrayOf(fluceUser.id))
+                    }
                 } else {
                     supportInvalidateOptionsMenu()
                 }
-                Fluce.settingsHandler.user(this).dragLock(user_profile_basic_info_layout, user_profile_root)
             }
         }
     }
@@ -400,17 +393,13 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                 appendEnterTransition(this)
                 return true
             }
-            // The block and unblock calls run in the background; neither the menu title nor
-            // isBlocked is changed here.
+            // The block and unblock tasks run in the background and then flip isBlocked, the
+            // friendship button and the menu title.
             R.id.action_account_block -> {
                 if (!isBlocked) {
-                    doAsync {
-                        Fluce.accountHandler.currentAccount!!.blockUser(fluceUser!!.id)
-                    }
+                    doAsync(task = BlockUserTask(this))
                 } else {
-                    doAsync {
-                        Fluce.accountHandler.currentAccount!!.unblockUser(fluceUser!!.id)
-                    }
+                    doAsync(task = UnblockUserTask(this))
                 }
             }
             // Muting lives in the current account's mute center and takes effect at once; the
@@ -450,16 +439,16 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
     /**
      * Does nothing when no user is set. Picasso's get() blocks while downloading the avatar, so
      * the work runs in doAsync. The broadcast asks the launcher to add a shortcut whose intent
-     * carries only the userid, which onCreate resolves through its id path.
+     * carries only the user id, which onCreate resolves through its id path.
      */
     private fun createShortcut() {
         if (fluceUser == null)
             return
         doAsync {
-            val icon = Picasso.with(this@UserProfileActivity).load(fluceUser!!.pictureUrl).get()
+            val icon = Picasso.with(this@UserProfileActivity).load(fluceUser!!.profilePicture.url).get()
             val shortcutIntent = Intent(this@UserProfileActivity, UserProfileActivity::class.java).apply {
                 action = Intent.ACTION_MAIN
-                putExtra("userid", fluceUser!!.id)
+                putExtra("user", fluceUser!!.id)
             }
             sendBroadcast(Intent("com.android.launcher.action.INSTALL_SHORTCUT").apply {
                 putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)

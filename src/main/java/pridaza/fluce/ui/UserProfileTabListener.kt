@@ -7,7 +7,7 @@ import android.support.design.widget.TabLayout
  *
  * Pressing the selected Tab, resets the scroll position of the RecyclerView in the Tab
  */
-class UserProfileTabListener(private val setup: ProfileUserSetup) : TabLayout.OnTabSelectedListener {
+class UserProfileTabListener(private val setup: SetupUserRunnable) : TabLayout.OnTabSelectedListener {
     /**
      * Selecting or leaving a tab needs no work here; only a second press on the already selected
      * tab acts.

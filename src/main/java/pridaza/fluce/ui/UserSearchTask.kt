@@ -17,31 +17,31 @@ import twitter4j.TwitterException
 /**
  * Searches users by name in the background and lists them as choices to share the tweet with.
  */
-internal class UserSearchTask(private val parent: SuggestionTextWatcher, private val name: String) :
-        (AnkoAsyncContext<SuggestionTextWatcher>) -> Unit {
+internal class UserSearchTask(private val parent: TweetSearchWatcher, private val name: String) :
+        (AnkoAsyncContext<TweetSearchWatcher>) -> Unit {
 
-    override fun invoke(asyncContext: AnkoAsyncContext<SuggestionTextWatcher>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<TweetSearchWatcher>) {
         try {
             // Network call, run inside the async context; page 0 is requested.
             val userList = Fluce.accountHandler.currentAccount!!.twitter.searchUsers(name, 0)
 
-            parent.activity.activity.runOnUiThread {
+            parent.tweetActivity.activity.runOnUiThread {
                 // Earlier results are removed so each search replaces the list.
                 parent.shareViaDirectMessageDialog.findViewById<LinearLayout>(R.id.dsvdm_search_suggestion)
                         .removeAllViews()
 
                 for (user in userList) {
-                    val userSuggestionView = parent.activity.activity.layoutInflater
+                    val userSuggestionView = parent.tweetActivity.activity.layoutInflater
                             .inflate(R.layout.view_user_suggestion, null)
                     // The id is copied into a local so the click handler uses this row's user.
                     val userId = user.id
-                    Glide.with(parent.activity.activity)
+                    Glide.with(parent.tweetActivity.activity)
                             .load(user.profileImageURLHttps)
                             .placeholder(R.drawable.profile_placeholder)
                             .signature(StringSignature(
                                     if (Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean) "circle"
                                     else "square"))
-                            .transform(CircleTransform.Glide(parent.activity.activity))
+                            .transform(CircleTransform.Glide(parent.tweetActivity.activity))
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(userSuggestionView.findViewById<ImageView>(R.id.view_user_profile_picture))
                     userSuggestionView.findViewById<CustomizableTextView>(R.id.view_user_name).text = user.name

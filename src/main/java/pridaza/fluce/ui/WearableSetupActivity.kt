@@ -84,6 +84,28 @@ class WearableSetupActivity : AppCompatActivity()
         val stepPager = StepViewPager()
         val viewPager = findViewById<SetupViewPager>(R.id.ws_view_pager)
         viewPager.adapter = stepPager
+
+        // Continue moves one page on while the current page allows it; leaving the design page
+        // sends the choices, and on the last page it closes the setup.
+        findViewById<FloatingActionButton>(R.id.ws_continue).setOnClickListener {
+            if (canClick && currentPage < 3)
+            {
+                currentPage += 1
+                viewPager.setCurrentItem(currentPage, true)
+                if (currentPage == 3) sendData()
+                // A selection page with nothing chosen yet keeps the wizard there until a pick.
+                if ((currentPage == 1 && accounts.isEmpty()) || (currentPage == 2 && designs.isEmpty()))
+                {
+                    findViewById<FloatingActionButton>(R.id.ws_continue).hide(true)
+                    canClick = false
+                }
+            }
+            else if (currentPage == 3)
+            {
+                finish()
+                appendLeaveTransition(this)
+            }
+        }
     }
 
     override fun onBackPressed()

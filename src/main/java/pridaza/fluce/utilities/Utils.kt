@@ -1497,6 +1497,17 @@ object Utils {
     }
 
 
+    /**
+     * With locked true the field takes no more input and the keyboard is closed; false makes it
+     * editable again.
+     */
+    fun prepareEditText(activity: Activity, editText: EditText, locked: Boolean) {
+        editText.isFocusable = !locked
+        editText.isFocusableInTouchMode = !locked
+        editText.isCursorVisible = !locked
+        if (locked) (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager).hideSoftInputFromWindow(editText.windowToken, 0)
+    }
+
     fun shouldUseLightMode(color: Int): Boolean {
         // Counting the perceptive luminance - human eye favors green color...
         val darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255

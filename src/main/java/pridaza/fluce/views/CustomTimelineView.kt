@@ -71,7 +71,11 @@ class CustomTimelineView(var relativeLayout: RelativeLayout){
                                     // The size is read before loading starts, so the inserted
                                     // range covers only the new tweets. For example, 200 before
                                     // and 350 after inserts 150 rows starting at position 200.
-                                    statusTimelineAdapter!!.notifyItemRangeInserted(size, customTimelineProvider.tweets.size - size)
+                                    activity.runOnUiThread {
+                                        statusTimelineAdapter!!.tweetList.clear()
+                                        statusTimelineAdapter!!.tweetList.addAll(customTimelineProvider.tweets)
+                                        statusTimelineAdapter!!.notifyItemRangeInserted(size, customTimelineProvider.tweets.size - size)
+                                    }
                                 }
                             }, {
                                 activity.hideNotification(3)

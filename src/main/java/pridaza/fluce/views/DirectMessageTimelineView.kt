@@ -79,7 +79,7 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                 directMessageCenter.loadDirectMessages(2) {
                     activity.runOnUiThread {
                         directMessageTimelineAdapter!!.directMessageList.clear()
-                        directMessageTimelineAdapter!!.directMessageList.addAll(directMessageCenter.directMessageChats)
+                        directMessageTimelineAdapter!!.directMessageList.addAll(directMessageCenter.getDirectMessageChats())
                         directMessageTimelineAdapter!!.notifyDataSetChanged()
                     }
 
@@ -123,7 +123,7 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                     with(message) {
                         val messageLayout: ViewGroup
                         var text: CharSequence? = message.text
-                        val styledText = Utils.styleDirectMessageText(activity, message, Fluce.designHandler.currentDesign!!.designProperties[if(message.senderUserId == partner.id) "chat_text_own" else "chat_text_other"]!!.color)
+                        val styledText = Utils.styleDirectMessageText(activity, message, Fluce.designHandler.currentDesign?.designProperties?.get(if(message.senderUserId == partner.id) "chat_text_other" else "chat_text_own")?.color ?: ContextCompat.getColor(activity, android.R.color.black))
                         if(!styledText.isNullOrEmpty()) text = styledText!!
 
                         if (message.senderUserId == partner.id) {
@@ -226,7 +226,7 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                     isReady = true
                     relativeLayout.findViewById<LinearLayout>(R.id.direct_message_timeline_loading).visibility = View.GONE
                     this.directMessageList.clear()
-                    this.directMessageList.addAll(directMessageCenter.directMessageChats)
+                    this.directMessageList.addAll(directMessageCenter.getDirectMessageChats())
                     notifyDataSetChanged()
                     relativeLayout.findViewById<SwipeRefreshLayout>(R.id.direct_message_timeline_refresh).post {
                         relativeLayout.findViewById<SwipeRefreshLayout>(R.id.direct_message_timeline_refresh).isRefreshing = false

@@ -80,7 +80,8 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
         // Cancelling the previous request stops a refresh and a paging load from both writing into
         // the list, or one page being appended twice.
         currentRequest?.cancel(true)
-        currentRequest = doAsync {
+        // A failed call turns the spinner off again.
+        currentRequest = doAsync({ activity.runOnUiThread { relativeLayout.findViewById<SwipeRefreshLayout>(R.id.lists_refresh).isRefreshing = false } }) {
             val twitter = Fluce.accountHandler.currentAccount!!.twitter
             val users = when (variant) {
                 "members" -> twitter.getUserListMembers(listid, 50, cursor ?: -1)

@@ -54,7 +54,8 @@ class ListTweetsView(var relativeLayout: RelativeLayout) {
 		// Cancels any load still running so two requests never append to the list at once.
 		currentRequest?.cancel(true)
 
-		currentRequest = doAsync {
+		// A failed call turns the spinner off again.
+		currentRequest = doAsync({ activity.runOnUiThread { (relativeLayout.findViewById(R.id.lists_refresh) as SwipeRefreshLayout).isRefreshing = false } }) {
 			val twitter = Fluce.accountHandler.currentAccount!!.twitter
 
 			// A fresh load starts again from the first page
@@ -75,14 +76,14 @@ class ListTweetsView(var relativeLayout: RelativeLayout) {
 
 			val tidiedTweets = tidyTweets(tweets)
 
-			// A fresh load replaces the list; a next-page load appends. The list is changed off
-			// the UI thread, before notifying.
-			if (!nextPage)
-				listAdapter.tweetList.clear()
-
-			listAdapter.tweetList.addAll(tidiedTweets)
-
 			activity.runOnUiThread {
+				// A fresh load replaces the list; a next-page load appends. The list is changed on
+				// the UI thread, right before notifying.
+				if (!nextPage)
+					listAdapter.tweetList.clear()
+
+				listAdapter.tweetList.addAll(tidiedTweets)
+
 				listAdapter.notifyDataSetChanged()
 				(relativeLayout.findViewById(R.id.lists_refresh) as SwipeRefreshLayout).post { (relativeLayout.findViewById(R.id.lists_refresh) as SwipeRefreshLayout).isRefreshing = false }
 			}

@@ -80,7 +80,8 @@ class ListsView {
         // Cancelling the previous request keeps only the newest load running, so a refresh
         // replaces a page load that is still in progress.
         currentRequest?.cancel(true)
-        currentRequest = doAsync {
+        // A failed call turns the spinner off again.
+        currentRequest = doAsync({ activity.runOnUiThread { relativeLayout.findViewById<SwipeRefreshLayout>(R.id.lists_refresh).isRefreshing = false } }) {
             val twitter = Fluce.accountHandler.currentAccount!!.twitter
             // Without an explicit user id, the lists of the current account are loaded.
             val usedUserId = this@ListsView.userid ?:

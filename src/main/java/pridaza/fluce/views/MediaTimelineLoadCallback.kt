@@ -11,10 +11,10 @@ import pridaza.fluce.items.FluceTweet
  */
 internal class MediaTimelineLoadCallback(val view: StatusTimelineView, val activity: AppCompatActivity) : (ArrayList<FluceTweet>?) -> Unit {
 	override fun invoke(tweets : ArrayList<FluceTweet>?) {
-		view.relativeLayout.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh).post(MediaTimelineRefreshStop(this))
+		view.relativeLayout.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh).post(UserMediaRefreshDone(view))
 		if (tweets != null) {
 			view.mediaTielinePage++
-			activity.runOnUiThread(MediaTimelineLoaded(this, tweets))
+			activity.runOnUiThread(UserMediaTweetsAdder(view, tweets))
 		}
 	}
 }

@@ -19,7 +19,7 @@ internal class MentionTimelineCallback(val view: StatusTimelineView,
      */
     override fun invoke(tweets: ArrayList<FluceTweet>?) {
         if (tweets != null) {
-            activity.runOnUiThread(MentionTimelineTweetsRunnable(this, tweets))
+            activity.runOnUiThread(MentionTimelineUpdateRunnable(view, tweets))
         } else {
             //Unable to downloand tweets.
             activity.runOnUiThread {

@@ -194,6 +194,7 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                         }
                     }
                     holder.itemView.visibility = View.VISIBLE
+                    holder.itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     if (Fluce.designHandler.currentDesign != null) {
                         Fluce.designHandler.performLoop((Fluce.designHandler.currentDesign)!!, holder.view)
                     }
@@ -235,7 +236,7 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                         FluceUserNotificationHandler.NotificationTypes.MENTION -> {
                             holder.actionIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.at))
                             holder.actionIcon.setColorFilter(ContextCompat.getColor(activity, R.color.new_follower))
-                            string = SpannableString(activity.getString(R.string.notification_quote, notification.senderUser.name))
+                            string = SpannableString(activity.getString(R.string.notification_mention, notification.senderUser.name))
                         }
                         FluceUserNotificationHandler.NotificationTypes.REPLY -> {
                             holder.actionIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.reply))
@@ -283,9 +284,9 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                         holder.content.text = notification.tweet.text
                     }
                     // The bold span covers the first name.length characters. This only lines up if
-                    // each notification string starts with the sender name. Every type that
-                    // reaches here must match one of the branches above, or string is still null.
-                    string!!.setSpan(StyleSpan(Typeface.BOLD), 0, notification.senderUser.name.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                    // each notification string starts with the sender name. A type with no branch
+                    // above leaves string null and the action text empty.
+                    string?.setSpan(StyleSpan(Typeface.BOLD), 0, notification.senderUser.name.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                     holder.actionText.text = string
                     if (Fluce.settings.settings["tweetRelativeTime"]!!.value as Boolean) {
                         holder.date.text = notification.created.toRelativeTime()

@@ -7,6 +7,7 @@ import android.widget.Toast
 import pridaza.fluce.R
 import pridaza.fluce.app.FluceOauthAccount
 import pridaza.fluce.customizableUserinterface.CustomizableLinearLayout
+import pridaza.fluce.items.FluceTweet
 
 /**
  * Callback for swipe to refresh with load query timeline
@@ -16,7 +17,7 @@ import pridaza.fluce.customizableUserinterface.CustomizableLinearLayout
 internal class QueryRefreshListener(private val view: StatusTimelineView,
                                     private val fluceOauthAccount: FluceOauthAccount,
                                     private val query: String,
-                                    private val byPass: (Any?, Any?) -> Unit,
+                                    private val byPass: (FluceTweet, (Boolean) -> Unit) -> Unit,
                                     private val activity: AppCompatActivity) : SwipeRefreshLayout.OnRefreshListener {
 
     /**

@@ -25,7 +25,7 @@ import org.jetbrains.anko.doAsync
  */
 class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
-    private var isFirstLoad: Boolean = true
+    var isFirstLoad: Boolean = true
 
     var hostRecyclerView: RecyclerView? = null
 
@@ -34,9 +34,9 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
      * run before a create call.
      */
     lateinit var statusTimelineAdapter: TweetTimelineAdapter
-    private lateinit var mediaTimelineAdapter: MediaTimelineAdapter
+    lateinit var mediaTimelineAdapter: MediaTimelineAdapter
 
-    private lateinit var launcherActivity: LauncherActivity
+    lateinit var launcherActivity: LauncherActivity
     lateinit var activity: AppCompatActivity
 
     /**
@@ -63,26 +63,23 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
         Fluce.designHandler.updateViewGroup(relativeLayout)
 
         val tweets = ArrayList<FluceTweet>()
-        tweets.addAll(homeTimeline.getTweets())
+        tweets.addAll(homeTimeline.tweets)
 
         statusTimelineAdapter = TweetTimelineAdapter(homeTimeline.userid,
-            activity, tweets, true, { item ->
-            println("Status clicked: " + item.text)
-        }, {
-        }, true, { item ->
-        }, { user ->
+            activity, tweets, true, HomeTimelineLoader(homeTimeline), {
+        }, true, TweetUpdateCallback(this, homeTimeline, activity, statusLayoutManager), { user ->
 
             val updateTweets = ArrayList<FluceTweet>()
             // Collects every tweet written or retweeted from the updated user, matching on either
             // user field.
-            homeTimeline.getTweets().forEach {
+            homeTimeline.tweets.forEach {
                 if (it.user.id == user.id || it.originalUser.id == user.id) {
                     updateTweets.add(it)
                 }
             }
 
             updateTweets.forEach { updateTweet ->
-                val index = homeTimeline.getTweets().indexOf(updateTweet)
+                val index = homeTimeline.tweets.indexOf(updateTweet)
                 // A newer copy of a user replaces the author or the retweeted user only if its
                 // lastUpdated is later. This keeps an older profile from overwriting a fresher
                 // one.
@@ -96,7 +93,7 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
                 // indexOf gives -1 when the tweet is no longer in the home timeline. Only tweets
                 // still present are written back and cached.
                 if (index != -1) {
-                    homeTimeline.getTweets()[index] = updateTweet
+                    homeTimeline.tweets[index] = updateTweet
                     homeTimeline.addToCache(updateTweet)
                 }
             }
@@ -142,14 +139,7 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
         statusTimelineAdapter.notifyDataSetChanged()
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-            refreshLayout.isRefreshing = true
-
-            (homeTimeline.refresh(200,false) {
-                statusTimelineAdapter.notifyDataSetChanged()
-                refreshLayout.isRefreshing = false
-            })
-        }
+        refreshLayout.setOnRefreshListener(StatusTimelineRefreshListener(this, homeTimeline))
 
         // Listeners are registered last so the adapter and hostRecyclerView already exist when the
         // first callback arrives.
@@ -161,106 +151,18 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
      */
     private fun startListener(homeTimeline: FluceHomeTimelineHandler.HomeTimeline, onLoaded: () -> Unit) {
 
-        // The load callback redraws the list before telling the caller loading is done.
-        homeTimeline.addLoadCallback {
-            statusTimelineAdapter.notifyDataSetChanged()
-            onLoaded()
-        }
-        // New tweets are merged only when the notification with id 0 is acted on, not as soon as
-        // they arrive.
-        homeTimeline.addCallback { tweets ->
-
-            launcherActivity.showNotification(0) {
-
-                // Assumes the callback always delivers at least one tweet; an empty list would
-                // throw here. first and last check whether the newest and oldest tweets of the
-                // batch are already shown.
-                val first = statusTimelineAdapter.statuses.firstOrNull { it.id == tweets[0].id }
-                val last = statusTimelineAdapter.statuses.firstOrNull { it.id == tweets[tweets.size - 1].id }
-
-                var added = false
-
-                // The adapter's list is copied so it isn't changed while the batch is merged. It
-                // is swapped in only through updateList below.
-                val listUpdate = statusTimelineAdapter.statuses.map { it } as ArrayList<FluceTweet>
-
-                tweets.forEach {
-
-                    // A tweet counts as already shown if it equals an adapter entry or shares its
-                    // tweetid with any entry in the working copy. This includes tweets added
-                    // earlier in this same batch, so a batch never adds the same tweetid twice in
-                    // this loop.
-                    var check = statusTimelineAdapter.statuses.contains(it)
-                    listUpdate.forEach { ls ->
-                        if (ls.tweetid.equals(it.tweetid)) {
-                            check = true
-                        }
-                    }
-
-                    if (check == false) {
-                        listUpdate.add(it)
-                        added = true
-                    }
-                }
-
-                // If either end of the batch is missing from the current list, the whole batch is
-                // also inserted at the front. The sort below puts the merged list back in time
-                // order.
-                if (first == null || last == null) {
-                    listUpdate.addAll(0, tweets)
-                    added = true
-                }
-
-                // The list is kept newest first by time, whatever order the merge left it in.
-                listUpdate.sortByDescending { it.time }
-
-                // The adapter is touched only when something was merged, so a batch of known
-                // tweets causes no redraw or scroll.
-                if (added) {
-                    statusTimelineAdapter.updateList(listUpdate)
-
-                    if (statusTimelineAdapter.itemCount > 0) {
-
-                        val linearLayoutManager = (hostRecyclerView!!.layoutManager) as LinearLayoutManager
-
-                        // On the first batch the list is only redrawn. After that, the code checks
-                        // whether the reader is at the top.
-                        if (isFirstLoad) {
-                            statusTimelineAdapter.notifyDataSetChanged()
-
-                            isFirstLoad = false
-                        } else {
-                            val visible = linearLayoutManager.findFirstVisibleItemPosition()
-                            val index = (statusTimelineAdapter.statuses.indexOfFirst { it.time != 0.toLong() && it.id == visible }).toLong()
-
-                            // visible is 0 at the top, or -1 when no item is laid out. Only then
-                            // does the list jump back to position 0 so the new tweets show.
-                            // Otherwise the scroll position is kept.
-                            if (visible <= 0 && index >= -1) {
-                                statusTimelineAdapter.notifyDataSetChanged()
-                                hostRecyclerView!!.layoutManager.scrollToPosition(0)
-                            } else {
-                                statusTimelineAdapter.notifyDataSetChanged()
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        // Only the first tweet with a matching id is removed. If none matches, nothing changes.
-        homeTimeline.addDeletionCallback { id ->
-            val tweets = statusTimelineAdapter.statuses.filter { it.id == id }
-            if (!tweets.isEmpty()) {
-                statusTimelineAdapter.remove(tweets[0])
-                statusTimelineAdapter.notifyDataSetChanged()
-            }
-        }
+        // The load callback replaces the list and tells the caller once the first load is done.
+        homeTimeline.addLoadCallback(HomeTimelineListener(this, homeTimeline, onLoaded))
+        // New tweets from the stream are put at the top of the list as they arrive.
+        homeTimeline.addCallback(NewTweetListener(this, homeTimeline))
+        // A deleted tweet and its retweets are removed from the list.
+        homeTimeline.addDeletionCallback(TweetRemovedListener(this, homeTimeline))
     }
 
     /**
-     * Every user-timeline load in this class passes this page value.
+     * Next page of the user timeline; the loaders advance it after each successful load.
      */
-    private var userTimelinePage: Int = 1
+    var userTimelinePage: Int = 1
 
     /**
      * Creates the user timeline
@@ -276,73 +178,28 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
-            if (tweet.user.id.toString() == userid) {
-                val remainingTweets = ArrayList<FluceTweet>()
-                remainingTweets.addAll(statusTimelineAdapter.statuses.filter { it.user.id.toString() != userid && it.originalUser.id.toString() != userid })
-                statusTimelineAdapter.updateList(remainingTweets)
-
-                // Adapter updates after a background load are posted to the UI thread, because the
-                // load callbacks run inside doAsync.
-                activity.runOnUiThread {
-                    statusTimelineAdapter.notifyDataSetChanged()
-                }
-                loadUserTimelineTweets(fluceOauthAccount, userid, userTimelinePage, 200, { timelineTweets ->
-
-                    timelineTweets.sortByDescending { it.time }
-
-                    activity.runOnUiThread {
-                        statusTimelineAdapter.updateList(timelineTweets)
-                        statusTimelineAdapter.notifyDataSetChanged()
-                    }
-                })
-            }
-        }, null, showHighlights, { item ->
-        }, { user ->
-        }, relativeLayout)
+        // Reaching the end appends the next page of the user's tweets.
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, UserTimelinePageLoader(this, fluceOauthAccount, userid, activity),
+                null, showHighlights, UserTimelineTweetNoOp, UserTimelineUserNoOp, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
         recyclerView.adapter = statusTimelineAdapter
 
-        // The first load fills the empty adapter, sorted newest first.
-        loadUserTimelineTweets(fluceOauthAccount, userid, userTimelinePage, 200, { tweetTimeline ->
-
-            tweetTimeline.sortByDescending { it.time }
-
-            activity.runOnUiThread {
-                statusTimelineAdapter.updateList(tweetTimeline)
-                statusTimelineAdapter.notifyDataSetChanged()
-            }
-        })
+        // The first load fills the empty adapter.
+        loadUserTimelineTweets(fluceOauthAccount, userid, userTimelinePage, 200, UserTimelineFirstLoadCallback(this, activity))
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-            refreshLayout.isRefreshing = true
-            // This refresh redraws the adapter but leaves its list as it was.
-            loadUserTimelineTweets(fluceOauthAccount, userid, userTimelinePage, 200, { tweetTimeline ->
-
-                activity.runOnUiThread {
-                    (recyclerView.adapter as TweetTimelineAdapter).notifyDataSetChanged()
-                    refreshLayout.isRefreshing = false
-                }
-            })
-        }
+        refreshLayout.setOnRefreshListener(UserTimelineRefreshListener(this, fluceOauthAccount, userid, activity))
     }
 
     /**
      * Loads user timeline tweets in background
      */
-    fun loadUserTimelineTweets(fluceOauthAccount: FluceOauthAccount, userid: String, page: Int, count: Int, onFinish: (ArrayList<FluceTweet>) -> Unit) {
-        // The network call runs off the UI thread. onFinish is invoked from the client's callback,
-        // so callers must post UI work themselves.
-        doAsync {
-            val twitterHandler = FluceTwitterClient(fluceOauthAccount)
-            twitterHandler.loadUserTimeline(userid, page, count) { tweetTimeline ->
-
-                onFinish(tweetTimeline.getTweets())
-            }
-        }
+    fun loadUserTimelineTweets(fluceOauthAccount: FluceOauthAccount, userid: String, page: Int, count: Int, onFinish: (ArrayList<FluceTweet>?) -> Unit) {
+        // The network call runs off the UI thread. onFinish is invoked from the loader, so callers
+        // must post UI work themselves.
+        doAsync(null, UserTimelineLoader(fluceOauthAccount, userid, page, count, onFinish))
     }
 
     /**
@@ -359,57 +216,25 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
-        }, null, showHighlights, { item ->
-        }, { user ->
-        }, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, MentionNoOpLongCallback,
+                null, showHighlights, MentionNoOpTweetCallback, MentionNoOpUserCallback, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
         recyclerView.adapter = statusTimelineAdapter
         recyclerView.itemAnimator = null
 
-        loadMentionTimelineTweets(fluceOauthAccount, screenName, 200, { tweets ->
-            activity.runOnUiThread {
-
-                // An empty result leaves the current list unchanged.
-                if (tweets.size != 0) {
-                    statusTimelineAdapter.updateList(tweets)
-                    statusTimelineAdapter.notifyItemInserted(0)
-                }
-            }
-        })
+        loadMentionTimelineTweets(fluceOauthAccount, screenName, 200, MentionTimelineCallback(this, activity))
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-            refreshLayout.isRefreshing = true
-            loadMentionTimelineTweets(fluceOauthAccount, screenName, 200, { tweets ->
-
-                activity.runOnUiThread {
-
-                    // The list is replaced and the spinner stopped only when the result has
-                    // tweets.
-                    if (tweets.size != 0) {
-                        statusTimelineAdapter.updateList(tweets)
-                        (recyclerView.adapter as TweetTimelineAdapter).notifyDataSetChanged()
-                        refreshLayout.isRefreshing = false
-                    }
-                }
-            })
-        }
+        refreshLayout.setOnRefreshListener(MentionRefreshListener(this, fluceOauthAccount, screenName, activity))
     }
 
     /**
      * Loads mention tweets in background
      */
-    fun loadMentionTimelineTweets(fluceOauthAccount: FluceOauthAccount, screenName: String, count: Int, onFinish: (ArrayList<FluceTweet>) -> Unit) {
-        doAsync {
-            val twitterHandler = FluceTwitterClient(fluceOauthAccount)
-            twitterHandler.loadMentionTimeline(screenName, count) { tweetTimeline ->
-
-                onFinish(tweetTimeline.getTweets())
-            }
-        }
+    fun loadMentionTimelineTweets(fluceOauthAccount: FluceOauthAccount, screenName: String, count: Int, onFinish: (ArrayList<FluceTweet>?) -> Unit) {
+        doAsync(null, MentionTimelineLoader(screenName, count, fluceOauthAccount, onFinish))
     }
 
     /**
@@ -426,10 +251,8 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
-        }, null, showHighlights, { item ->
-        }, { user ->
-        }, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, LikeNoOpLongCallback,
+                null, showHighlights, LikeNoOpTweetCallback, LikeNoOpUserCallback, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
@@ -437,51 +260,23 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
         recyclerView.itemAnimator = null
 
         // Likes are always loaded from page 1, 200 at a time.
-        loadLikeTimelineTweets(fluceOauthAccount, userid, 1, 200, { tweets ->
-
-            activity.runOnUiThread {
-
-                if (tweets.size != 0) {
-                    statusTimelineAdapter.updateList(tweets)
-                    statusTimelineAdapter.notifyItemInserted(0)
-                }
-            }
-        })
+        loadLikeTimelineTweets(fluceOauthAccount, userid, 1, 200, LikeTimelineResultCallback(this, activity))
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-            refreshLayout.isRefreshing = true
-            loadLikeTimelineTweets(fluceOauthAccount, userid, 1, 200, { tweets ->
-
-                activity.runOnUiThread {
-
-                    if (tweets.size != 0) {
-                        statusTimelineAdapter.updateList(tweets)
-                        (recyclerView.adapter as TweetTimelineAdapter).notifyDataSetChanged()
-                        refreshLayout.isRefreshing = false
-                    }
-                }
-            })
-        }
+        refreshLayout.setOnRefreshListener(LikeTimelineRefreshListener(this, fluceOauthAccount, userid, activity))
     }
 
     /**
      * Loads liked tweets in background
      */
-    fun loadLikeTimelineTweets(fluceOauthAccount: FluceOauthAccount, userid: String, page: Int, count: Int, onFinish: (ArrayList<FluceTweet>) -> Unit) {
-        doAsync {
-            val twitterHandler = FluceTwitterClient(fluceOauthAccount)
-            twitterHandler.loadUserLikeTimeline(userid, page, count) { tweetTimeline ->
-
-                onFinish(tweetTimeline.getTweets())
-            }
-        }
+    fun loadLikeTimelineTweets(fluceOauthAccount: FluceOauthAccount, userid: String, page: Int, count: Int, onFinish: (ArrayList<FluceTweet>?) -> Unit) {
+        doAsync(null, LikeTimelineLoader(fluceOauthAccount, userid, page, count, onFinish))
     }
 
     /**
-     * Passed as the page for every media load here.
+     * Next page of the media timeline; the loaders advance it after each successful load.
      */
-    private var mediaTielinePage: Int = 1
+    var mediaTielinePage: Int = 1
 
     /**
      * Creates the user-media timeline
@@ -497,53 +292,30 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        mediaTimelineAdapter = MediaTimelineAdapter(userid, activity, tweets, { tweet ->
-        })
+        // Reaching the end appends the next page of media tweets.
+        mediaTimelineAdapter = MediaTimelineAdapter(userid, activity, tweets, UserMediaTimelineCallback(this, fluceOauthAccount, screenName, activity))
 
         mediaTimelineAdapter.notifyDataSetChanged()
 
         recyclerView.adapter = mediaTimelineAdapter
         recyclerView.itemAnimator = null
 
-        loadUserMediaTimelineTweets(fluceOauthAccount, screenName, 200, { userMediaTimeline ->
-
-            activity.runOnUiThread {
-                // The media list is replaced even when the result is empty.
-                mediaTimelineAdapter.updateList(userMediaTimeline)
-                mediaTimelineAdapter.notifyItemInserted(0)
-            }
-        }, mediaTielinePage)
+        loadUserMediaTimelineTweets(fluceOauthAccount, screenName, 200, MediaTimelineLoadCallback(this, activity), mediaTielinePage)
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-
-            refreshLayout.isRefreshing = true
-            loadUserMediaTimelineTweets(fluceOauthAccount, screenName, 200, { userMediaTimeline ->
-
-                activity.runOnUiThread {
-                    mediaTimelineAdapter.updateList(userMediaTimeline)
-                    mediaTimelineAdapter.notifyItemInserted(0)
-                    refreshLayout.isRefreshing = false
-                }
-            }, mediaTielinePage)
-        }
+        refreshLayout.setOnRefreshListener(MediaTimelineRefreshListener(this, fluceOauthAccount, screenName, activity))
     }
 
     /**
      * Loads user-media tweets in background
      */
-    fun loadUserMediaTimelineTweets(fluceOauthAccount: FluceOauthAccount, screenName: String, count: Int, onFinish: (ArrayList<FluceTweet>) -> Unit, page: Int = 1) {
+    fun loadUserMediaTimelineTweets(fluceOauthAccount: FluceOauthAccount, screenName: String, count: Int, onFinish: (ArrayList<FluceTweet>?) -> Unit, page: Int = 1) {
         // The userMediaRetweets setting must exist and hold a Boolean, or this throws. It is read
         // on the calling thread, before the background work starts.
-        val retweetSetting: FluceSettings.Setting = Fluce.settings.getSettings()["userMediaRetweets"]!!
+        val retweetSetting: FluceSettings.Setting = Fluce.settings.settings["userMediaRetweets"]!!
         val retweets = retweetSetting.value as Boolean
 
-        doAsync {
-            val twitterHandler = FluceTwitterClient(fluceOauthAccount)
-            twitterHandler.loadUserMediaTimeline(screenName, page, count, retweets, { userMediaTimeline ->
-                onFinish(userMediaTimeline)
-            })
-        }
+        doAsync(null, UserMediaTimelineLoader(fluceOauthAccount, screenName, page, count, retweets, onFinish))
     }
 
     /**
@@ -560,53 +332,26 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
-        }, null, showHighlights, { item ->
-        }, { user ->
-        }, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, QueryTimelineLongIgnorer,
+                null, showHighlights, QueryTimelineTweetIgnorer, QueryTimelineUserIgnorer, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
         recyclerView.adapter = statusTimelineAdapter
         recyclerView.itemAnimator = null
 
-        // Query timelines ask for 100 tweets. byPass is passed through to the client with each
-        // tweet and a Boolean callback.
-        loadQueryTimeline(fluceOauthAccount, query, 100, byPass, { tweetTimeline ->
-
-            activity.runOnUiThread {
-                statusTimelineAdapter.updateList(tweetTimeline)
-                statusTimelineAdapter.notifyDataSetChanged()
-
-                // onDone runs after the first query result is shown, on the UI thread.
-                if (onDone != null) { onDone() }
-            }
-        })
+        // Query timelines ask for 100 tweets. byPass is passed through to the loader with each
+        // tweet and a Boolean callback; onDone runs after the first query result is shown.
+        loadQueryTimeline(fluceOauthAccount, query, 100, byPass, QueryTimelineCallback(this, activity, onDone))
 
         val refreshLayout = relativeLayout.findViewById(R.id.status_timeline_refresh) as SwipeRefreshLayout
-        refreshLayout.setOnRefreshListener {
-            refreshLayout.isRefreshing = true
-
-            loadQueryTimeline(fluceOauthAccount, query, 100, byPass, { tweetTimeline ->
-                activity.runOnUiThread {
-                    statusTimelineAdapter.updateList(tweetTimeline)
-                    statusTimelineAdapter.notifyDataSetChanged()
-                    refreshLayout.isRefreshing = false
-                }
-            })
-        }
+        refreshLayout.setOnRefreshListener(QueryRefreshListener(this, fluceOauthAccount, query, byPass, activity))
     }
 
     /**
      * Loads a query timeline in background
      */
-    fun loadQueryTimeline(fluceOauthAccount: FluceOauthAccount, queryParameters: String, count: Int, byPass: (FluceTweet, (Boolean) -> Unit) -> Unit, onFinish: (ArrayList<FluceTweet>) -> Unit) {
-        doAsync {
-            val twitterHandler = FluceTwitterClient(fluceOauthAccount)
-            twitterHandler.loadQuery(queryParameters, count, byPass) { query ->
-
-                onFinish(query.getTweets())
-            }
-        }
+    fun loadQueryTimeline(fluceOauthAccount: FluceOauthAccount, queryParameters: String, count: Int, byPass: (FluceTweet, (Boolean) -> Unit) -> Unit, onFinish: (ArrayList<FluceTweet>?) -> Unit) {
+        doAsync(null, QueryTimelineLoader(queryParameters, count, fluceOauthAccount, byPass, onFinish))
     }
 }

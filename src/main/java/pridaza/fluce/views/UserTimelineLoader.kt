@@ -5,7 +5,7 @@ import android.widget.Toast
 import pridaza.fluce.R
 import pridaza.fluce.app.FluceOauthAccount
 
-internal class UserTimelineLoader(private val view: StatusTimelineView, private val fluceOauthAccount: FluceOauthAccount, private val userid: String, private val activity: AppCompatActivity) : (Long) -> Unit {
+internal class UserTimelinePageLoader(private val view: StatusTimelineView, private val fluceOauthAccount: FluceOauthAccount, private val userid: String, private val activity: AppCompatActivity) : (Long) -> Unit {
 	override fun invoke(userId: Long) {
 		// Appends the current userTimelinePage; the page counter only advances on success, so a
 		// failed load is retried with the same page.

@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Ref
 class AddGradientColor(
     private val updatedColors: Ref.ObjectRef<IntArray>,
     private val colorPickerLayout: View,
-    private val colorItemFactory: ColorItemFactory,
-    private val gradientColorItemFactory: GradientColorItemFactory,
+    private val colorItemFactory: ColorItemUnselectedFactory,
+    private val gradientColorItemFactory: ColorItemFactory,
     private val gradientPosition: Ref.IntRef,
-    private val colorPreviewUpdater: ColorPreviewUpdater,
+    private val colorPreviewUpdater: ColorPickerLayoutUpdater,
     private val updatedOrientation: Ref.ObjectRef<GradientDrawable.Orientation>
 ) : () -> Unit {
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 class ApplyColorsClickListener(
     private val designValue: FluceDesignHandler.DesignValue,
-    private val updatedColors: Ref.ObjectRef<Any>,
+    private val updatedColors: Ref.ObjectRef<IntArray>,
     private val callback: (FluceDesignHandler.DesignValue, Boolean) -> Unit,
     private val gradientAllowed: Boolean,
     private val alertDialog: AlertDialog
@@ -17,10 +17,10 @@ class ApplyColorsClickListener(
 
     override fun onClick(p0: View) {
         //Set Primary Color
-        designValue.setColor((updatedColors.element as IntArray).first())
+        designValue.color = (updatedColors.element as IntArray).first()
 
         //Set Color Array if gradient
-        designValue.setGradientColors(updatedColors.element as IntArray)
+        designValue.gradientColors = updatedColors.element as IntArray
 
         //Call Callback
         callback(

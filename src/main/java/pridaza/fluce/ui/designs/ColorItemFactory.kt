@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 class ColorItemFactory(
     val activity: DesignConfigurationActivity,
-    val circularDrawable: ColorPickerCircularDrawable,
+    val circularDrawable: ColorDrawableFactory,
     val colorPickerLayout: View,
     val gradientPosition: Ref.IntRef,
     val updateColors: ColorPickerUpdateColors,

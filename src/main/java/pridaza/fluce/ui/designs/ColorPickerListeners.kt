@@ -16,7 +16,7 @@ class ColorPickerListeners(
     val colorPickerLayout: View,
     val updatedColors: Ref.ObjectRef<IntArray>,
     val gradientPosition: Ref.IntRef,
-    val updateColors: ColorsUpdater,
+    val updateColors: ColorPickerUpdateColors,
     val updatedOrientation: Ref.ObjectRef<GradientDrawable.Orientation>
 ) : (Function2<Int, String, Unit>) -> Unit {
 
@@ -27,9 +27,9 @@ class ColorPickerListeners(
     override fun invoke(ccallback: Function2<Int, String, Unit>) {
         // The raw (Int, String) callback is wrapped so each listener can pass separate red, green
         // and blue channel values.
-        val callback = ColorPickerCallback(ccallback)
+        val callback = RgbToHexCallback(ccallback)
         colorPickerLayout.findViewById<TextView>(R.id.dcp_hex).setOnClickListener(
-            HexClickListener(this)
+            ColorPickerHexClickListener(this)
         )
         colorPickerLayout.findViewById<SeekBar>(R.id.dcp_seekBar_green)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

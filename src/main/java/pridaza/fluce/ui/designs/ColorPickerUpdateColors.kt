@@ -12,7 +12,7 @@ import pridaza.fluce.R
  */
 class ColorPickerUpdateColors(
     private val colorPickerLayout: View,
-    private val updateColorPreview: ColorPickerUpdatePreview
+    private val updateColorPreview: ColorPickerLayoutUpdater
 ) : (Int, Int, Int, Int, IntArray, GradientDrawable.Orientation) -> Unit {
     override fun invoke(
         red: Int,

@@ -10,10 +10,10 @@ class ColorUpdateCallback(
     private val updatedRed: Ref.IntRef,
     private val updatedGreen: Ref.IntRef,
     private val updatedBlue: Ref.IntRef,
-    private val updatedColors: Ref.ObjectRef<Any>,
+    private val updatedColors: Ref.ObjectRef<IntArray>,
     private val gradientPosition: Ref.IntRef,
     private val updateColors: (Int, Int, Int, Int, IntArray, GradientDrawable.Orientation) -> Unit,
-    private val updatedOrientation: Ref.ObjectRef<Any>
+    private val updatedOrientation: Ref.ObjectRef<GradientDrawable.Orientation>
 ) : (Int, String) -> Unit {
     /**
      * The oppositeHex argument is not used here.

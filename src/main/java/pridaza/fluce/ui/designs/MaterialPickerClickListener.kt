@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Ref
 
 class MaterialPickerClickListener(
     private val activity: DesignConfigurationActivity,
-    private val updatedColors: Ref.ObjectRef<Any>,
+    private val updatedColors: Ref.ObjectRef<IntArray>,
     private val gradientPosition: Ref.IntRef,
     private val updateColors: (Int, Int, Int, Int, IntArray, GradientDrawable.Orientation) -> Unit,
-    private val updatedOrientation: Ref.ObjectRef<Any>
+    private val updatedOrientation: Ref.ObjectRef<GradientDrawable.Orientation>
 ) : View.OnClickListener {
 
     override fun onClick(p0: View) {

@@ -20,14 +20,16 @@ import pridaza.fluce.appendEnterTransition
 import pridaza.fluce.appendLeaveTransition
 import pridaza.fluce.customizableUserinterface.CustomizableEditText
 import pridaza.fluce.customizableUserinterface.CustomizableReceiver
+import pridaza.fluce.customizableUserinterface.CustomizableToolbar
 import pridaza.fluce.utilities.Utils
 import java.util.Date
+import java.util.UUID
 
 // Activity for entering basic design informations like the name to create a new design
 class NewDesignActivity: AppCompatActivity(), CustomizableReceiver {
 
     // Define the current design
-    var design = Fluce.designHandler.createDefaultDesign().clone()
+    var design = Fluce.designHandler.createDefaultDesign().clone().apply { identifier = UUID.randomUUID().toString() }
 
     /**
      * Called for global updates while the receiver is registered. It re-applies prepareView to the
@@ -36,7 +38,7 @@ class NewDesignActivity: AppCompatActivity(), CustomizableReceiver {
     override fun receiveGlobalUpdate() {
 
         // Prepare UI
-        Utils.prepareView(this, this.findViewById(R.id.customize_new_design_toolbar), false)
+        Utils.prepareView(this, this.findViewById<CustomizableToolbar>(R.id.customize_new_design_toolbar), false)
     }
 
     /**
@@ -57,7 +59,7 @@ class NewDesignActivity: AppCompatActivity(), CustomizableReceiver {
         // Create the activity
         setContentView(R.layout.activity_customize_new_design)
         // The toolbar is prepared before the action bar is used on the next line.
-        Utils.prepareView(this, findViewById(R.id.customize_new_design_toolbar), false)
+        Utils.prepareView(this, findViewById<CustomizableToolbar>(R.id.customize_new_design_toolbar), false)
 
         // Configure the toolbar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -39,7 +39,7 @@ class SettingsAboutActivity : AppCompatActivity() {
                 settings_default_toolbar as CustomizableToolbar, false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         settings_default_list.addView(Utils.createTextFrameItem(
-                this, getString(R.string.settings_about_version), "1.1.2") {
+                this, getString(R.string.settings_about_version), "1.1.2", {
             ++versionCounter
             // An exact match, so taps four and later do nothing more.
             if (versionCounter == 3) {
@@ -49,9 +49,9 @@ class SettingsAboutActivity : AppCompatActivity() {
                     Toast.makeText(this, "You messed up!", Toast.LENGTH_SHORT).show()
                 }
             }
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(
-                this, getString(R.string.settings_about_build), String.format("%04d", 19)) {
+                this, getString(R.string.settings_about_build), String.format("%04d", 19), {
             ++buildCounter
             // Taps four, five and six show 3, 2 and 1, computed as 7 minus the count.
             if (4 <= buildCounter && 6 >= buildCounter)
@@ -65,50 +65,50 @@ class SettingsAboutActivity : AppCompatActivity() {
                     Toast.makeText(
                             this, "Ooops, nothing available :/", Toast.LENGTH_SHORT).show()
                 }
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(
                 this, getString(R.string.settings_about_release_type), FluceConfiguration.buildType.toString(), {}))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_images_title),
-                getString(R.string.settings_about_images_description)) {
+                getString(R.string.settings_about_images_description), {
             Utils.openUrl(this, "https://unsplash.com")
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_icons_title),
-                getString(R.string.settings_about_icons_description)) {
+                getString(R.string.settings_about_icons_description), {
             Utils.openUrl(this, "https://www.flaticon.com/authors/freepik")
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_app_account_title),
-                getString(R.string.settings_about_app_account_description)) {
+                getString(R.string.settings_about_app_account_description), {
             val intent = Intent(this, UserProfileActivity::class.java)
             // The profile to open is passed as a Long under the key "user".
             intent.putExtra("user", 888843620186562561L)
             startActivity(intent)
             appendEnterTransition()
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_developer_title),
-                getString(R.string.settings_about_developer_description)) {
+                getString(R.string.settings_about_developer_description), {
             val intent = Intent(this, UserProfileActivity::class.java)
             intent.putExtra("user", 3292060903L)
             startActivity(intent)
             appendEnterTransition()
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_plugins_title),
-                getString(R.string.settings_about_plugins_description)) {})
+                getString(R.string.settings_about_plugins_description), {}))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_translation_ge_title),
-                getString(R.string.settings_about_translation_ge_description)) {
+                getString(R.string.settings_about_translation_ge_description), {
             val intent = Intent(this, UserProfileActivity::class.java)
             intent.putExtra("user", 2799747621L)
             startActivity(intent)
             appendEnterTransition()
-        })
+        }))
         settings_default_list.addView(Utils.createTextFrameItem(this,
                 getString(R.string.settings_about_thanks_title),
-                getString(R.string.settings_about_thanks_description)) {})
+                getString(R.string.settings_about_thanks_description), {}))
 
         // Runs after every row is added so that the whole list is included in the styling pass.
         Fluce.designHandler.updateViewGroup(settings_default_list)

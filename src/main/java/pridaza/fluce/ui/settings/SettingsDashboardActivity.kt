@@ -67,7 +67,7 @@ class SettingsDashboardActivity : AppCompatActivity(), CustomizableReceiver {
     override fun receiveGlobalUpdate() {
         // Re-applies the toolbar styling whenever a global design update is delivered to this
         // receiver.
-        Utils.prepareView(this, findViewById<CustomizableToolbar>(R.id.new_tweet_toolbar), false)
+        Utils.prepareView(this, findViewById<CustomizableToolbar>(R.id.settings_toolbar), false)
     }
 
     override fun onDestroy() {

@@ -52,7 +52,7 @@ class SettingsFluceDashSettingsActivity: SettingsActivity() {
         setContentView(R.layout.activity_settings_list)
 
         //Setup toolbar
-        Utils.prepareView(this, findViewById(R.id.settings_default_toolbar) as CustomizableToolbar, false)
+        Utils.prepareView(this, findViewById<CustomizableToolbar>(R.id.settings_default_toolbar), false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // If the extra is missing or names no known account, the activity finishes without
@@ -71,7 +71,7 @@ class SettingsFluceDashSettingsActivity: SettingsActivity() {
 
     /** Fill the list in the layout with the current settings */
     fun refillList(fluceOauthAccount: FluceOauthAccount) {
-        val list = findViewById(R.id.settings_default_list) as LinearLayout
+        val list = findViewById<LinearLayout>(R.id.settings_default_list)
         // Clearing first lets refillList run again after an unlink or a login without duplicating
         // rows.
         list.removeAllViews()
@@ -83,15 +83,15 @@ class SettingsFluceDashSettingsActivity: SettingsActivity() {
         if(fluceOauthAccount.fluceDashToken == null) {
             list.addView(Utils.createTextFrameItem(this,
                     getString(R.string.settings_fluce_dash_link_title),
-                    getString(R.string.settings_fluce_dash_link_description)) {
+                    getString(R.string.settings_fluce_dash_link_description), {
                 startActivityForResult(Intent(instance, FluceDashLoginActivity::class.java).apply {
                     putExtra("userid", fluceOauthAccount.userid)
                 }, fluceDashLoginRequest)
                 appendEnterTransition()
-            })
+            }))
         } else {
             list.addView(Utils.createTextFrameItem(this,
-                    getString(R.string.settings_fluce_dash_unlink_title), null) {
+                    getString(R.string.settings_fluce_dash_unlink_title), null, {
                 AlertDialog.Builder(this)
                         .setTitle(resources.getString(R.string.settings_fluce_dash_unlink_title))
                         .setMessage(resources.getString(R.string.settings_fluce_dash_unlink_dialog))
@@ -114,7 +114,7 @@ class SettingsFluceDashSettingsActivity: SettingsActivity() {
                         })
                         .setNegativeButton(android.R.string.no, { _, _ -> })
                         .show()
-            })
+            }))
 
             //Unfollower dashboard
             list.addView(Utils.createLabelItem(this, getString(R.string.settings_fluce_dash_label_unfollowers)))

@@ -68,8 +68,8 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                 getString(R.string.tweet_settings_load_meta_title),
                 getString(R.string.tweet_settings_load_meta_description),
                 (Fluce.settings.settings["tweetWebsiteMeta"]!! as FluceSettings.Setting).value as Boolean
-            ) { v -> changes = true; Fluce.settings.settings["tweetWebsiteMeta"] = FluceSettings.Setting("tweetWebsiteMeta", v)
-            }
+            , { v -> changes = true; Fluce.settings.settings["tweetWebsiteMeta"] = FluceSettings.Setting("tweetWebsiteMeta", v)
+            })
         )
 
         //
@@ -81,7 +81,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         getString(R.string.tweet_settings_label_module_quote_title),
                         getString(R.string.tweet_settings_label_module_quote_description),
                         (Fluce.settings.settings["tweetShowQuotes"]!! as FluceSettings.Setting).value as Boolean
-                ) { v -> changes = true; Fluce.settings.settings["tweetShowQuotes"] = FluceSettings.Setting("tweetShowQuotes", v) }
+                , { v -> changes = true; Fluce.settings.settings["tweetShowQuotes"] = FluceSettings.Setting("tweetShowQuotes", v) })
         )
         //
         // Tweet Settings Show Swarm
@@ -92,7 +92,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         getString(R.string.tweet_settings_label_module_swarm_title),
                         getString(R.string.tweet_settings_label_module_swarm_description),
                         (Fluce.settings.settings["tweetShowSwarm"]!! as FluceSettings.Setting).value as Boolean
-                ) { v -> changes = true; Fluce.settings.settings["tweetShowSwarm"] = FluceSettings.Setting("tweetShowSwarm", v) }
+                , { v -> changes = true; Fluce.settings.settings["tweetShowSwarm"] = FluceSettings.Setting("tweetShowSwarm", v) })
         )
 
         //
@@ -104,7 +104,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         getString(R.string.tweet_settings_label_module_spotify_title),
                         getString(R.string.tweet_settings_label_module_spotify_description),
                         (Fluce.settings.settings["tweetShowSpotify"]!! as FluceSettings.Setting).value as Boolean
-                ) { v -> changes = true; Fluce.settings.settings["tweetShowSpotify"] = FluceSettings.Setting("tweetShowSpotify", v)}
+                , { v -> changes = true; Fluce.settings.settings["tweetShowSpotify"] = FluceSettings.Setting("tweetShowSpotify", v)})
         )
 
         //
@@ -116,7 +116,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         getString(R.string.tweet_settings_label_module_youtube_title),
                         getString(R.string.tweet_settings_label_module_youtube_description),
                         (Fluce.settings.settings["tweetShowYoutube"]!! as FluceSettings.Setting).value as Boolean
-                ) { v -> changes = true; Fluce.settings.settings["tweetShowYoutube"] = FluceSettings.Setting("tweetShowYoutube", v)}
+                , { v -> changes = true; Fluce.settings.settings["tweetShowYoutube"] = FluceSettings.Setting("tweetShowYoutube", v)})
         )
 
         //
@@ -138,7 +138,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         getString(R.string.tweet_settings_quote_color_title),
                         getString(R.string.tweet_settings_quote_color_description),
                         (Fluce.settings.settings["moduleQuoteProfileColor"]!! as FluceSettings.Setting).value as Boolean
-                ) { v -> changes = true; Fluce.settings.settings["moduleQuoteProfileColor"] = FluceSettings.Setting("moduleQuoteProfileColor", v)}
+                , { v -> changes = true; Fluce.settings.settings["moduleQuoteProfileColor"] = FluceSettings.Setting("moduleQuoteProfileColor", v)})
         )
 
         //

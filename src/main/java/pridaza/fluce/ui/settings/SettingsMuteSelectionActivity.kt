@@ -168,7 +168,7 @@ class SettingsMuteSelectionActivity : SettingsActivity() {
                     }
                 }
                 "keyword" -> {
-                    title = getString(R.string.mutes_app_add)
+                    title = getString(R.string.mutes_keyword_add)
                     findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTextInputItem(instance, getString(R.string.mutes_insert), getString(R.string.mutes_insert_keyword), getString(R.string.mutes_insert_keyword), "", { text ->
                         muteCenter.muteKeyword(text)
                         setResult(Activity.RESULT_OK, Intent())

@@ -50,7 +50,7 @@ class SettingsNotificationsActivity : SettingsActivity(){
                     // View changes are posted to the main thread because the callback is not
                     // assumed to run there.
                     runOnUiThread {
-                        findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createUserItem(activity, user){
+                        findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createUserItem(activity, user, {
                             val intent = Intent(instance, SettingsNotificationUserActivity::class.java)
                             // The id goes as a string under "userid", together with "screenName",
                             // as the extras of the started activity.
@@ -59,7 +59,7 @@ class SettingsNotificationsActivity : SettingsActivity(){
                             instance.startActivity(intent)
 
                             appendEnterTransition()
-                        })
+                        }))
                         // The list is restyled after every added row, since rows arrive one at a
                         // time rather than in one batch.
                         Fluce.designHandler.updateViewGroup(findViewById(R.id.settings_default_list))

@@ -56,28 +56,28 @@ class SettingsTweetsActivity : SettingsActivity() {
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_relative_time_title)
                 , getString(R.string.tweet_settings_relative_time_description)
-                , Fluce.settings.settings["tweetRelativeTime"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetRelativeTime"]!!.value as Boolean, {
             changes = true
             // A fresh Setting replaces the map entry instead of changing the old object, so
             // anything still holding the old Setting keeps the old value.
             Fluce.settings.settings["tweetRelativeTime"] = FluceSettings.Setting("tweetRelativeTime", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_separate_replies_title)
                 , getString(R.string.tweet_settings_separate_replies_description)
-                , Fluce.settings.settings["tweetSeparateReplies"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetSeparateReplies"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetSeparateReplies"] = FluceSettings.Setting("tweetSeparateReplies", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_show_sensitive_title)
                 , getString(R.string.tweet_settings_show_sensitive_description)
-                , Fluce.settings.settings["tweetShowSensitive"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetShowSensitive"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetShowSensitive"] = FluceSettings.Setting("tweetShowSensitive", it)
-        })
+        }))
 
         // Starts the appearance group; this label call passes only the context and the text.
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createLabelItem(this
@@ -86,26 +86,26 @@ class SettingsTweetsActivity : SettingsActivity() {
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_bold_name_title)
                 , getString(R.string.tweet_settings_bold_name_description)
-                , Fluce.settings.settings["boldName"]!!.value as Boolean) {
+                , Fluce.settings.settings["boldName"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["boldName"] = FluceSettings.Setting("boldName", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_circular_profile_picture_title)
                 , getString(R.string.tweet_settings_circular_profile_picture_description)
-                , Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetCircularProfilePicture"] = FluceSettings.Setting("tweetCircularProfilePicture", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_right_align_action_title)
                 , getString(R.string.tweet_settings_right_align_action_description)
-                , Fluce.settings.settings["tweetAlignRightAction"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetAlignRightAction"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetAlignRightAction"] = FluceSettings.Setting("tweetAlignRightAction", it)
-        })
+        }))
 
         // The current value must be stored as an Int, and it is paired with the list of names from
         // exportEmojiSetNames. The callback stores whatever Int the picker returns under emojiSet
@@ -115,45 +115,45 @@ class SettingsTweetsActivity : SettingsActivity() {
                 , getString(R.string.tweet_settings_emoji_set_description)
                 , getString(R.string.tweet_settings_emoji_set_dialog_title)
                 ,Fluce.settings.settings["emojiSet"]!!.value as Int
-                ,Fluce.settings.exportEmojiSetNames()) {
+                ,Fluce.settings.exportEmojiSetNames(), {
             // Both flags are set here: emojisUpdated only triggers the toast, and changes still
             // drives saving and refresh.
             emojisUpdated = true
             changes = true
             Fluce.settings.settings["emojiSet"] = FluceSettings.Setting("emojiSet", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_stars_title)
                 , getString(R.string.tweet_settings_tweet_stars_description)
-                , Fluce.settings.settings["tweetStars"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetStars"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetStars"] = FluceSettings.Setting("tweetStars", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_counters_title)
                 , getString(R.string.tweet_settings_tweet_counters_description)
-                , Fluce.settings.settings["tweetCounters"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetCounters"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetCounters"] = FluceSettings.Setting("tweetCounters", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_trim_counters_title)
                 , getString(R.string.tweet_settings_tweet_trim_counters_description)
-                , Fluce.settings.settings["tweetTrimBigNumbers"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetTrimBigNumbers"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetTrimBigNumbers"] = FluceSettings.Setting("tweetTrimBigNumbers", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_verified_icon_title)
                 , getString(R.string.tweet_settings_verified_icon_description)
-                , Fluce.settings.settings["tweetVerifiedIcon"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetVerifiedIcon"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetVerifiedIcon"] = FluceSettings.Setting("tweetVerifiedIcon", it)
-        })
+        }))
 
         // Starts the group for options of the single tweet view.
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createLabelItem(this
@@ -162,26 +162,26 @@ class SettingsTweetsActivity : SettingsActivity() {
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_full_date_title)
                 , getString(R.string.tweet_settings_tweet_full_date_description)
-                , Fluce.settings.settings["tweetFullDate"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetFullDate"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetFullDate"] = FluceSettings.Setting("tweetFullDate", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_source_title)
                 , getString(R.string.tweet_settings_tweet_source_description)
-                , Fluce.settings.settings["tweetShowSource"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetShowSource"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetShowSource"] = FluceSettings.Setting("tweetShowSource", it)
-        })
+        }))
 
         findViewById<LinearLayout>(R.id.settings_default_list).addView(Utils.createTogglerItem(this
                 , getString(R.string.tweet_settings_tweet_replies_separator_title)
                 , getString(R.string.tweet_settings_tweet_replies_separator_description)
-                , Fluce.settings.settings["tweetRepliesSeparator"]!!.value as Boolean) {
+                , Fluce.settings.settings["tweetRepliesSeparator"]!!.value as Boolean, {
             changes = true
             Fluce.settings.settings["tweetRepliesSeparator"] = FluceSettings.Setting("tweetRepliesSeparator", it)
-        })
+        }))
 
         // Runs once after every row has been added, so it reaches all of them; a row added after
         // this line would skip this pass.

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import java.util.concurrent.Future
 import kotlin.jvm.internal.Ref
 
-class FriendshipClickListener(
+class LikeToggleClickListener(
         val parent: LikeAccountSetup,
         val currentAction: Ref.ObjectRef<Future<Unit>?>,
         val accountView: ViewGroup) : View.OnClickListener {
