@@ -25,7 +25,7 @@ class User(val id: Long, var screenName: String, var name: String) {
 class Media(val id: Long, var type: String, var bytes: ByteArray, var mime: String) { var w = 0; var h = 0 }
 class Tweet(val id: Long, val user: User, val text: String, val replyTo: Tweet?, val retweetOf: Tweet?, val quoted: Tweet?, val media: List<Media>) {
     val created = Date(); val likedBy = LinkedHashSet<Long>(); val retweets = LinkedHashMap<Long, Long>() // retweeter -> retweet id
-    var mentions: Set<Long> = emptySet()
+    var mentions: Set<Long> = emptySet(); var sensitive = false
     override fun toString() = "$id $user: $text"
 }
 class Dm(val id: Long, val from: Long, val to: Long, val text: String, val media: Media?) { val created = Date() }
@@ -83,12 +83,12 @@ class StandIn private constructor(private val http: HttpServer) {
         val t = "${u.id}-${rnd(24)}"; val s = rnd(40); accTokens[t] = s to u.id; lastSignIn = u.id; return t to s
     }
     @Synchronized fun userOfToken(t: String) = accTokens[t]?.let { users[it.second] }
-    @Synchronized fun tweet(u: User, text: String, replyTo: Long? = null, media: List<Media> = emptyList(), quote: Long? = null): Tweet {
+    @Synchronized fun tweet(u: User, text: String, replyTo: Long? = null, media: List<Media> = emptyList(), quote: Long? = null, sensitive: Boolean = false): Tweet {
         if (text.isBlank() && media.isEmpty()) throw Fail(403, 170, "Missing required parameter: status.")
         if (text.codePointCount(0, text.length) > 280) throw Fail(403, 186, "Tweet needs to be a bit shorter.")
         val r = replyTo?.let { tweets[it] ?: throw Fail(403, 385, "You attempted to reply to a Tweet that is deleted or not visible to you.") }
         val q = quote?.let { tweets[it] } ?: QUOTE.find(text)?.let { tweets[it.groupValues[1].toLong()] }
-        val t = Tweet(nid(), u, text, r, null, q, media)
+        val t = Tweet(nid(), u, text, r, null, q, media); t.sensitive = sensitive
         t.mentions = MENTION.findAll(text).mapNotNull { byName(it.groupValues[1])?.id }.toSet() + listOfNotNull(r?.user?.id) - u.id
         tweets[t.id] = t
         val to = u.followers + u.id + t.mentions
@@ -218,16 +218,19 @@ class StandIn private constructor(private val http: HttpServer) {
         "symbols" to listOf<Any>(),
         "user_mentions" to MENTION.findAll(body).mapNotNull { m -> byName(m.groupValues[1])?.let { u ->
             mapOf("screen_name" to u.screenName, "name" to u.name, "id" to u.id, "id_str" to "${u.id}", "indices" to idx(full, m.range)) } }.toList(),
-        "urls" to URL.findAll(body).map { urlEnt(it.value, 0, 0) + ("indices" to idx(full, it.range)) }.toList()) +
+        "urls" to LINK.findAll(body).map { urlEnt(it.value, 0, 0) + ("indices" to idx(full, it.range)) }.toList()) +
         (if (media.isEmpty()) emptyMap() else mapOf("media" to media.mapIndexed { i, m -> mediaEnt(m, listOf(full.codePointCount(0, body.length) + 1, full.codePointCount(0, full.length)), "$expanded/${if (m.type == "photo") "photo" else "video"}/${i + 1}") }))
     fun mediaEnt(m: Media, ind: List<Int>, expanded: String): Map<String, Any?> {
-        val img = if (m.type == "photo") "pbs.twimg.com/media/${m.id}.${Web.ext(m.mime)}" else "pbs.twimg.com/ext_tw_video_thumb/${m.id}/pu/img/${m.id}.png"
+        val img = if (m.type == "photo") "pbs.twimg.com/media/${m.id}.${Web.ext(m.mime)}" else if (m.type == "animated_gif") "pbs.twimg.com/tweet_video_thumb/${m.id}.png" else "pbs.twimg.com/ext_tw_video_thumb/${m.id}/pu/img/${m.id}.png"
         val sz = mapOf("w" to (if (m.w > 0) m.w else 320), "h" to (if (m.h > 0) m.h else 180), "resize" to "fit")
         return linkedMapOf("id" to m.id, "id_str" to "${m.id}", "indices" to ind, "media_url" to "http://$img", "media_url_https" to "https://$img",
             "url" to mediaLink(m), "display_url" to "pic.twitter.com/" + java.lang.Long.toString(m.id, 36), "expanded_url" to expanded, "type" to m.type,
             "sizes" to mapOf("thumb" to mapOf("w" to 150, "h" to 150, "resize" to "crop"), "small" to sz, "medium" to sz, "large" to sz)) +
-            (if (m.type == "photo") emptyMap() else mapOf("video_info" to mapOf("aspect_ratio" to listOf(16, 9), "duration_millis" to 3000,
-                "variants" to listOf(mapOf("bitrate" to 256000, "content_type" to "video/mp4", "url" to "https://video.twimg.com/ext_tw_video/${m.id}/pu/vid/320x180/${m.id}.mp4")))))
+            (if (m.type == "photo") emptyMap() else if (m.type == "animated_gif") mapOf("video_info" to mapOf("aspect_ratio" to listOf(16, 9),
+                "variants" to listOf(mapOf("bitrate" to 0, "content_type" to "video/mp4", "url" to "https://video.twimg.com/tweet_video/${m.id}.mp4")))) else mapOf("video_info" to mapOf("aspect_ratio" to listOf(16, 9), "duration_millis" to 3000,
+                "variants" to listOf(mapOf("content_type" to "application/x-mpegURL", "url" to "https://video.twimg.com/ext_tw_video/${m.id}/pu/pl/${m.id}.m3u8"),
+                    mapOf("bitrate" to 256000, "content_type" to "video/mp4", "url" to "https://video.twimg.com/ext_tw_video/${m.id}/pu/vid/320x180/${m.id}.mp4"),
+                    mapOf("bitrate" to 832000, "content_type" to "video/mp4", "url" to "https://video.twimg.com/ext_tw_video/${m.id}/pu/vid/640x360/${m.id}.mp4")))))
     }
     fun st(t: Tweet, me: User?): Map<String, Any?> {
         val o = t.retweetOf ?: t
@@ -240,7 +243,7 @@ class StandIn private constructor(private val http: HttpServer) {
             "in_reply_to_user_id" to t.replyTo?.user?.id, "in_reply_to_user_id_str" to t.replyTo?.user?.id?.toString(), "in_reply_to_screen_name" to t.replyTo?.user?.screenName,
             "user" to uj(t.user, me), "geo" to null, "coordinates" to null, "place" to null, "contributors" to null,
             "is_quote_status" to (t.quoted != null), "retweet_count" to o.retweets.size, "favorite_count" to o.likedBy.size,
-            "favorited" to (me != null && me.id in o.likedBy), "retweeted" to (me != null && me.id in o.retweets), "possibly_sensitive" to false, "lang" to "en")
+            "favorited" to (me != null && me.id in o.likedBy), "retweeted" to (me != null && me.id in o.retweets), "possibly_sensitive" to o.sensitive, "lang" to "en")
         if (t.media.isNotEmpty()) m["extended_entities"] = mapOf("media" to (m["entities"] as Map<*, *>)["media"])
         if (t.retweetOf != null) m["retweeted_status"] = st(t.retweetOf, me)
         if (me != null && me.id in o.retweets) m["current_user_retweet"] = mapOf("id" to o.retweets[me.id], "id_str" to "${o.retweets[me.id]}")
@@ -274,6 +277,8 @@ class StandIn private constructor(private val http: HttpServer) {
             return track.any { p -> p.all { s.contains(it) } } || t.user.id in follow || (t.replyTo?.user?.id ?: 0) in follow || (t.retweetOf?.user?.id ?: 0) in follow }
     }
     private val conns = CopyOnWriteArrayList<Conn>()
+    /** Whether [u] has a user stream open. */
+    fun streaming(u: User) = conns.any { it.user == u.id }
     private fun push(to: Collection<Long>, f: (User) -> Any?) = conns.forEach { c ->
         if (c.user != null && c.user in to) users[c.user]?.let(f)?.let { c.q.offer(JSONValue.toJSONString(it)) } }
     private fun stream(ex: HttpExchange, c: Conn, first: String?) {
@@ -383,7 +388,7 @@ class StandIn private constructor(private val http: HttpServer) {
     private fun own(r: Req, l: UList) = l.also { if (it.owner !== r.me()) throw Fail(403, 110, "You are not allowed to change this list.") }
     private fun users(r: Req, ids: Collection<Long>) = ids.reversed().mapNotNull { users[it] }
     private fun search(q: String, v: User?): List<Tweet> {
-        val terms = Regex("(-?)(\"[^\"]*\"|\\S+)").findAll(q).map { it.groupValues[1] == "-" to it.groupValues[2].trim('"').lowercase() }.filter { it.second != "or" }.toList()
+        val terms = Regex("(-?)(\"[^\"]*\"|\\S+)").findAll(q).map { (it.groupValues[1] == "-") to it.groupValues[2].trim('"').lowercase() }.filter { it.second != "or" }.toList()
         return tweets.descendingMap().values.filter { t -> (v == null || visible(t, v)) && terms.all { (neg, w) ->
             val o = t.retweetOf ?: t
             val ok = when {
@@ -392,7 +397,7 @@ class StandIn private constructor(private val http: HttpServer) {
                 w.startsWith("filter:") -> when (w.substring(7)) {
                     "media", "images", "twimg" -> o.media.isNotEmpty() && (w != "filter:images" || o.media[0].type == "photo")
                     "videos", "native_video" -> o.media.any { it.type != "photo" }
-                    "links" -> o.media.isNotEmpty() || URL.containsMatchIn(o.text)
+                    "links" -> o.media.isNotEmpty() || LINK.containsMatchIn(o.text)
                     "retweets", "nativeretweets" -> t.retweetOf != null
                     "replies" -> t.replyTo != null; "verified" -> t.user.verified; "quote" -> t.quoted != null
                     else -> true }
@@ -401,7 +406,7 @@ class StandIn private constructor(private val http: HttpServer) {
             }
             ok != neg } }
     }
-    private fun trends(): List<Map<String, Any>> {
+    private fun trends(): List<Map<String, Any?>> {
         val c = LinkedHashMap<String, Pair<String, Int>>()
         tweets.descendingMap().values.forEach { t -> Regex("(?<![\\w&])#(\\w*[A-Za-z_]\\w*)").findAll(t.text).map { it.value }.toSet().forEach { h ->
             c[h.lowercase()] = (c[h.lowercase()]?.first ?: h) to (c[h.lowercase()]?.second ?: 0) + 1 } }
@@ -517,6 +522,6 @@ class StandIn private constructor(private val http: HttpServer) {
 }
 
 internal val MENTION = Regex("(?<![\\w@])@(\\w{1,15})")
-internal val URL = Regex("https?://[^\\s]*[^\\s.,!?:;)\"']")
+internal val LINK = Regex("https?://[^\\s]*[^\\s.,!?:;)\"']")
 internal val QUOTE = Regex("https?://(?:www\\.|mobile\\.)?twitter\\.com/\\w+/status(?:es)?/(\\d+)")
 internal val RND = Random()

@@ -63,8 +63,8 @@ class Web(private val s: StandIn) {
                 "profile_banners" -> s.byId(seg.getOrNull(1)?.toLongOrNull() ?: 0)?.banner?.let { Resp(200, it, "image/png") } ?: throw Fail(404, 34, "Sorry, that page does not exist.")
                 else -> img(r.path, "png")
             }
-            "video.twimg.com" -> media(seg.lastOrNull()?.substringBefore('.')?.toLongOrNull()).let { Resp(200, it.bytes, "video/mp4") }
-            "ton.twitter.com" -> { val me = r.me(); val d = s.dmsOf(me).firstOrNull { it.id == seg.getOrNull(5)?.toLongOrNull() } ?: throw Fail(403, 93, "This application is not allowed to access or delete your direct messages.")
+            "video.twimg.com" -> media(seg.lastOrNull()?.substringBefore('.')?.toLongOrNull()).let { m -> if (r.path.endsWith(".m3u8")) Resp(200, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=832000,RESOLUTION=640x360\n/ext_tw_video/${m.id}/pu/vid/640x360/${m.id}.mp4\n".toByteArray(), "application/x-mpegURL") else Resp(200, m.bytes, "video/mp4") }
+            "ton.twitter.com" -> { val me = r.me(); val d = s.dmsOf(me).firstOrNull { it.id == seg.getOrNull(4)?.toLongOrNull() } ?: throw Fail(403, 93, "This application is not allowed to access or delete your direct messages.")
                 d.media?.let { Resp(200, it.bytes, it.mime) } ?: throw Fail(404, 34, "Sorry, that page does not exist.") }
             "twitter.com", "mobile.twitter.com" -> when {
                 seg.getOrNull(1) == "profile_image" -> s.byName(seg[0])?.let { u -> u.avatar?.let { Resp(200, it, "image/png") } ?: img("u${u.id}", "png", 96, 96) } ?: throw Fail(404, 50, "User not found.")

@@ -121,8 +121,9 @@ class FluceDirectMessageHandler {
         val directMessageCenter = getDirectMessageCenter(oauthAccount)
 
         val directMessage = FluceDirectMessage().createFromDirectMessage(_directMessage)
-        val senderUser = FluceUser().createFromUser(_directMessage.sender)
-        val receiverUser = FluceUser().createFromUser(_directMessage.recipient)
+        // twitter4j 4.0.7's DM events carry only the user ids (getSender/getRecipient throw)
+        val senderUser = FluceUser().createFromUser(oauthAccount.twitter.showUser(_directMessage.senderId))
+        val receiverUser = FluceUser().createFromUser(oauthAccount.twitter.showUser(_directMessage.recipientId))
         // The partner is whoever is not this account; for a message sent to oneself both ids
         // match, so it is grouped under the account's own id.
         var partnerId = if (directMessage.senderUserId == accountId) {
@@ -281,8 +282,8 @@ class FluceDirectMessageHandler {
                     directMessages.clear()
                     for (fdm in directMessageList) {
                         val directMessage = FluceDirectMessage().createFromDirectMessage(fdm)
-                        val sender = FluceUser().createFromUser(fdm.sender)
-                        val receiver = FluceUser().createFromUser(fdm.recipient)
+                        val sender = _userCache[fdm.senderId] ?: FluceUser().createFromUser(oauthAccount.twitter.showUser(fdm.senderId))
+                        val receiver = _userCache[fdm.recipientId] ?: FluceUser().createFromUser(oauthAccount.twitter.showUser(fdm.recipientId))
 
                         _userCache[directMessage.senderUserId] = sender
                         _userCache[directMessage.receiverUserId] = receiver

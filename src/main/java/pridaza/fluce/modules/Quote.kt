@@ -55,7 +55,7 @@ object Quote {
         // Loads the status asynchronously; the callback can arrive after the activity is gone, so
         // the UI work is posted to the UI thread and a destroyed activity gets the error view
         // instead of the full fill.
-        Fluce.cache.getTweet(Fluce.accountHandler.getCurrentAccount()!!, id, true, false) {
+        Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, id, true, false) {
             activity.runOnUiThread {
                 if (it == null || activity.isDestroyed)
                     fillError(activity, view)
@@ -90,13 +90,13 @@ object Quote {
         var textColor = ContextCompat.getColor(activity, R.color.text_primary)
         var secondaryTextColor = ContextCompat.getColor(activity, R.color.text_secondary)
 
-        if (Fluce.designHandler.getCurrentDesign() != null) {
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("app_background"))
-                backgroundColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("primary_text_color"))
-                textColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("secondary_text_color"))
-                secondaryTextColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
+        if (Fluce.designHandler.currentDesign != null) {
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("app_background"))
+                backgroundColor = (Fluce.designHandler.currentDesign!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("primary_text_color"))
+                textColor = (Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("secondary_text_color"))
+                secondaryTextColor = (Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
         }
 
         if (!activity.isDestroyed) {
@@ -266,13 +266,13 @@ object Quote {
         var textColor = ContextCompat.getColor(activity, R.color.text_primary)
         var secondaryTextColor = ContextCompat.getColor(activity, R.color.text_secondary)
 
-        if (Fluce.designHandler.getCurrentDesign() != null) {
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("app_background"))
-                backgroundColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("primary_text_color"))
-                textColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
-            if (Fluce.designHandler.getCurrentDesign()!!.designProperties.containsKey("secondary_text_color"))
-                secondaryTextColor = (Fluce.designHandler.getCurrentDesign()!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
+        if (Fluce.designHandler.currentDesign != null) {
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("app_background"))
+                backgroundColor = (Fluce.designHandler.currentDesign!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("primary_text_color"))
+                textColor = (Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
+            if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("secondary_text_color"))
+                secondaryTextColor = (Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
         }
 
         if (!activity.isDestroyed) {

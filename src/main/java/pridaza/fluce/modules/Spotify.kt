@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 
 import pridaza.fluce.Fluce
@@ -18,7 +18,7 @@ import pridaza.fluce.utilities.Utils
 import org.jetbrains.anko.doAsync
 
 /**
- * Fetches oEmbed data for Spotify links, caching nothing itself but merging concurrent requests
+ * Fetches oEmbed data for Spotify links, caching the results and merging concurrent requests
  * for the same URL.
  */
 object Spotify {
@@ -47,10 +47,6 @@ object Spotify {
          */
         val url = "https://embed.spotify.com/oembed?url=$_url"
 
-        /**
-         * The cache is only read here; nothing in this object writes to it, so every miss triggers
-         * a request.
-         */
         if (cache.containsKey(_url)) {
             callback(cache[_url]!!)
             return
@@ -79,6 +75,7 @@ object Spotify {
 
                             val spotifyLink = SpotifyLink(_url, title, image)
 
+                            cache[_url] = spotifyLink
                             broadcastCallback(_url, spotifyLink)
                         } catch(e: Exception) {
                             broadcastCallback(_url, null)

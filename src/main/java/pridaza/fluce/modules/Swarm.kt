@@ -62,9 +62,9 @@ object Swarm {
             runningRequests[checkInID] = arrayListOf(callback)
             doAsync {
                 try {
-                    val parameters: Array<FluceHttpClient.FluceParameter> = arrayOf(FluceHttpClient.FluceParameter(paramName = "oauth_token", paramValue = "YOUR_FOURSQUARE_OAUTH_TOKEN"),
-                            FluceHttpClient.FluceParameter(paramName = "v", paramValue = SimpleDateFormat("yyyyMMdd", Locale.GERMANY).format(Date())),
-                            FluceHttpClient.FluceParameter(paramName = "shortId", paramValue = checkInID))
+                    val parameters: Array<FluceHttpClient.FluceParameter> = arrayOf(FluceHttpClient.FluceParameter(key = "oauth_token", value = "YOUR_FOURSQUARE_OAUTH_TOKEN"),
+                            FluceHttpClient.FluceParameter(key = "v", value = SimpleDateFormat("yyyyMMdd", Locale.GERMANY).format(Date())),
+                            FluceHttpClient.FluceParameter(key = "shortId", value = checkInID))
 
                     val postRequestResponse = FluceHttpClient.get(url = "$foursquareAPIURL/checkins/resolve", parameters = parameters)
 

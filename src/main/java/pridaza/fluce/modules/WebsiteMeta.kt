@@ -50,9 +50,9 @@ object WebsiteMeta {
                 callback(it)
             }
         } else {
-            runningRequests.put(url, arrayListOf {
+            runningRequests.put(url, arrayListOf({
                 callback(it)
-            })
+            }))
 
             doAsync {
                 try {
@@ -66,17 +66,17 @@ object WebsiteMeta {
 
                             // Each field falls back in order: twitter tag, plain tag, then (title
                             // only) the bare host.
-                            var title = source.getAllElements("twitter:title").firstOrNull()?.content?.toString()
+                            var title = meta(source, "twitter:title")
                                     ?: source.getAllElements("title").firstOrNull()?.content?.toString()
                                     ?: getPreviewTitle(url)
 
                             // Description and image have no final fallback and stay null when no
                             // tag is found.
-                            var description = source.getAllElements("twitter:description").firstOrNull()?.content?.toString()
-                                    ?: source.getAllElements("description").firstOrNull()?.content?.toString()
+                            var description = meta(source, "twitter:description")
+                                    ?: meta(source, "description")
 
-                            var image : String? = source.getAllElements("twitter:image").firstOrNull()?.content
-                                    ?.toString() ?: source.getAllElements("image").firstOrNull()?.content?.toString()
+                            var image : String? = meta(source, "twitter:image")
+                                    ?: meta(source, "image")
 
                             // Open Graph meta tags take precedence over the values found above
                             source.getAllElements("meta").forEach {
@@ -92,8 +92,7 @@ object WebsiteMeta {
                             }
 
                             val websiteData: Website = Website(url, title, description, image)
-                            // Nothing here writes to cache, so a later call for the same url
-                            // fetches it again.
+                            cache[url] = websiteData
                             broadcastCallback(url, websiteData)
                         } else {
                             broadcastCallback(url, null)
@@ -106,6 +105,10 @@ object WebsiteMeta {
 
         }
     }
+
+    // The content of the <meta name="..."> tag with that name
+    private fun meta(source: Source, name: String): String? =
+            source.getAllElements("meta").firstOrNull { it.getAttributeValue("name") == name }?.getAttributeValue("content")
 
     private fun validateUrl(url: String): Boolean {
         // Matches anywhere in the string, so a url merely containing these texts is refused as

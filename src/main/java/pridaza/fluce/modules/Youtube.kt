@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.fuel.httpGet
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
@@ -59,6 +59,7 @@ object Youtube {
                             val author = json.get("author_name")?.toString()
 
                             val video = YoutubeVideo(_url, title, image, author)
+                            cache[_url] = video
                             broadcastCallback(_url, video)
                         } catch (e: Exception) {
                             broadcastCallback(_url, null)

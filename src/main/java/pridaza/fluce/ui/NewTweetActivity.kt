@@ -282,8 +282,9 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
         findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).addTextChangedListener(TextChangeWatcher(this))
         // Builds the text as the editor content plus " " and quoteURL when quoting. finish() runs
         // right after postStatus returns, so the outcome arrives through sendStatusCallback after
-        // the screen has closed.
+        // the screen has closed. With no text and no attachment there is nothing to send.
         findViewById<LinearLayout>(R.id.new_tweet_button_send_status).setOnClickListener {
+            if (findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).text.isEmpty() && mediaItems.isEmpty()) return@setOnClickListener
             Fluce.tweetHandler.postStatus(toTweet, "${findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content).text}${if (inQuote != null) " $quoteURL" else ""}", StatusUuidCallback, null, mediaItems, inReply, selectedUserMentions)
             finish()
         }

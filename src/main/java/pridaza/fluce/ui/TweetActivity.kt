@@ -126,7 +126,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             if(tweetid < 0){
                 finish()
             } else {
-                // With only an id there is nothing to draw until tweetLoadCallback receives the
+                // With only an id there is nothing to draw until TweetLoader receives the
                 // tweet.
                 Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, tweetid, true, false, TweetLoader(this, tweetid))
             }
@@ -278,7 +278,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
             Utils.openFollowFromAccountPanel(activity, fluceTweet!!.originalUser.name, fluceTweet!!.originalUser.id)
         }
 
-        // Opens a dialog and loads the accounts in the background through likeTask. The two
+        // Opens a dialog and loads the accounts in the background through TweetActivityLikeStateLoader. The two
         // callbacks handle an account click and loading more.
         if (id == R.id.to_menu_like_from_accounts) {
             val builder = android.app.AlertDialog.Builder(activity)
@@ -399,7 +399,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
 
     /**
      * Does nothing unless the tweet is a reply. Otherwise it loads the tweet it answers, by
-     * replyingTweetId, and passes it to appendRepliedTweetCallback.
+     * replyingTweetId, and passes it to RepliedTweetHandler.
      */
     fun appendRepliedTweet(){
         if(fluceTweet == null || !fluceTweet!!.isReply){

@@ -190,6 +190,7 @@ class TweetMediaSetup internal constructor(private val observer: TweetSetupRunna
                             // Looping makes the GIF repeat like an animated image instead of
                             // stopping after one pass.
                             observer.activity.findViewById<TextureVideoView>(R.id.tweet_media_1_video).setLooping(true)
+                            observer.activity.findViewById<TextureVideoView>(R.id.tweet_media_1_video).play()
                             observer.activity.findViewById<TextureVideoView>(R.id.tweet_media_1_video).setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(view: View) {
                                     // Tapping the inline GIF opens the player with the same source
@@ -208,7 +209,7 @@ class TweetMediaSetup internal constructor(private val observer: TweetSetupRunna
                                     .into(observer.activity.findViewById<ImageView>(R.id.tweet_media_1_image))
                             observer.activity.findViewById<ImageView>(R.id.tweet_media_1_image).setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(view: View) {
-                                    Utils.playVideo(observer.activity.activity!!, videoTypes.first!!, videoTypes.second)
+                                    Utils.showImage(observer.activity.activity!!, observer.fluceTweet)
                                 }
                             })
 

@@ -39,7 +39,7 @@ internal class TweetSetupRunnable(val tweetActivity: TweetActivity, private val 
         // Swaps the loading view for the content layout and installs the toolbar before anything
         // else; the !! on supportActionBar relies on setSupportActionBar having just run.
         tweetActivity.findViewById<CoordinatorLayout>(R.id.tweet_layout).visibility = CoordinatorLayout.VISIBLE
-        tweetActivity.findViewById<CustomizableLinearLayout>(R.id.tweet_loading).visibility = CustomizableLinearLayout.GONE
+        tweetActivity.findViewById<CustomizableLinearLayout>(R.id.tweet_loading).visibility = View.GONE
         tweetActivity.activity.setSupportActionBar(tweetActivity.findViewById<CustomizableToolbar>(R.id.tweet_toolbar))
         tweetActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -92,9 +92,9 @@ internal class TweetSetupRunnable(val tweetActivity: TweetActivity, private val 
             }
 
             if (fluceTweet.originalUser.isProtected) {
-                tweetActivity.findViewById<CustomizableImageView>(R.id.tweet_user_protected).visibility = CustomizableImageView.VISIBLE
+                tweetActivity.findViewById<CustomizableImageView>(R.id.tweet_user_protected).visibility = View.VISIBLE
             } else {
-                tweetActivity.findViewById<CustomizableImageView>(R.id.tweet_user_protected).visibility = CustomizableImageView.GONE
+                tweetActivity.findViewById<CustomizableImageView>(R.id.tweet_user_protected).visibility = View.GONE
             }
 
             if (fluceTweet.originalUser.isTranslator) {
@@ -107,15 +107,15 @@ internal class TweetSetupRunnable(val tweetActivity: TweetActivity, private val 
             if (!tweetActivity.activity.isDestroyed) {
                 //Hide the "replying to" line; styleText receives it as well
                 val tweetTextView = tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_replying_to)
-                tweetTextView.visibility = CustomizableTextView.GONE
+                tweetTextView.visibility = View.GONE
                 // Passing the replying-to view lets styleText fill in and show it; it is hidden
                 // just before so it stays hidden when styleText does not. A null result means
                 // there is no text to show and the text view is hidden.
                 val styledText = Utils.styleText(tweetActivity.activity, fluceTweet, false, tweetActivity.findViewById(R.id.tweet_replying_to), false)
                 if (styledText == null) {
-                    tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_text).visibility = CustomizableTextView.GONE
+                    tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_text).visibility = View.GONE
                 } else {
-                    tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_text).visibility = CustomizableTextView.VISIBLE
+                    tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_text).visibility = View.VISIBLE
                     tweetActivity.findViewById<CustomizableTextView>(R.id.tweet_text).text = styledText
                     // LinkMovementMethod is needed for clickable spans in the styled text to react
                     // to taps.

@@ -51,8 +51,9 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
      */
     var fluceUser: FluceUser? = null
     /**
-     * Relationship sentence produced by the friendship lookup in setupUser; it stays null on
-     * the signed-in user's own profile and until that callback arrives.
+     * Relationship key ("following", "blocked", "notfollowing") set by FriendshipLoader and the
+     * block tasks and switched on by FriendshipClickListener; it stays null on the signed-in
+     * user's own profile and until that lookup arrives.
      */
     var relationship: String? = null
     /**
@@ -144,8 +145,8 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                         }
                     }
                 } else if (intent.hasExtra("user")) {
-                    // Id path, which the launcher shortcuts built in createShortcut use; a missing
-                    // extra yields -1 as the id.
+                    // Id path, used by callers that only pass the id (Utils.openUserProfile with an
+                    // id); a missing extra yields -1 as the id.
                     altPicIn = false
                     // Unlike the branch above, setupUser runs here with detailsOnly false, so
                     // badges, website, linked description, design colors and the relationship
@@ -205,15 +206,17 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
     }
 
     /**
-     * Stores the user, then fills the views inside runOnUiThread, so background callbacks may call
-     * it. With detailsOnly true it refreshes only the name, biography, location, counters, banner,
-     * handle and counter click handlers. With false it also sets the badges, website, linked
+     * Stores the user, then fills the views inside runOnUiThread (SetupUserRunnable fills the
+     * pager, header and friendship button), so background callbacks may call it. With detailsOnly
+     * true it refreshes only the name, biography, location, counters, banner, handle and counter
+     * click handlers. With false it also sets the badges, website, linked
      * description, design colors, options menu and relationship title. Each call with detailsOnly
      * false for another user starts a fresh friendship lookup.
      */
     @SuppressLint("SetTextI18n")
     fun setupUser(fluceUser: FluceUser, detailsOnly: Boolean = false) {
         this.fluceUser = fluceUser
+        runOnUiThread(SetupUserRunnable(this, fluceUser, detailsOnly))
         runOnUiThread {
             if (altPicIn) {
                 Picasso.with(this@UserProfileActivity).load(fluceUser.profilePicture.url)
@@ -325,7 +328,6 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                                     shipText = getString(R.string.user_profile_follow_no_relation).replace("User", name)
                                 }
                             }
-                            relationship = shipText
                             runOnUiThread {
                                 supportActionBar?.title = shipText
                             }
@@ -437,25 +439,14 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
     }
 
     /**
-     * Does nothing when no user is set. Picasso's get() blocks while downloading the avatar, so
-     * the work runs in doAsync. The broadcast asks the launcher to add a shortcut whose intent
-     * carries only the user id, which onCreate resolves through its id path.
+     * Does nothing when no user is set. CreateShortcutTask blocks while downloading the avatar,
+     * so it runs in doAsync; it asks the launcher to pin a shortcut whose intent carries the user,
+     * which onCreate resolves.
      */
     private fun createShortcut() {
         if (fluceUser == null)
             return
-        doAsync {
-            val icon = Picasso.with(this@UserProfileActivity).load(fluceUser!!.profilePicture.url).get()
-            val shortcutIntent = Intent(this@UserProfileActivity, UserProfileActivity::class.java).apply {
-                action = Intent.ACTION_MAIN
-                putExtra("user", fluceUser!!.id)
-            }
-            sendBroadcast(Intent("com.android.launcher.action.INSTALL_SHORTCUT").apply {
-                putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
-                putExtra(Intent.EXTRA_SHORTCUT_NAME, fluceUser!!.name)
-                putExtra(Intent.EXTRA_SHORTCUT_ICON, icon)
-            })
-        }
+        doAsync(task = CreateShortcutTask(this))
     }
 
     /**

@@ -51,7 +51,7 @@ internal class AccountViewRunnable(
         loader.updateFollowState(type.element, view.findViewById(R.id.vaufs_friendship) as TextView)
 
         // Attach view-update-data
-        item.getUser(UserLoadCallback(this@AccountViewRunnable, view))
+        item.getUser(AccountItemCallback(this@AccountViewRunnable, view))
 
         // Update on click listener
         val currentAction = Ref.ObjectRef<Future<*>?>()

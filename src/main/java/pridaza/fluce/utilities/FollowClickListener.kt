@@ -25,11 +25,11 @@ internal class FollowClickListener(
         }
 
         // Start the new action
-        currentAction.element = doFollowAction(
+        currentAction.element = FriendshipToggle(
                 row.loader.userid,
                 row.account,
                 row.type.element,
-                FollowActionCallback(this@FollowClickListener)
+                FriendshipStateChangeCallback(this@FollowClickListener)
         )
     }
 }

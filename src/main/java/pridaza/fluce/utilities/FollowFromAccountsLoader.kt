@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 internal class FollowFromAccountsLoader(
         val userid: Long,
         val activity: Activity,
-        val updateFollowState: FollowStateUpdater,
+        val updateFollowState: FriendshipStateUpdater,
         val dialog: AlertDialog,
         val followFromAccountsDialog: ViewGroup
 ) : Function1<AnkoAsyncContext<Utils>, Unit> {

@@ -13,7 +13,7 @@ internal class FriendshipClickListener(val outer: AccountRowRunnable, private va
      * [currentAction] holds the last Future for this row only.
      */
     override fun onClick(v: View?) {
-        if (currentAction.element != null && currentAction.element!!.isDone) {
+        if (currentAction.element != null && !currentAction.element!!.isDone) {
             currentAction.element!!.cancel(true)
         }
         // Starts from the stored state. The callback fires right away and again when the request

@@ -13,7 +13,7 @@ import twitter4j.TwitterException
  * Contains and add all the loaded accounts from the [oauthAccounts] so the user knows from which accounts the
  * tweet has been liked.
  */
-internal class LoadLikeAccountsTask(val outer: TweetLikeMenuAction, val dialog: AlertDialog, val updateLikeState: UpdateLikeStateAction, val likeFromAccountsDialog: ViewGroup) : (AnkoAsyncContext<Utils>) -> Unit {
+internal class LoadLikeAccountsTask(val outer: TweetMenuAccountsClick, val dialog: AlertDialog, val updateLikeState: UpdateLikeStateAction, val likeFromAccountsDialog: ViewGroup) : (AnkoAsyncContext<Utils>) -> Unit {
     /**
      * Runs on a background thread, because showStatus makes a network call for each account.
      */

@@ -63,7 +63,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
         // One row is listed for each existing chat partner. Each row shows a loading placeholder
         // until the user cache has the partner's name.
         val directMessageCenter= Fluce.directMessageHandler.getDirectMessageCenter(Fluce.accountHandler.currentAccount!!)
-        for(chat:FluceDirectMessageChat in directMessageCenter.directMessageChats){
+        for(chat:FluceDirectMessageChat in directMessageCenter.getDirectMessageChats()){
             val currentDirectMessageSuggestionView = activity.layoutInflater.inflate(R.layout.view_direct_message_suggestion,null)
             val chatUserId = chat.partnerId
             val nameTextView = currentDirectMessageSuggestionView.findViewById(R.id.dms_name) as CustomizableTextView

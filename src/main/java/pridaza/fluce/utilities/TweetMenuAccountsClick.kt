@@ -9,7 +9,7 @@ import pridaza.fluce.R
 import pridaza.fluce.items.FluceTweet
 import org.jetbrains.anko.doAsync
 
-class TweetMenuAccountsClick(private val activity: Activity, private val fluceTweet: FluceTweet, private val alert: AlertDialog) : (View) -> Unit {
+class TweetMenuAccountsClick(val activity: Activity, val fluceTweet: FluceTweet, private val alert: AlertDialog) : (View) -> Unit {
     override fun invoke(it: View) {
         val builder = AlertDialog.Builder(activity)
         val followFromAccountsDialog = activity.layoutInflater.inflate(R.layout.dialog_like_from_accounts, null) as ViewGroup
@@ -18,10 +18,10 @@ class TweetMenuAccountsClick(private val activity: Activity, private val fluceTw
         val dialog = builder.show()
         // Theme
         Fluce.designHandler.updateDialog(dialog)
-        activity.runOnUiThread(TweetMenuAccountsInit(followFromAccountsDialog))
+        activity.runOnUiThread(RefreshViewGroupRunnable(followFromAccountsDialog))
         // Loads the accounts off the main thread. The task gets the shown dialog and its inflated
         // view so the results fill the dialog that is open.
-        Utils.doAsync(null, TweetMenuAccountsTask(this, dialog, TweetMenuAccountsUpdate(this), followFromAccountsDialog))
+        Utils.doAsync(null, LoadLikeAccountsTask(this, dialog, UpdateLikeStateAction(this), followFromAccountsDialog))
         // Dismiss alert
         alert.dismiss()
     }

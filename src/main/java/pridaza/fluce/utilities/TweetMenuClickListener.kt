@@ -5,7 +5,6 @@ import android.view.View
 
 import pridaza.fluce.items.FluceTweet
 
-import twitter4j.Status
 
 /**
  * Shows the tweet's menu; deleteEvent is handed on to Utils.createTweetMenu unchanged, along with
@@ -14,7 +13,7 @@ import twitter4j.Status
 class TweetMenuClickListener(private val activity: Activity,
                              private val tweet: FluceTweet,
                              private val userid: String,
-                             private val deleteEvent: (status: Status?) -> Unit):
+                             private val deleteEvent: (Long) -> Unit):
         View.OnClickListener {
 
     override fun onClick(view: View) {

@@ -78,7 +78,6 @@ import kotlin.math.roundToInt
 import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 
 object Utils {
 
@@ -132,7 +131,7 @@ object Utils {
                 when (designValue.designValueType) {
                     DesignValueType.BACKGROUND_COLOR -> {
 
-                        window.setBackgroundDrawable(ColorDrawable(designValue.getColor()))
+                        window.setBackgroundDrawable(ColorDrawable(designValue.color))
 
                     }
                     DesignValueType.BACKGROUND_GRADIENT -> {
@@ -162,7 +161,7 @@ object Utils {
             if (design.designProperties.containsKey("navigation_bar")) {
                 val designValue = design.designProperties["navigation_bar"]!! as DesignValue
                 when (designValue.designValueType) {
-                    DesignValueType.BACKGROUND_COLOR -> window.navigationBarColor = designValue.getColor()
+                    DesignValueType.BACKGROUND_COLOR -> window.navigationBarColor = designValue.color
                     // The navigation bar takes a single colour, so a gradient uses its first
                     // colour.
                     DesignValueType.BACKGROUND_GRADIENT -> window.navigationBarColor = designValue.gradientColors.first()
@@ -296,7 +295,7 @@ object Utils {
 
         val design = Fluce.designHandler.currentDesign
         val color = if (design != null && design.designProperties.containsKey("action_icon_color")) {
-            (design.designProperties["action_icon_color"]!! as DesignValue).getColor()
+            (design.designProperties["action_icon_color"]!! as DesignValue).color
         } else {
             activity.resources.getColor(R.color.staticColor)
         }
@@ -486,7 +485,7 @@ object Utils {
 
 
         //Media blocks
-        val displayMedia = MediaDisplayAction(activity, tweet, holder, showVideos)
+        val displayMedia = BindTweetLoadMedia(activity, tweet, holder, showVideos)
         // Media load directly only outside light mode and when sensitive media are allowed or the
         // tweet is not flagged; otherwise a tap on the block message loads them.
         if (!Fluce.settings.useLightmode()
@@ -507,7 +506,7 @@ object Utils {
                 holder.tweetMediaBlockMessage.text = activity.getString(R.string.tweet_media_block_sensitive)
             }
 
-            holder.tweetMediaBlock.setOnClickListener(MediaBlockClickListener(holder, displayMedia))
+            holder.tweetMediaBlock.setOnClickListener(BindTweetMediaBlockClick(holder, displayMedia))
 
         }
 
@@ -564,21 +563,21 @@ object Utils {
                         cardHolder.visibility = View.VISIBLE
                         println("[URL Parser] URL validated as Youtube Video: ${url.second}")
                         cardHolder.addView(Youtube.createPreview(url.second!!, activity))
-                        Youtube.parseFromURL(url.second!!, Utils.YoutubeParseCallback(activity, cardHolder))
+                        Youtube.parseFromURL(url.second!!, AppendYoutubeCard(activity, cardHolder))
                     }
                 } else if (Spotify.validateUrl(url.second!!)) {
                     if (Fluce.settings.settings["tweetShowSpotify"]!!.value as Boolean) {
                         cardHolder.visibility = View.VISIBLE
                         println("[URL Parser] URL validated as Spotify Link: ${url.second}")
                         cardHolder.addView(Spotify.createPreview(url.second!!, activity))
-                        Spotify.parseFromURL(url.second!!, SpotifyParseCallback(activity, cardHolder))
+                        Spotify.parseFromURL(url.second!!, AppendSpotifyCard(activity, cardHolder))
                     }
                 } else {
                     println("[URL Parser] URL validated as Website: ${url.second}")
                     if (Fluce.settings.settings["tweetWebsiteMeta"]!!.value as Boolean) {
                         cardHolder.visibility = View.VISIBLE
                         cardHolder.addView(WebsiteMeta.createPreview(url.second!!, activity))
-                        WebsiteMeta.parseFromURL(url.second!!, WebsiteParseCallback(activity, cardHolder))
+                        WebsiteMeta.parseFromURL(url.second!!, AppendWebsiteCard(activity, cardHolder))
                     }
                 }
             }
@@ -594,7 +593,7 @@ object Utils {
                 if (Fluce.settings.settings["tweetShowSwarm"]!!.value as Boolean) {
                     cardHolder.visibility = View.VISIBLE
                     cardHolder.addView(Swarm.createPreview(url.second!!, activity))
-                    Swarm.parseFromURL(url.second!!, Utils.SwarmParseCallback(activity, cardHolder))
+                    Swarm.parseFromURL(url.second!!, AppendSwarmCard(activity, cardHolder))
                 }
             }
             else -> {}
@@ -612,25 +611,9 @@ object Utils {
 
         //Set title
         activity.runOnUiThread(Utils.ShowAccountPanelRunnable(lv, activity, userName))
-        val accountLoader = FollowPanelLoader(activity)
-        // Accounts are loaded off the main thread; the follow or like task starts on the UI thread
-        // once they are known.
-        doAsync {
-            //Load all valid users
-            val otherAccounts = accountLoader.start()
-
-            uiThread {
-
-                //Display loading
-                lv.findViewById<TextView>(R.id.dffa_status_label).text = activity.getString(R.string.follow_from_accounts_executing)
-
-                //Execute task
-                FollowPanelAsyncTask(userid, activity, otherAccounts, dgb, lv)
-                        .execute()
-
-            }
-
-        }
+        // Accounts are loaded off the main thread; each account's row is added on the UI thread
+        // once its friendship is known.
+        doAsync(task = FollowFromAccountsLoader(userid, activity, FriendshipStateUpdater(activity), dgb, lv))
     }
 
     //Open URL
@@ -639,7 +622,7 @@ object Utils {
             val builder = CustomTabsIntent.Builder()
             val toolbarBackground = Fluce.designHandler.currentDesign?.designProperties?.get("toolbar_background") as DesignValue?
             if (toolbarBackground != null) {
-                builder.setToolbarColor(toolbarBackground.getColor())
+                builder.setToolbarColor(toolbarBackground.color)
             }
             builder.build().launchUrl(activity, Uri.parse(url))
         } else {
@@ -860,7 +843,7 @@ object Utils {
         }
     }
 
-    private fun showImagePreviewDialog(activity: Activity, tweet: FluceTweet,
+    fun showImagePreviewDialog(activity: Activity, tweet: FluceTweet,
                                        callback: ((String, Boolean) -> Unit)? = null,
                                        vararg views: View) {
         //Disable if the users has disabled it
@@ -880,7 +863,7 @@ object Utils {
             peekAndPop.addLongClickView(view, index)
         }
 
-        peekAndPop.setOnGeneralActionListener(PreviewGeneralActionListener(activity, tweet, peekAndPop))
+        peekAndPop.setOnGeneralActionListener(PreviewPeekListener(activity, tweet, peekAndPop))
 
         //Bind All buttons
         peekAndPop.addHoldAndReleaseView(R.id.dmip_like)
@@ -889,7 +872,7 @@ object Utils {
         peekAndPop.addHoldAndReleaseView(R.id.dmip_expand)
 
         //Bind OnHoldAndReleaseListener to PeekAndPop
-        peekAndPop.setOnHoldAndReleaseListener(PreviewHoldReleaseListener(activity, tweet, callback))
+        peekAndPop.setOnHoldAndReleaseListener(PreviewHoldListener(activity, tweet, callback))
 
         //Disable retweet button if tweet is protected
         if (tweet.originalUser.isProtected) {
@@ -987,59 +970,59 @@ object Utils {
 
         popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                 Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_share),
-                        null, ShareAction(fluceTweet, activity, alert)))
+                        null, ShareTweetAction(fluceTweet, activity, alert)))
 
         popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                 Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_copy_link),
-                        null, CopyLinkAction(fluceTweet, alert)))
+                        null, CopyTweetLinkAction(fluceTweet, alert)))
 
         popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                 Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_share_dm),
-                        null, ShareDmAction(activity, fluceTweet, alert)))
+                        null, ShareViaDirectMessageAction(activity, fluceTweet, alert)))
 
         popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                 Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_follow_from_accounts),
-                        null, FollowFromAccountsAction(activity, fluceTweet, alert)))
+                        null, OpenFollowAction(activity, fluceTweet, alert)))
 
 
         if (!fluceTweet.originalUser.isProtected) {
             //Create item for liking the tweet from another account
             popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                     Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_like_from_accounts),
-                            null, LikeFromAccountsAction(activity, fluceTweet, alert)))
+                            null, TweetMenuAccountsClick(activity, fluceTweet, alert)))
         }
 
         popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                 Utils.createSmallTextFrameItem(activity, activity.getString(R.string.tweet_menu_send_dm),
-                        null, SendDmAction(activity, fluceTweet, alert)))
+                        null, TweetMenuMessageClick(activity, fluceTweet, alert)))
 
         //Create item for muting the tweets app
-        if (Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
+        if (Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid)
                         .isAppMuted(fluceTweet)) {
             popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                     Utils.createSmallTextFrameItem(activity,
                             activity.getString(R.string.tweet_menu_unmute_app, fluceTweet.source),
                             null,
-                            UnmuteAppAction(fluceTweet, activity, alert)))
+                            TweetMenuUnmuteAppClick(fluceTweet, activity, alert)))
         } else {
             popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                     Utils.createSmallTextFrameItem(activity,
                             activity.getString(R.string.tweet_menu_mute_app, fluceTweet.source),
                             null,
-                            MuteAppAction(fluceTweet, activity, alert)))
+                            TweetMenuMuteAppClick(fluceTweet, activity, alert)))
         }
 
         //Check wether to show the mute, block and report tweet item
         if (fluceTweet.originalUser.id == authUserid.toLong()) {} else {
 
             //Create item for muting the tweets user
-            if (Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
+            if (Fluce.muteHandler.getMuteCenter(Fluce.accountHandler.currentAccount!!.userid)
                             .isUserMuted(fluceTweet.originalUser)) {
                 popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                         Utils.createSmallTextFrameItem(activity,
                                 activity.getString(R.string.tweet_menu_unmute_user).replace("user", "@" +
                                         fluceTweet.originalUser.screenName), null,
-                                UnmuteUserAction(fluceTweet, activity, alert)))
+                                TweetMenuUnmuteUserClick(fluceTweet, activity, alert)))
             } else {
                 popupLock.findViewById<LinearLayout>(R.id.dtm_list).addView(
                         Utils.createSmallTextFrameItem(activity,
@@ -1105,7 +1088,7 @@ object Utils {
         activity.appendEnterTransition()
     }
 
-    private fun openSearch(activity: Activity, searchQuery: String) {
+    fun openSearch(activity: Activity, searchQuery: String) {
         //Open search results in a new activity
         val userProfile = Intent(activity, SearchResultsActivity::class.java)
         userProfile.putExtra("parameter", searchQuery)
@@ -1178,7 +1161,7 @@ object Utils {
         return itemView
     }
 
-    private fun numberInputDialog(activity: Activity, defaultValue: Int, title: String, callback: (Int) -> Unit) {
+    fun numberInputDialog(activity: Activity, defaultValue: Int, title: String, callback: (Int) -> Unit) {
         val builder = android.support.v7.app.AlertDialog.Builder(activity)
         val input = EditText(activity)
         input.inputType = InputType.TYPE_CLASS_NUMBER
@@ -1371,7 +1354,7 @@ object Utils {
         return itemView
     }
 
-    private fun switchItemDialog(activity: Activity, defaultValue: Int, states: Array<String>, title: String, callback: (Int) -> Unit) {
+    fun switchItemDialog(activity: Activity, defaultValue: Int, states: Array<String>, title: String, callback: (Int) -> Unit) {
         val builder = android.support.v7.app.AlertDialog.Builder(activity)
 
         //Initiate a default value
@@ -1574,169 +1557,11 @@ object Utils {
     class TweetClickListener constructor(val activity: Activity, val item: FluceTweet) : View.OnClickListener {
         override fun onClick(view: View) {
             if (item.quotedStatus != null) {
-                ActivityUtils.showActivityForTweet(activity, item.quotedStatus!!, Fluce.accountHandler.getCurrentAccount()!!.userid)
+                ActivityUtils.showActivityForTweet(activity, item.quotedStatus!!, Fluce.accountHandler.currentAccount!!.userid)
             } else {
-                ActivityUtils.showActivityForTweet(activity, item, Fluce.accountHandler.getCurrentAccount()!!.userid)
+                ActivityUtils.showActivityForTweet(activity, item, Fluce.accountHandler.currentAccount!!.userid)
             }
         }
-    }
-
-    /**
-     * Fills the media area by count: one item shows a photo or video, two or three fill the first
-     * box and optionally the second, four or more show only the first four.
-     */
-    class MediaDisplayAction(private val activity: Activity, private val currentTweet: FluceTweet,
-                             private val holder: TweetTimelineAdapter.TweetViewHolder, private val showVideos: Boolean)
-        : (() -> Unit) {
-
-        override fun invoke() {
-
-            if (currentTweet.mediaEntities.isNotEmpty()) {
-                holder.tweetMediaHolder.visibility = View.VISIBLE
-            }
-
-            //One media item?
-            if (currentTweet.mediaEntities.size == 1)
-            // The frame and video view are shown for single videos; the preview image is loaded
-            // separately from the media url at large size.
-            when (currentTweet.mediaEntities[0].type) {
-                TypeGetter.MEDIA_VIDEO -> {
-                    holder.tweetMediaItem1VideoFrame.visibility = View.VISIBLE
-                    holder.tweetMediaItem1Video.visibility = View.VISIBLE
-
-
-                    holder.tweetMediaItem1Video.findViewById<TextView>(R.id.miv_duration).text = timeString(
-                            currentTweet.mediaEntities[0].videoDurationMillis)
-
-                    val videoRes = getVideoTypes(currentTweet.mediaEntities[0])
-
-                    //Handle onTouch listener
-                    holder.tweetMediaItem1Image.findViewById<TextView>(R.id.miv_duration).text = timeString(
-                            currentTweet.mediaEntities[0].videoDurationMillis)
-
-                    holder.tweetMediaItem1VideoFrame.setOnClickListener(TimelineHolderVideoClickListener(videoRes.first,
-                            activity, videoRes.second))
-
-                    if (showVideos) {
-                        holder.tweetMediaItem1Video.videoFrame.visibility = View.VISIBLE
-
-                        showImagePreviewDialog(activity, currentTweet, { _, _ ->
-                            holder.tweetMediaItem1Video.videoFrame.visibility = View.GONE
-                        }, holder.tweetMediaItem1Video.videoFrame)
-
-                        // The highest bitrate url must exist here; it is null when a video has no
-                        // mp4 variant.
-                        OverlayTextureVideoProvider(videoRes.first!!, holder.tweetMediaItem1Video.videoFrame, activity)
-
-                    } else {
-
-                        showImagePreviewDialog(activity, currentTweet, { _, _ ->
-                            holder.tweetMediaItem1Video.videoFrame.visibility = View.GONE
-                        }, holder.tweetMediaItem1Video)
-
-                    }
-
-                    placeProfilePicture(holder.tweetMediaItem1Video.previewView, activity,
-                            currentTweet.mediaEntities[0]!!.mediaUrl + ":large", size = 800)
-                }
-                TypeGetter.MEDIA_PHOTO -> {
-                    placeProfilePicture(holder.tweetMediaItem1Image, activity,
-                            currentTweet.mediaEntities[0].mediaUrl + ":large", size = 800)
-                    holder.tweetMediaItem1Image.setOnClickListener(TimelineHolderImageClickListener(activity,
-                            currentTweet.mediaEntities[0].mediaUrl, currentTweet))
-
-                    showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem1Image))
-
-                    holder.tweetMediaItem1Image.visibility = View.VISIBLE
-                }
-            } else if (currentTweet.mediaEntities.size in 2..3) {
-                //Images
-                holder.tweetMediaBox1.visibility = View.VISIBLE
-
-                placeProfilePicture(holder.tweetMediaItem2, activity, currentTweet.mediaEntities[1].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem2.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[1].mediaUrl, currentTweet))
-
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem2))
-
-                if (currentTweet.mediaEntities.size == 3) {
-
-                    holder.tweetMediaBox2.visibility = View.VISIBLE
-
-                    placeProfilePicture(holder.tweetMediaItem3, activity, currentTweet.mediaEntities[2].mediaUrl + ":large", size = 800)
-                    holder.tweetMediaItem3.setOnClickListener(TimelineHolderImageClickListener(activity,
-                            currentTweet.mediaEntities[2].mediaUrl, currentTweet))
-
-                    showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem3))
-                }
-
-                //First image needs to load!
-                placeProfilePicture(holder.tweetMediaItem1, activity, currentTweet.mediaEntities[0].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem1.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[0].mediaUrl, currentTweet))
-
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem1))
-
-            } else if (currentTweet.mediaEntities.size >= 4) {
-                //Images
-                holder.tweetMediaBox1.visibility = View.VISIBLE
-                holder.tweetMediaBox2.visibility = View.VISIBLE
-
-                placeProfilePicture(holder.tweetMediaItem2, activity, currentTweet.mediaEntities[1].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem2.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[1].mediaUrl, currentTweet))
-
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem2))
-
-                placeProfilePicture(holder.tweetMediaItem3, activity, currentTweet.mediaEntities[2].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem3.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[2].mediaUrl, currentTweet))
-
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem3))
-
-                placeProfilePicture(holder.tweetMediaItem4, activity, currentTweet.mediaEntities[3].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem4.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[3].mediaUrl, currentTweet))
-
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem4))
-
-                //First image needs to load!
-                placeProfilePicture(holder.tweetMediaItem1, activity, currentTweet.mediaEntities[0].mediaUrl + ":large", size = 800)
-                holder.tweetMediaItem1.setOnClickListener(TimelineHolderImageClickListener(activity,
-                        currentTweet.mediaEntities[0].mediaUrl, currentTweet))
-                showImagePreviewDialog(activity, currentTweet, views = *arrayOf(holder.tweetMediaItem1))
-
-            }
-
-        }
-    }
-
-    class MediaBlockClickListener(private val holder: TweetTimelineAdapter.TweetViewHolder,
-                                  private val displayMedia: MediaDisplayAction)
-        : View.OnClickListener{
-
-        /**
-         * Loads media first, then hides the warning so the area never shows empty.
-         */
-        override fun onClick(view: View) {
-
-            //Start to load images
-            displayMedia.invoke()
-
-            //hide all views
-            holder.tweetMediaBlock.visibility = View.GONE
-
-        }
-
-    }
-
-    class DeleteTweetAction(private val activity: Activity, private val deletionCallback: ((Long) -> Unit),
-                            private val currentTweet: FluceTweet, private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            ActivityUtils.deleteTweetDialog(activity, deletionCallback, currentTweet)
-            alert.cancel()
-        }
-
     }
 
     class ReportUserAction(private val currentTweet: FluceTweet, private val authUserid: String,
@@ -1751,194 +1576,6 @@ object Utils {
             alert.cancel()
         }
 
-    }
-
-    class BlockUserAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                          private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            ActivityUtils.blockUserDialog(currentTweet.originalUser, activity, {
-                uiThread {
-                    Toast.makeText(activity, activity.getString(R.string.tweet_menu_block_user_success)
-                            .replace("username", "@" + currentTweet.originalUser.screenName),
-                            Toast.LENGTH_SHORT).show()
-                }
-            }, {
-                uiThread {
-                    Toast.makeText(activity, activity.getString(R.string.tweet_menu_block_user_failed)
-                            .replace("username", "@" + currentTweet.originalUser.screenName),
-                            Toast.LENGTH_SHORT).show()
-                }
-            })
-            alert.cancel()
-        }
-
-    }
-
-    class UnmuteUserAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                           private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .removeMutedClient(currentTweet.originalUser)
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .save(activity)
-
-            Toast.makeText(activity, R.string.tweet_menu_unmute_user_success, Toast.LENGTH_SHORT).show()
-            alert.cancel()
-        }
-
-    }
-
-    class MuteUserAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                         private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .addMutedClient(currentTweet.originalUser)
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .save(activity)
-
-            Toast.makeText(activity, R.string.tweet_menu_mute_user_success, Toast.LENGTH_SHORT).show()
-            alert.cancel()
-        }
-
-    }
-
-    class UnmuteAppAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                          private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .removeMutedApp(currentTweet.source)
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .save(activity)
-
-            Toast.makeText(activity, R.string.tweet_menu_unmute_success, Toast.LENGTH_SHORT).show()
-            alert.cancel()
-        }
-
-    }
-
-    class MuteAppAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                        private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .addMutedApp(currentTweet.source)
-            Fluce.muteHandler
-                    .getMuteCenter(Fluce.accountHandler.getCurrentAccount()!!.userid)
-                    .save(activity)
-
-            Toast.makeText(activity, R.string.tweet_menu_mute_success, Toast.LENGTH_SHORT).show()
-            alert.cancel()
-        }
-
-    }
-
-    class SendDmAction(private val activity: Activity, private val currentTweet: FluceTweet,
-                       private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            val sendDM = Intent(activity, SearchUser::class.java)
-            // The DM share text links by user id, while share and copy link use the screen name.
-            sendDM.putExtra("shareText", "https://twitter.com/${currentTweet.originalUser.id}/status/${currentTweet.id}")
-            activity.startActivity(sendDM)
-            alert.cancel()
-        }
-
-    }
-
-    class LikeFromAccountsAction(private val activity: Activity, private val currentTweet: FluceTweet,
-                                 private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            alert.cancel()
-            // An empty user name makes the panel show the like text; the tweet id is passed as the
-            // id.
-            openFollowFromAccountPanel(activity, "", currentTweet.currentTweet.id)
-        }
-
-    }
-
-    class FollowFromAccountsAction(private val activity: Activity, private val currentTweet: FluceTweet,
-                                   private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            alert.cancel()
-            // -1 is passed as the id for following by screen name.
-            openFollowFromAccountPanel(activity, currentTweet.originalUser.screenName, -1)
-        }
-
-    }
-
-    class ShareDmAction(private val activity: Activity, private val currentTweet: FluceTweet,
-                        private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            val sendDM = Intent(activity, SearchUser::class.java)
-            sendDM.putExtra("shareText", currentTweet.text)
-            activity.startActivity(sendDM)
-            alert.cancel()
-        }
-
-    }
-
-    class CopyLinkAction(private val currentTweet: FluceTweet, private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            alert.cancel()
-            copyToClipBoard(it.context, "https://twitter.com/${currentTweet.originalUser.screenName}/status/${currentTweet.id}")
-        }
-
-    }
-
-    class ShareAction(private val currentTweet: FluceTweet, private val activity: Activity,
-                      private val alert: Dialog) : (View) -> Unit {
-        override fun invoke(it: View) {
-            alert.cancel()
-            val share = Intent(Intent.ACTION_SEND)
-            share.type = "text/plain"
-            share.putExtra(Intent.EXTRA_TEXT, "https://twitter.com/${currentTweet.originalUser.screenName}/status/${currentTweet.id}")
-            activity.startActivity(Intent.createChooser(share, activity.getString(R.string.tweet_menu_share)))
-        }
-
-    }
-
-    class PreviewHoldReleaseListener(private val activity: Activity, private val tweet: FluceTweet,
-                                     private val callback: ((String, Boolean) -> Unit)?)
-        : PeekAndPop.OnHoldAndReleaseListener {
-
-        override fun onHold(view: View, position: Int) {}
-
-        override fun onLeave(view: View, position: Int) {}
-
-        override fun onRelease(view: View, position: Int) {
-            when (view.id) {
-                R.id.dmip_like -> {
-                    ActivityUtils.preformTweetLike(tweet, callback ?: {_, _ ->  }, activity)
-                    activity.runOnUiThread({
-                        Fluce.designHandler.updateViewGroup(view as ViewGroup)
-                    })
-                }
-                R.id.dmip_retweet -> {
-                    ActivityUtils.preformTweetRetweet(tweet, callback ?: {_, _ ->  })
-                    activity.runOnUiThread({
-                        Fluce.designHandler.updateViewGroup(view as ViewGroup)
-                    })
-                }
-                R.id.dmip_reply -> {
-                    ActivityUtils.createTweetActivity(activity, activity.getString(R.string.tweet_name),
-                            selfItem = tweet)
-                }
-            }
-        }
-    }
-
-    class PreviewGeneralActionListener internal constructor(private val activity: Activity,
-                                                            private val currentTweet: FluceTweet,
-                                                            private val pop: PeekAndPop) : PeekAndPop.OnGeneralActionListener {
-
-        override fun onPeek(longClickView: View, position: Int) {}
-
-        override fun onPop(longClickView: View, position: Int) {}
     }
 
     class DmMentionClickAction(private val itemData: Pair<Pair<Int, Int>, Long>,
@@ -1979,7 +1616,7 @@ object Utils {
 
         override fun invoke() {
             //Open the tweet
-            ActivityUtils.showActivityForTweet(activity, tweet, Fluce.accountHandler.getCurrentAccount()!!.userid)
+            ActivityUtils.showActivityForTweet(activity, tweet, Fluce.accountHandler.currentAccount!!.userid)
         }
 
     }
@@ -2093,46 +1730,6 @@ object Utils {
                                 .replace("username", "@$userName")
                     else
                         activity.getString(R.string.like_from_accounts_with_name))
-        }
-    }
-
-    /**
-     * Parsing may finish on another thread, so the view is replaced on the UI thread, removing the
-     * placeholder preview.
-     */
-    class YoutubeParseCallback(val activity: Activity, val cardHolder: ViewGroup) : ParseCallback {
-        override fun invoke(value: ArrayList<Any>) {
-            activity.runOnUiThread {
-                cardHolder.removeAllViews()
-                cardHolder.addView(Youtube.createView(value, activity))
-            }
-        }
-    }
-
-    class SpotifyParseCallback(val activity: Activity, val cardHolder: ViewGroup) : ParseCallback {
-        override fun invoke(value: ArrayList<Any>) {
-            activity.runOnUiThread {
-                cardHolder.removeAllViews()
-                cardHolder.addView(Spotify.createView(value, activity))
-            }
-        }
-    }
-
-    class WebsiteParseCallback(val activity: Activity, val cardHolder: ViewGroup) : ParseCallback {
-        override fun invoke(value: ArrayList<Any>) {
-            activity.runOnUiThread {
-                cardHolder.removeAllViews()
-                cardHolder.addView(WebsiteMeta.createView(value, activity))
-            }
-        }
-    }
-
-    class SwarmParseCallback(val activity: Activity, val cardHolder: ViewGroup) : ParseCallback {
-        override fun invoke(value: ArrayList<Any>) {
-            activity.runOnUiThread {
-                cardHolder.removeAllViews()
-                cardHolder.addView(Swarm.createView(value, activity))
-            }
         }
     }
 

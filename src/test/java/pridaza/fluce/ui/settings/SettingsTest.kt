@@ -1,0 +1,150 @@
+package pridaza.fluce.ui.settings
+
+import android.app.NotificationManager
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pridaza.fluce.Fluce
+import pridaza.fluce.Phone
+import pridaza.fluce.R
+import pridaza.fluce.ui.LauncherActivity
+import pridaza.fluce.ui.LoginActivity
+import pridaza.fluce.ui.answer
+import pridaza.fluce.ui.back
+import pridaza.fluce.ui.openFromDashboard
+import pridaza.fluce.ui.signedInPhone
+import pridaza.fluce.ui.tap
+import standin.StandIn
+import standin.shared
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val standIn = StandIn.shared()
+
+    private fun Phone.string(id: Int) = app.getString(id)
+
+    private fun Phone.openSetting(title: Int) {
+        openFromDashboard(R.string.action_settings)
+        until { current is SettingsDashboardActivity }
+        tap(string(title))
+    }
+
+    private fun Phone.backHome() {
+        while (current !is LauncherActivity) back()
+    }
+
+    @Test
+    fun `a toggle changed in Tweets shows in the home rows and survives a restart`() {
+        val me = standIn.user("TweetsToggler")
+        val clock = SimpleDateFormat("HH:mm", Locale.GERMANY).format(standIn.tweet(me, "a tweet and its time").created)
+        var phone = standIn.signedInPhone(me)
+        phone.until { "a tweet and its time" in phone.texts() }
+        assertFalse(clock in phone.texts())
+
+        phone.openSetting(R.string.settings_tweets_title)
+        phone.until { phone.current is SettingsTweetsActivity }
+        phone.tap(phone.string(R.string.tweet_settings_relative_time_title))
+        phone.backHome()
+        phone.until { clock in phone.texts() }
+
+        phone = Phone()
+        phone.launch()
+        phone.until { phone.current is LauncherActivity && clock in phone.texts() }
+    }
+
+    @Test
+    fun `an account added from Accounts leaves the first current, and removing it drops it`() {
+        val first = standIn.user("AccountsFirst")
+        val second = standIn.user("AccountsSecond")
+        val phone = standIn.signedInPhone(first)
+        phone.openSetting(R.string.settings_accounts_title)
+        phone.until { phone.current is SettingsUserActivity && "@AccountsFirst" in phone.texts() }
+
+        phone.current!!.findViewById<android.view.View>(R.id.setting_user_add).performClick()
+        phone.until { phone.current is LoginActivity }
+        // The authorize page approves the request for the second account; the web view is sent to the callback.
+        val web = phone.current!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        phone.until { shadowOf(web).lastLoadedUrl != null }
+        val page = URL(shadowOf(web).lastLoadedUrl + "&screen_name=" + second.screenName).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, page.getHeaderField("Location"))
+        phone.until { phone.current is SettingsUserActivity && "@AccountsSecond" in phone.texts() }
+        assertEquals(first.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
+
+        phone.tap("@AccountsSecond")
+        phone.until { phone.current is SettingsUserConfigurationActivity }
+        phone.tap(phone.string(R.string.user_settings_remove_account_title))
+        phone.until { phone.current is SettingsUserActivity && "@AccountsFirst" in phone.texts() && "@AccountsSecond" !in phone.texts() }
+        val rows = Fluce.storageHandler.database.rawQuery("SELECT userid FROM accounts", null)
+        val ids = generateSequence { if (rows.moveToNext()) rows.getString(0) else null }.toList()
+        rows.close()
+        assertEquals(listOf(first.id.toString()), ids)
+        assertEquals(first.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
+    }
+
+    @Test
+    fun `a muted hashtag hides its tweets from home and unmuting brings them back`() {
+        val me = standIn.user("HashtagMuter")
+        standIn.tweet(me, "about #spoilers here")
+        standIn.tweet(me, "nothing to hide")
+        val phone = standIn.signedInPhone(me)
+        phone.until { "about #spoilers here" in phone.texts() }
+
+        phone.openSetting(R.string.settings_mutes_title)
+        phone.until { phone.current is SettingsMutesActivity }
+        phone.tap(phone.string(R.string.mutes_hashtag_add))
+        phone.until { phone.current is SettingsMuteSelectionActivity }
+        phone.tap(phone.string(R.string.mutes_insert))
+        phone.answer("#spoilers")
+        phone.until { phone.current is SettingsMutesActivity && "#spoilers" in phone.texts() }
+        phone.backHome()
+        phone.until { "nothing to hide" in phone.texts() }
+        assertFalse("about #spoilers here" in phone.texts())
+
+        phone.openSetting(R.string.settings_mutes_title)
+        phone.until { phone.current is SettingsMutesActivity }
+        phone.tap("#spoilers")
+        assertTrue("#spoilers" !in phone.texts())
+        phone.backHome()
+        // Pulling the home timeline down reloads it from the service.
+        val refresh = phone.current!!.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        phone.until { "about #spoilers here" in phone.texts() }
+    }
+
+    @Test
+    fun `a notification type switched off stops those notifications`() {
+        val me = standIn.user("FollowedOne")
+        val phone = standIn.signedInPhone(me)
+        val notifications = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
+        phone.until { standIn.streaming(me) }
+        standIn.follow(standIn.user("EarlyFan"), me)
+        phone.until { notifications.allNotifications.isNotEmpty() }
+        val shown = notifications.allNotifications.size
+
+        phone.openSetting(R.string.settings_notifications_title)
+        phone.until { "@FollowedOne" in phone.texts() }
+        phone.tap("@FollowedOne")
+        phone.until { phone.current is SettingsNotificationUserActivity }
+        phone.tap(phone.string(R.string.notification_settings_new_followers_title))
+        phone.until { phone.current!!.intent.hasExtra("type") }
+        phone.tap(phone.string(R.string.notification_settings_show_notifications_title))
+        phone.backHome()
+
+        val late = standIn.user("LateFan")
+        standIn.follow(late, me)
+        phone.until { Fluce.userNotificationHandler.getNotificationCenter(me.id.toString()).notifications.any { it.senderUser.id == late.id } }
+        assertEquals(shown, notifications.allNotifications.size)
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the stand-in for the microblogging service and the other web services: one stand-in per JVM for the start and the tests.
+package standin
+
+private var sharedInstance: StandIn? = null
+
+/** Starts the stand-in once and points the URL redirect at it. */
+@Synchronized
+fun StandIn.Companion.shared(): StandIn = sharedInstance ?: start().also {
+    Redirect.install(it.port)
+    sharedInstance = it
+}
