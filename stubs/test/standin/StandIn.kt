@@ -71,7 +71,8 @@ class StandIn private constructor(private val http: HttpServer) {
     internal val dashTokens = HashMap<String, Long>()
     private var seq = 1_000_000L
     @Synchronized fun nid() = ++seq
-    internal val web = Web(this)
+    /** The other services' state: check-ins, pages, GIFs, oEmbed titles. */
+    val web = Web(this)
 
     // ---- seeding & inspection API (same JVM) ----
     @Synchronized fun user(screenName: String, name: String = screenName, description: String = ""): User =
@@ -116,7 +117,7 @@ class StandIn private constructor(private val http: HttpServer) {
         tweets.remove(id); t.retweetOf?.retweets?.remove(u.id)
         t.retweets.values.toList().forEach { tweets.remove(it) }
         users.values.forEach { it.likes.remove(id) }
-        push(u.followers + u.id) { mapOf("delete" to mapOf("status" to mapOf("id" to id, "id_str" to "$id", "user_id" to u.id, "user_id_str" to "${u.id}"))) }
+        push(u.followers + u.id) { mapOf("delete" to mapOf("status" to mapOf("id" to id, "user_id" to u.id))) }
         return t
     }
     @Synchronized fun like(u: User, id: Long): Tweet {
@@ -179,10 +180,6 @@ class StandIn private constructor(private val http: HttpServer) {
     @Synchronized fun dmsOf(u: User) = dms.filter { it.from == u.id || it.to == u.id }.reversed()
     @Synchronized fun relationship(a: User, b: User) = mapOf("following" to (b.id in a.following), "followed_by" to (a.id in b.following),
         "blocking" to (b.id in a.blocks), "blocked_by" to (a.id in b.blocks), "muting" to (b.id in a.mutes))
-    fun checkin(shortId: String, firstName: String, venue: String, address: String, city: String, country: String) = web.checkin(shortId, firstName, venue, address, city, country)
-    fun page(url: String, title: String, description: String? = null, image: String? = null) = web.page(url, title, description, image)
-    fun gif(title: String, vararg tags: String) = web.gif(title, *tags)
-    fun oembed(url: String, title: String, author: String? = null) = web.oembed(url, title, author)
 
     private fun visible(t: Tweet, v: User) = t.user.id !in v.mutes && t.user.id !in v.blocks && v.id !in t.user.blocks &&
         (t.retweetOf == null || (t.retweetOf.user.id !in v.blocks && t.retweetOf.user.id !in v.mutes))
@@ -190,21 +187,15 @@ class StandIn private constructor(private val http: HttpServer) {
     private fun rnd(n: Int) = (1..n).map { "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"[RND.nextInt(62)] }.joinToString("")
 
     // ---- JSON shapes (v1.1, as twitter4j 4.0.7 parses them) ----
-    fun uj(u: User, me: User?): Map<String, Any?> = linkedMapOf("id" to u.id, "id_str" to "${u.id}", "name" to u.name, "screen_name" to u.screenName,
+    fun uj(u: User, me: User?): Map<String, Any?> = linkedMapOf("id" to u.id, "name" to u.name, "screen_name" to u.screenName,
         "location" to u.location, "description" to u.description, "url" to u.url.ifEmpty { null },
-        "entities" to mapOf("url" to mapOf("urls" to if (u.url.isEmpty()) listOf() else listOf(urlEnt(u.url, 0, u.url.length))), "description" to mapOf("urls" to listOf<Any>())),
         "protected" to u.protected, "followers_count" to u.followers.size, "friends_count" to u.following.size,
         "listed_count" to lists.values.count { u.id in it.members }, "created_at" to fmt(u.created), "favourites_count" to u.likes.size,
-        "utc_offset" to null, "time_zone" to null, "geo_enabled" to false, "verified" to u.verified,
-        "statuses_count" to tweets.values.count { it.user === u }, "lang" to "en", "contributors_enabled" to false, "is_translator" to false,
-        "profile_background_color" to "F5F8FA", "profile_background_image_url" to null, "profile_background_image_url_https" to null, "profile_background_tile" to false,
+        "verified" to u.verified, "statuses_count" to tweets.values.count { it.user === u },
         "profile_image_url" to "http://pbs.twimg.com/profile_images/${u.id}/${u.avatarV}_normal.png",
         "profile_image_url_https" to "https://pbs.twimg.com/profile_images/${u.id}/${u.avatarV}_normal.png",
         "profile_banner_url" to (if (u.banner != null) "https://pbs.twimg.com/profile_banners/${u.id}/${u.bannerV}" else null),
-        "profile_link_color" to "1DA1F2", "profile_sidebar_border_color" to "C0DEED", "profile_sidebar_fill_color" to "DDEEF6", "profile_text_color" to "333333",
-        "profile_use_background_image" to true, "default_profile" to true, "default_profile_image" to (u.avatar == null),
-        "following" to (me != null && u.id in me.following), "follow_request_sent" to false, "notifications" to false,
-        "muting" to (me != null && u.id in me.mutes), "blocking" to (me != null && u.id in me.blocks), "blocked_by" to (me != null && me.id in u.blocks))
+        "default_profile_image" to (u.avatar == null), "following" to (me != null && u.id in me.following))
 
     private fun idx(s: String, r: IntRange) = listOf(s.codePointCount(0, r.first), s.codePointCount(0, r.last + 1))
     private fun urlEnt(u: String, a: Int, b: Int) = mapOf("url" to u, "expanded_url" to u, "indices" to listOf(a, b),
@@ -217,13 +208,13 @@ class StandIn private constructor(private val http: HttpServer) {
         "hashtags" to Regex("(?<![\\w&])#(\\w*[A-Za-z_]\\w*)").findAll(body).map { mapOf("text" to it.groupValues[1], "indices" to idx(full, it.range)) }.toList(),
         "symbols" to listOf<Any>(),
         "user_mentions" to MENTION.findAll(body).mapNotNull { m -> byName(m.groupValues[1])?.let { u ->
-            mapOf("screen_name" to u.screenName, "name" to u.name, "id" to u.id, "id_str" to "${u.id}", "indices" to idx(full, m.range)) } }.toList(),
+            mapOf("screen_name" to u.screenName, "name" to u.name, "id" to u.id, "indices" to idx(full, m.range)) } }.toList(),
         "urls" to LINK.findAll(body).map { urlEnt(it.value, 0, 0) + ("indices" to idx(full, it.range)) }.toList()) +
         (if (media.isEmpty()) emptyMap() else mapOf("media" to media.mapIndexed { i, m -> mediaEnt(m, listOf(full.codePointCount(0, body.length) + 1, full.codePointCount(0, full.length)), "$expanded/${if (m.type == "photo") "photo" else "video"}/${i + 1}") }))
     fun mediaEnt(m: Media, ind: List<Int>, expanded: String): Map<String, Any?> {
         val img = if (m.type == "photo") "pbs.twimg.com/media/${m.id}.${Web.ext(m.mime)}" else if (m.type == "animated_gif") "pbs.twimg.com/tweet_video_thumb/${m.id}.png" else "pbs.twimg.com/ext_tw_video_thumb/${m.id}/pu/img/${m.id}.png"
         val sz = mapOf("w" to (if (m.w > 0) m.w else 320), "h" to (if (m.h > 0) m.h else 180), "resize" to "fit")
-        return linkedMapOf("id" to m.id, "id_str" to "${m.id}", "indices" to ind, "media_url" to "http://$img", "media_url_https" to "https://$img",
+        return linkedMapOf("id" to m.id, "indices" to ind, "media_url" to "http://$img", "media_url_https" to "https://$img",
             "url" to mediaLink(m), "display_url" to "pic.twitter.com/" + java.lang.Long.toString(m.id, 36), "expanded_url" to expanded, "type" to m.type,
             "sizes" to mapOf("thumb" to mapOf("w" to 150, "h" to 150, "resize" to "crop"), "small" to sz, "medium" to sz, "large" to sz)) +
             (if (m.type == "photo") emptyMap() else if (m.type == "animated_gif") mapOf("video_info" to mapOf("aspect_ratio" to listOf(16, 9),
@@ -236,18 +227,16 @@ class StandIn private constructor(private val http: HttpServer) {
         val o = t.retweetOf ?: t
         val (body, link) = shown(t.text, t.media); val full = body + link
         val permalink = "https://twitter.com/${t.user.screenName}/status/${t.id}"
-        val m = linkedMapOf<String, Any?>("created_at" to fmt(t.created), "id" to t.id, "id_str" to "${t.id}", "text" to full, "full_text" to full,
+        val m = linkedMapOf<String, Any?>("created_at" to fmt(t.created), "id" to t.id, "text" to full, "full_text" to full,
             "truncated" to false, "display_text_range" to listOf(0, body.codePointCount(0, body.length)),
             "entities" to ents(body, full, t.media, permalink), "source" to "<a href=\"https://example.com/app\" rel=\"nofollow\">Web Client</a>",
-            "in_reply_to_status_id" to t.replyTo?.id, "in_reply_to_status_id_str" to t.replyTo?.id?.toString(),
-            "in_reply_to_user_id" to t.replyTo?.user?.id, "in_reply_to_user_id_str" to t.replyTo?.user?.id?.toString(), "in_reply_to_screen_name" to t.replyTo?.user?.screenName,
-            "user" to uj(t.user, me), "geo" to null, "coordinates" to null, "place" to null, "contributors" to null,
+            "in_reply_to_status_id" to t.replyTo?.id, "in_reply_to_user_id" to t.replyTo?.user?.id, "in_reply_to_screen_name" to t.replyTo?.user?.screenName, "user" to uj(t.user, me),
             "is_quote_status" to (t.quoted != null), "retweet_count" to o.retweets.size, "favorite_count" to o.likedBy.size,
             "favorited" to (me != null && me.id in o.likedBy), "retweeted" to (me != null && me.id in o.retweets), "possibly_sensitive" to o.sensitive, "lang" to "en")
         if (t.media.isNotEmpty()) m["extended_entities"] = mapOf("media" to (m["entities"] as Map<*, *>)["media"])
         if (t.retweetOf != null) m["retweeted_status"] = st(t.retweetOf, me)
-        if (me != null && me.id in o.retweets) m["current_user_retweet"] = mapOf("id" to o.retweets[me.id], "id_str" to "${o.retweets[me.id]}")
-        t.quoted?.let { q -> m["quoted_status_id"] = q.id; m["quoted_status_id_str"] = "${q.id}"
+        if (me != null && me.id in o.retweets) m["current_user_retweet"] = mapOf("id" to o.retweets[me.id])
+        t.quoted?.let { q -> m["quoted_status_id"] = q.id
             val u = "https://twitter.com/${q.user.screenName}/status/${q.id}"
             m["quoted_status_permalink"] = mapOf("url" to u, "expanded" to u, "display" to u.removePrefix("https://"))
             if (tweets.containsKey(q.id)) m["quoted_status"] = st(q, me) }
@@ -261,7 +250,7 @@ class StandIn private constructor(private val http: HttpServer) {
         return linkedMapOf("type" to "message_create", "id" to "${d.id}", "created_timestamp" to "${d.created.time}",
             "message_create" to mapOf("target" to mapOf("recipient_id" to "${d.to}"), "sender_id" to "${d.from}", "message_data" to data))
     }
-    fun lj(l: UList, me: User?) = linkedMapOf("id" to l.id, "id_str" to "${l.id}", "name" to l.name, "full_name" to "@${l.owner.screenName}/${l.slug}",
+    fun lj(l: UList, me: User?) = linkedMapOf("id" to l.id, "name" to l.name, "full_name" to "@${l.owner.screenName}/${l.slug}",
         "slug" to l.slug, "description" to l.description, "subscriber_count" to l.subscribers.size, "member_count" to l.members.size,
         "uri" to "/${l.owner.screenName}/lists/${l.slug}", "mode" to l.mode, "user" to uj(l.owner, me),
         "following" to (me != null && me.id in l.subscribers), "created_at" to fmt(l.created))
@@ -321,7 +310,7 @@ class StandIn private constructor(private val http: HttpServer) {
         } catch (f: Fail) {
             resp = json(mapOf("errors" to listOf(mapOf("code" to f.tw, "message" to f.message))), f.code)
         } catch (e: Exception) {
-            e.printStackTrace(); resp = json(mapOf("errors" to listOf(mapOf("code" to 131, "message" to "Internal error: $e"))), 500)
+            e.printStackTrace(); resp = json(mapOf("errors" to listOf(mapOf("code" to 131, "message" to "$e"))), 500)
         }
         try {
             ex.responseHeaders.add("Content-Type", resp.type); resp.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
@@ -357,7 +346,7 @@ class StandIn private constructor(private val http: HttpServer) {
                 val t = r["oauth_token"]; val rt = reqTokens[t] ?: return text("Invalid request token.", 401)
                 val u = r["user_id"]?.toLongOrNull()?.let { users[it] } ?: user(r["screen_name"] ?: signInAs)
                 val v = rnd(20); rt[2] = v; rt[3] = "${u.id}"
-                if (rt[1] == "oob") Resp(200, "<html><body><p>PIN</p><code id=\"oauth_pin\">$v</code></body></html>".toByteArray(), "text/html")
+                if (rt[1] == "oob") text(v)
                 else Resp(302, ByteArray(0), "text/html", mapOf("Location" to rt[1] + (if (rt[1]!!.contains('?')) "&" else "?") + "oauth_token=$t&oauth_verifier=$v"))
             }
             "/oauth/access_token" -> {
@@ -380,13 +369,12 @@ class StandIn private constructor(private val http: HttpServer) {
     }
     private fun <T> cursor(r: Req, all: List<T>, key: String, def: Int, f: (T) -> Any?): Map<String, Any?> {
         val off = (r.long("cursor") ?: -1).let { if (it < 0) 0 else it.toInt() }; val n = r.int("count", def).coerceAtLeast(1)
-        return mapOf(key to all.drop(off).take(n).map(f), "next_cursor" to (if (off + n < all.size) off + n else 0),
-            "next_cursor_str" to "${if (off + n < all.size) off + n else 0}", "previous_cursor" to (if (off > 0) -1 else 0), "previous_cursor_str" to (if (off > 0) "-1" else "0"))
+        return mapOf(key to all.drop(off).take(n).map(f), "next_cursor" to (if (off + n < all.size) off + n else 0), "previous_cursor" to (if (off > 0) -1 else 0))
     }
     private fun ulist(r: Req): UList = r.long("list_id")?.let { lists[it] } ?: r["slug"]?.let { s ->
         val o = target(r, "owner_id", "owner_screen_name"); lists.values.firstOrNull { it.owner === o && it.slug == s } } ?: throw Fail(404, 34, "Sorry, that page does not exist.")
     private fun own(r: Req, l: UList) = l.also { if (it.owner !== r.me()) throw Fail(403, 110, "You are not allowed to change this list.") }
-    private fun users(r: Req, ids: Collection<Long>) = ids.reversed().mapNotNull { users[it] }
+    private fun users(ids: Collection<Long>) = ids.reversed().mapNotNull { users[it] }
     private fun search(q: String, v: User?): List<Tweet> {
         val terms = Regex("(-?)(\"[^\"]*\"|\\S+)").findAll(q).map { (it.groupValues[1] == "-") to it.groupValues[2].trim('"').lowercase() }.filter { it.second != "or" }.toList()
         return tweets.descendingMap().values.filter { t -> (v == null || visible(t, v)) && terms.all { (neg, w) ->
@@ -430,7 +418,7 @@ class StandIn private constructor(private val http: HttpServer) {
     private fun rest(r: Req, p: String): Resp {
         val me = r.me
         fun ids(all: Collection<Long>) = json(cursor(r, all.reversed(), "ids", 5000) { it })
-        fun usersPage(all: Collection<Long>) = json(cursor(r, users(r, all), "users", 20) { uj(it, me) })
+        fun usersPage(all: Collection<Long>) = json(cursor(r, users(all), "users", 20) { uj(it, me) })
         fun pathId() = p.substringAfterLast('/').toLongOrNull() ?: r.long("id") ?: throw Fail(404, 144, "No status found with that ID.")
         return when (p) {
             "media/upload" -> upload(r)
@@ -439,7 +427,6 @@ class StandIn private constructor(private val http: HttpServer) {
                 r.p["description"]?.let { u.description = it }; push(setOf(u.id)) { v -> mapOf("event" to "user_update", "source" to uj(u, v), "target" to uj(u, v), "created_at" to fmt(Date())) }; json(uj(u, me)) }
             "account/update_profile_image" -> r.me().let { u -> u.avatar = r.files["image"] ?: Base64.getDecoder().decode(r["image"] ?: throw Fail(400, 38, "image parameter is missing.")); u.avatarV++; json(uj(u, me)) }
             "account/update_profile_banner" -> r.me().let { u -> u.banner = r.files["banner"] ?: Base64.getDecoder().decode(r["banner"] ?: throw Fail(400, 38, "banner parameter is missing.")); u.bannerV++; Resp(201, ByteArray(0)) }
-            "account/remove_profile_banner" -> r.me().let { it.banner = null; Resp(200, ByteArray(0)) }
             "users/show" -> json(uj(target(r), me))
             "users/lookup" -> json(((r["user_id"]?.split(",")?.mapNotNull { users[it.trim().toLongOrNull()] } ?: listOf()) +
                 (r["screen_name"]?.split(",")?.mapNotNull { byName(it.trim()) } ?: listOf())).distinct().map { uj(it, me) }.ifEmpty { throw Fail(404, 17, "No user matches for specified terms.") })
@@ -449,43 +436,36 @@ class StandIn private constructor(private val http: HttpServer) {
             "friendships/create" -> json(uj(follow(r.me(), target(r)), me))
             "friendships/destroy" -> json(uj(unfollow(r.me(), target(r)), me))
             "friendships/show" -> { val a = target(r, "source_id", "source_screen_name", me); val b = target(r, "target_id", "target_screen_name")
-                json(mapOf("relationship" to mapOf("source" to mapOf("id" to a.id, "id_str" to "${a.id}", "screen_name" to a.screenName, "following" to (b.id in a.following),
+                json(mapOf("relationship" to mapOf("source" to mapOf("id" to a.id, "screen_name" to a.screenName, "following" to (b.id in a.following),
                     "followed_by" to (a.id in b.following), "blocking" to (b.id in a.blocks), "blocked_by" to (a.id in b.blocks), "muting" to (b.id in a.mutes),
                     "notifications_enabled" to false, "can_dm" to (a.id in b.following && a.id !in b.blocks), "want_retweets" to true, "marked_spam" to false, "all_replies" to false),
-                    "target" to mapOf("id" to b.id, "id_str" to "${b.id}", "screen_name" to b.screenName, "following" to (a.id in b.following), "followed_by" to (b.id in a.following))))) }
+                    "target" to mapOf("id" to b.id, "screen_name" to b.screenName, "following" to (a.id in b.following), "followed_by" to (b.id in a.following))))) }
             "friends/ids" -> ids(target(r, def = r.me()).following)
             "followers/ids" -> ids(target(r, def = r.me()).followers)
             "friends/list" -> usersPage(target(r, def = r.me()).following)
             "followers/list" -> usersPage(target(r, def = r.me()).followers)
             "blocks/create" -> json(uj(block(r.me(), target(r)), me))
             "blocks/destroy" -> json(uj(block(r.me(), target(r), false), me))
-            "blocks/ids" -> ids(r.me().blocks); "blocks/list" -> usersPage(r.me().blocks)
             "mutes/users/create" -> json(uj(mute(r.me(), target(r)), me))
             "mutes/users/destroy" -> json(uj(mute(r.me(), target(r), false), me))
-            "mutes/users/ids" -> ids(r.me().mutes); "mutes/users/list" -> usersPage(r.me().mutes)
             "statuses/home_timeline" -> json(tl(r, home(r.me())))
             "statuses/mentions_timeline" -> json(tl(r, mentions(r.me())))
             "statuses/user_timeline" -> { val u = target(r, def = r.me()); if (me != null && me.id in u.blocks) throw Fail(401, 136, "You have been blocked from viewing this user's tweets.")
                 json(tl(r, tweets.descendingMap().values.filter { it.user === u && (r["include_rts"] != "false" || it.retweetOf == null) && (r["exclude_replies"] != "true" || it.replyTo == null) })) }
-            "statuses/retweets_of_me" -> r.me().let { u -> json(tl(r, tweets.descendingMap().values.filter { it.user === u && it.retweets.isNotEmpty() })) }
             "statuses/update" -> { val u = r.me()
                 val ms = r["media_ids"]?.split(",")?.map { media[it.trim().toLongOrNull()] ?: throw Fail(400, 324, "The validation of media ids failed.") } ?: listOf()
                 json(st(tweet(u, r["status"] ?: "", r.long("in_reply_to_status_id"), ms, r["attachment_url"]?.let { QUOTE.find(it)?.groupValues?.get(1)?.toLong() }), u)) }
-            "statuses/lookup" -> json((r["id"] ?: "").split(",").mapNotNull { tweets[it.trim().toLongOrNull()] }.map { st(it, me) })
             "favorites/create" -> json(st(like(r.me(), pathId()), me))
             "favorites/destroy" -> json(st(unlike(r.me(), pathId()), me))
-            "favorites/list" -> { val u = target(r, def = r.me()); json(tl(r, u.likes.reversed().mapNotNull { tweets[it] }.sortedByDescending { t -> u.likes.indexOf(t.id) }.let { it })) }
+            "favorites/list" -> { val u = target(r, def = r.me()); json(tl(r, u.likes.reversed().mapNotNull { tweets[it] })) }
             "search/tweets" -> { val q = r["q"] ?: throw Fail(400, 25, "Query parameters are missing."); val res = search(q, me); val page = tl(r, res)
                 val ids = page.map { (it as Map<*, *>)["id"] as Long }; val n = r.int("count", 15)
-                json(mapOf("statuses" to page, "search_metadata" to linkedMapOf("completed_in" to 0.001, "max_id" to (ids.firstOrNull() ?: 0), "max_id_str" to "${ids.firstOrNull() ?: 0}",
-                    "query" to enc(q), "refresh_url" to "?since_id=${ids.firstOrNull() ?: 0}&q=${enc(q)}&include_entities=1", "count" to n, "since_id" to (r.long("since_id") ?: 0),
-                    "since_id_str" to "${r.long("since_id") ?: 0}") + (if (ids.size >= n && res.any { it.id < ids.last() }) mapOf("next_results" to "?max_id=${ids.last() - 1}&q=${enc(q)}&count=$n&include_entities=1") else emptyMap()))) }
+                json(mapOf("statuses" to page, "search_metadata" to mapOf("completed_in" to 0.001, "max_id" to (ids.firstOrNull() ?: 0), "query" to enc(q),
+                    "refresh_url" to "?since_id=${ids.firstOrNull() ?: 0}&q=${enc(q)}", "count" to n, "since_id" to (r.long("since_id") ?: 0)) + (if (ids.size >= n && res.any { it.id < ids.last() }) mapOf("next_results" to "?max_id=${ids.last() - 1}&q=${enc(q)}&count=$n") else emptyMap()))) }
             "trends/place" -> { val w = r.long("id") ?: 1
-                json(listOf(mapOf("trends" to trends(), "as_of" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
-                    "created_at" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
-                    "locations" to listOf(mapOf("name" to (if (w == 1L) "Worldwide" else "Place $w"), "woeid" to w))))) }
-            "trends/available" -> json(listOf(mapOf("name" to "Worldwide", "woeid" to 1, "country" to "", "countryCode" to null, "url" to "http://where.yahooapis.com/v1/place/1", "parentid" to 0, "placeType" to mapOf("code" to 19, "name" to "Supername"))))
-            "direct_messages/events/list" -> json(cursor(r, dmsOf(r.me()), "events", 20) { dj(it) }.filterKeys { !it.startsWith("previous") }.let { m -> if (m["next_cursor"] == 0) m - "next_cursor" - "next_cursor_str" else m + ("next_cursor" to "${m["next_cursor"]}") })
+                val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+                json(listOf(mapOf("trends" to trends(), "as_of" to now, "created_at" to now, "locations" to listOf(mapOf("name" to (if (w == 1L) "Worldwide" else "Place $w"), "woeid" to w))))) }
+            "direct_messages/events/list" -> json(cursor(r, dmsOf(r.me()), "events", 20) { dj(it) }.let { m -> if (m["next_cursor"] == 0) m - "next_cursor" else m + ("next_cursor" to "${m["next_cursor"]}") })
             "direct_messages/events/show" -> json(mapOf("event" to dj(dmsOf(r.me()).firstOrNull { it.id == r.long("id") } ?: throw Fail(404, 34, "Sorry, that page does not exist."))))
             "direct_messages/events/destroy" -> { val d = dmsOf(r.me()).firstOrNull { it.id == r.long("id") } ?: throw Fail(404, 34, "Sorry, that page does not exist."); dms.remove(d); Resp(204, ByteArray(0)) }
             "direct_messages/events/new" -> { val ev = (org.json.simple.parser.JSONParser().parse(String(r.body, Charsets.UTF_8)) as Map<*, *>)["event"] as Map<*, *>
@@ -496,12 +476,10 @@ class StandIn private constructor(private val http: HttpServer) {
             "lists/ownerships" -> target(r, def = r.me()).let { u -> json(cursor(r, lists.values.filter { it.owner === u }.reversed(), "lists", 20) { lj(it, me) }) }
             "lists/subscriptions" -> target(r, def = r.me()).let { u -> json(cursor(r, lists.values.filter { u.id in it.subscribers }.reversed(), "lists", 20) { lj(it, me) }) }
             "lists/memberships" -> target(r, def = r.me()).let { u -> json(cursor(r, lists.values.filter { u.id in it.members }.reversed(), "lists", 20) { lj(it, me) }) }
-            "lists/list" -> target(r, def = r.me()).let { u -> json(lists.values.filter { it.owner === u || u.id in it.subscribers }.map { lj(it, me) }) }
             "lists/show" -> json(lj(ulist(r), me))
             "lists/statuses" -> ulist(r).let { l -> json(tl(r, tweets.descendingMap().values.filter { it.user.id in l.members && (r["include_rts"] != "false" || it.retweetOf == null) })) }
             "lists/members" -> usersPage(ulist(r).members)
             "lists/subscribers" -> usersPage(ulist(r).subscribers)
-            "lists/members/show" -> ulist(r).let { l -> target(r).let { u -> if (u.id !in l.members) throw Fail(404, 109, "The specified user is not a member of this list."); json(uj(u, me)) } }
             "lists/create" -> json(lj(list(r.me(), r["name"] ?: throw Fail(403, 0, "Missing name."), r["description"] ?: "", r["mode"] ?: "public"), me))
             "lists/update" -> own(r, ulist(r)).let { l -> r["name"]?.let { l.name = it }; r.p["description"]?.let { l.description = it }; r["mode"]?.let { l.mode = it }; json(lj(l, me)) }
             "lists/destroy" -> own(r, ulist(r)).let { lists.remove(it.id); json(lj(it, me)) }
@@ -514,7 +492,6 @@ class StandIn private constructor(private val http: HttpServer) {
                 p.startsWith("statuses/destroy/") -> json(st(delete(r.me(), pathId()), me))
                 p.startsWith("statuses/retweet/") -> json(st(retweet(r.me(), pathId()), me))
                 p.startsWith("statuses/unretweet/") -> json(st(unretweet(r.me(), pathId()), me))
-                p.startsWith("statuses/retweets/") -> json(tw(pathId()).retweets.values.reversed().mapNotNull { tweets[it] }.take(r.int("count", 100)).map { st(it, me) })
                 else -> throw Fail(404, 34, "Sorry, that page does not exist.")
             }
         }

@@ -28,15 +28,14 @@ class Web(private val s: StandIn) {
     }
     private val checkins = HashMap<String, Checkin>(); private val pages = HashMap<String, Page>(); private val oembeds = HashMap<String, Pair<String, String?>>()
     private val gifs = arrayListOf(Gif("gHappyDance", "Happy Dance", listOf("happy", "dance", "party")), Gif("gCatTyping", "Cat Typing", listOf("cat", "typing", "work")),
-        Gif("gThumbsUp", "Thumbs Up", listOf("thumbs", "up", "ok", "yes")), Gif("gMindBlown", "Mind Blown", listOf("mind", "blown", "wow")),
-        Gif("gApplause", "Applause", listOf("applause", "clap", "bravo")), Gif("gFacepalm", "Facepalm", listOf("facepalm", "fail", "no")))
+        Gif("gThumbsUp", "Thumbs Up", listOf("thumbs", "up", "ok", "yes")), Gif("gApplause", "Applause", listOf("applause", "clap", "bravo")))
 
     fun checkin(shortId: String, firstName: String, venue: String, address: String, city: String, country: String): String {
         synchronized(s) { checkins[shortId] = Checkin(shortId, "c" + s.nid(), firstName, venue, address, city, country) }; return "https://swarmapp.com/c/$shortId"
     }
-    fun page(url: String, title: String, description: String?, image: String?) = synchronized(s) { pages[key(url)] = Page(title, description, image) }
+    fun page(url: String, title: String, description: String? = null, image: String? = null) = synchronized(s) { pages[key(url)] = Page(title, description, image) }
     fun gif(title: String, vararg tags: String) = synchronized(s) { Gif("g" + s.nid(), title, tags.toList()).also { gifs += it } }
-    fun oembed(url: String, title: String, author: String?) = synchronized(s) { oembeds[key(url)] = title to author }
+    fun oembed(url: String, title: String, author: String? = null) = synchronized(s) { oembeds[key(url)] = title to author }
     private fun key(url: String) = url.replace(Regex("^https?://(www\\.)?"), "").trimEnd('/')
     private fun html(s: String, code: Int = 200) = Resp(code, s.toByteArray(), "text/html;charset=utf-8")
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
@@ -66,27 +65,19 @@ class Web(private val s: StandIn) {
             "video.twimg.com" -> media(seg.lastOrNull()?.substringBefore('.')?.toLongOrNull()).let { m -> if (r.path.endsWith(".m3u8")) Resp(200, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=832000,RESOLUTION=640x360\n/ext_tw_video/${m.id}/pu/vid/640x360/${m.id}.mp4\n".toByteArray(), "application/x-mpegURL") else Resp(200, m.bytes, "video/mp4") }
             "ton.twitter.com" -> { val me = r.me(); val d = s.dmsOf(me).firstOrNull { it.id == seg.getOrNull(4)?.toLongOrNull() } ?: throw Fail(403, 93, "This application is not allowed to access or delete your direct messages.")
                 d.media?.let { Resp(200, it.bytes, it.mime) } ?: throw Fail(404, 34, "Sorry, that page does not exist.") }
-            "twitter.com", "mobile.twitter.com" -> when {
-                seg.getOrNull(1) == "profile_image" -> s.byName(seg[0])?.let { u -> u.avatar?.let { Resp(200, it, "image/png") } ?: img("u${u.id}", "png", 96, 96) } ?: throw Fail(404, 50, "User not found.")
-                seg.getOrNull(1) == "status" -> synchronized(s) { s.tweets[seg.getOrNull(2)?.toLongOrNull()] }?.let { t ->
-                    html("<html><head><title>${esc(t.user.name)} on Twitter</title><meta property=\"og:title\" content=\"${esc(t.user.name)} on Twitter\"><meta property=\"og:description\" content=\"${esc(t.text)}\">" +
-                        "<meta property=\"og:image\" content=\"https://pbs.twimg.com/profile_images/${t.user.id}/${t.user.avatarV}_400x400.png\"></head><body>${esc(t.text)}</body></html>") } ?: html("<html><head><title>Page not found</title></head></html>", 404)
-                else -> s.byName(seg.firstOrNull() ?: "")?.let { u -> html("<html><head><title>${esc(u.name)} (@${u.screenName})</title><meta property=\"og:description\" content=\"${esc(u.description)}\"></head><body></body></html>") }
-                    ?: html("<html><head><title>Twitter</title></head></html>")
-            }
+            "twitter.com", "mobile.twitter.com" -> if (seg.getOrNull(1) != "profile_image") page(r) else
+                s.byName(seg[0])?.let { u -> u.avatar?.let { Resp(200, it, "image/png") } ?: img("u${u.id}", "png", 96, 96) } ?: throw Fail(404, 50, "User not found.")
             "youtube.com", "m.youtube.com" -> if (seg.firstOrNull() != "oembed") page(r) else {
                 val u = r["url"] ?: ""; val id = Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").find(u)?.groupValues?.get(1) ?: return Resp(404, "Not Found".toByteArray(), "text/plain")
                 val (title, author) = oembeds[key(u)] ?: ("YouTube video $id" to "Channel ${id.take(4)}")
-                json(mapOf("type" to "video", "version" to "1.0", "title" to title, "author_name" to author, "author_url" to "https://www.youtube.com/channel/${id.take(4)}",
-                    "provider_name" to "YouTube", "provider_url" to "https://www.youtube.com/", "thumbnail_url" to "https://i.ytimg.com/vi/$id/hqdefault.jpg", "thumbnail_width" to 480,
-                    "thumbnail_height" to 360, "width" to 200, "height" to 113, "html" to "<iframe width=\"200\" height=\"113\" src=\"https://www.youtube.com/embed/$id?feature=oembed\"></iframe>"))
+                json(mapOf("type" to "video", "version" to "1.0", "title" to title, "author_name" to author, "provider_name" to "YouTube",
+                    "thumbnail_url" to "https://i.ytimg.com/vi/$id/hqdefault.jpg", "thumbnail_width" to 480, "thumbnail_height" to 360))
             }
             "embed.spotify.com", "open.spotify.com" -> if (seg.firstOrNull() != "oembed") page(r) else {
                 val u = r["url"] ?: ""; val m = Regex("open\\.spotify\\.com/(track|album|artist|playlist|episode|show)/(\\w+)").find(u) ?: return Resp(404, "{\"error\":\"not found\"}".toByteArray())
                 val (kind, id) = m.destructured
-                json(mapOf("type" to "rich", "version" to "1.0", "provider_name" to "Spotify", "provider_url" to "https://spotify.com", "title" to (oembeds[key(u)]?.first ?: "Spotify ${kind.replaceFirstChar { it.uppercase() }} $id"),
-                    "thumbnail_url" to "https://i.scdn.co/image/$id.jpg", "thumbnail_width" to 300, "thumbnail_height" to 300, "width" to 300, "height" to 380,
-                    "html" to "<iframe width=\"300\" height=\"380\" src=\"https://open.spotify.com/embed/$kind/$id\"></iframe>"))
+                json(mapOf("type" to "rich", "version" to "1.0", "provider_name" to "Spotify", "title" to (oembeds[key(u)]?.first ?: "Spotify ${kind.replaceFirstChar { it.uppercase() }} $id"),
+                    "thumbnail_url" to "https://i.scdn.co/image/$id.jpg", "thumbnail_width" to 300, "thumbnail_height" to 300))
             }
             "api.foursquare.com" -> if (r.path != "/v2/checkins/resolve") json(mapOf("meta" to mapOf("code" to 404, "errorType" to "endpoint_error")), 404) else {
                 if (r["oauth_token"] == null) return json(mapOf("meta" to mapOf("code" to 401, "errorType" to "invalid_auth", "errorDetail" to "Missing access credentials."), "response" to mapOf<String, Any>()), 401)
@@ -126,13 +117,10 @@ class Web(private val s: StandIn) {
                     else -> json(mapOf("result" to "error", "message" to "not found"), 404)
                 }
             }
-            "meta.example" -> { val u = r["url"] ?: return json(mapOf("error" to "url missing"), 400); val p = pageOf(u)
-                json(mapOf("url" to u, "title" to p.title, "description" to p.description, "image" to p.image)) }
-            "swarmapp.com" -> synchronized(s) { checkins[seg.getOrNull(1) ?: ""] }?.let { c -> html("<html><head><title>${esc(c.firstName)} at ${esc(c.venue)}</title>" +
-                "<meta property=\"og:title\" content=\"${esc(c.firstName)} at ${esc(c.venue)}\"><meta property=\"og:description\" content=\"${esc(c.city)}, ${esc(c.country)}\"></head></html>") } ?: html("<html><head><title>Not found</title></head></html>", 404)
             else -> page(r)
         }
     }
+    /** A stored page, else one derived from the address. */
     private fun pageOf(url: String): Page = synchronized(s) { pages[key(url)] } ?: key(url).let { k ->
         val host = k.substringBefore('/'); val words = k.substringAfter('/', "").split(Regex("[/\\-_.?=&]+")).filter { it.length > 1 && it !in setOf("html", "htm", "php") }
         Page(if (words.isEmpty()) host else words.joinToString(" ").replaceFirstChar { it.uppercase() } + " - " + host,

@@ -120,14 +120,20 @@ fun Activity.appendEnterTransition() = this.overridePendingTransition(R.anim.sli
 
 fun Activity.appendLeaveTransition() = this.overridePendingTransition(R.anim.slide_lr_back_leave, R.anim.slide_lr_back_enter)
 
+@JvmName("appendEnterTransitionOf")
 fun appendEnterTransition(activity: Activity) = activity.appendEnterTransition()
 
+@JvmName("appendLeaveTransitionOf")
 fun appendLeaveTransition(activity: Activity) = activity.appendLeaveTransition()
 
+@JvmName("placeProfilePictureOf")
 fun placeProfilePicture(imageView: ImageView, activity: Activity, url: String, onReady: (() -> Unit)? = null, customPlaceholder: Int? = null) = imageView.placeProfilePicture(activity, url, onReady, customPlaceholder)
 
+@JvmName("appendProfileViewOf")
 fun appendProfileView(view: View, activity: Activity, fluceUser: FluceUser, parent: ViewGroup? = null) = view.appendProfileView(activity, fluceUser, parent)
 
+@JvmName("toRelativeTimeOf")
 fun toRelativeTime(date: Date) = date.toRelativeTime()
 
+@JvmName("trimNumberOf")
 fun trimNumber(number: Int) = number.trimNumber()

@@ -106,7 +106,7 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
                 // The counter advances before use so the notify id, the PendingIntent request code
                 // and the "notificationId" extra all share one new value.
                 nextNotificationId++
-                val notificationBuilder = NotificationCompat.Builder(context, getNotificationPrefix(notification.targetUser.id) + notification.type.short)
+                val notificationBuilder = NotificationCompat.Builder(context, getNotificationPrefix(notification.targetUser.id) + notification.type.getShort())
                 val tweetId = notification.tweet.originalId
                 when (notification.type) {
                     FluceUserNotificationHandler.NotificationTypes.FOLLOW -> {

@@ -118,7 +118,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
         return center
     }
 
-    enum class NotificationTypes(val short: String) {
+    enum class NotificationTypes(private val short: String) {
         NULL(""), FOLLOW("nf"), FAVORITE("fa"), REPLY("re"), MENTION("me"), RETWEET("rt"), RETWEET_MENTION("rm"), RETWEETED_RETWEET("rr"), FAVORITE_RETWEET("fr"), QUOTED_TWEET("qu"), DIRECT_MESSAGES("dm");
 
         fun getShort(): String {

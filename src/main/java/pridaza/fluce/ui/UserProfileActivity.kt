@@ -1,6 +1,6 @@
 /*
  * Shows one user's profile. The user comes from the launch extras, either as a serialized user
- * object ("userItem") or as a numeric id ("user") looked up through the Fluce cache, and setupUser then fills the header
+ * object or as a numeric id looked up through the Fluce cache, and setupUser then fills the header
  * views, counters and click handlers on the UI thread. All of onCreate's work runs inside a
  * Fluce.addListener callback, so nothing is resolved before that callback fires. setupUser stores
  * the user in fluceUser, which the options menu, shortcut creation and the pager adapter then read
@@ -115,17 +115,18 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
         setContentView(R.layout.activity_user_profile)
 
         // Deferred until Fluce calls back, because the paths below need the cache and the current
-        // account.
+        // account. ProfileSetupTask prepares the screen and sets up the user the callers pass.
+        Fluce.addListener(ProfileSetupTask(this))
         Fluce.addListener {
             setSupportActionBar(user_profile_toolbar)
             Utils.prepareView(this@UserProfileActivity, user_profile_toolbar)
             if (intent != null) {
-                if (intent.hasExtra("userItem")) {
+                if (intent.hasExtra("fluceUser")) {
                     altPicIn = true
 
                     // The extra is either a FluceUser, used directly, or a Twitter SDK User, of
                     // which only the id is used to fetch a full FluceUser from the cache.
-                    var account = intent.getSerializableExtra("userItem")
+                    var account = intent.getSerializableExtra("fluceUser")
                     if (account is FluceUser) {
                         setupUser(account, true)
                     } else {
@@ -144,14 +145,15 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
                             }
                         }
                     }
-                } else if (intent.hasExtra("user")) {
-                    // Id path, used by callers that only pass the id (Utils.openUserProfile with an
-                    // id); a missing extra yields -1 as the id.
+                } else if (intent.hasExtra("userid")) {
+                    // Id path, which launcher shortcuts broadcast with only a userid use;
+                    // ProfileSetupTask above takes the "userItem" and "user" extras the app's callers
+                    // put. A missing extra yields -1 as the id.
                     altPicIn = false
                     // Unlike the branch above, setupUser runs here with detailsOnly false, so
                     // badges, website, linked description, design colors and the relationship
                     // lookup are all set up.
-                    Fluce.cache.getUser(Fluce.accountHandler.currentAccount!!, intent.getLongExtra("user", -1), true, false) {
+                    Fluce.cache.getUser(Fluce.accountHandler.currentAccount!!, intent.getLongExtra("userid", -1), true, false) {
                         if (it != null) {
                             setupUser(it)
                             // The avatar is loaded here because altPicIn is false on this path, so

@@ -54,6 +54,7 @@ internal class BindTweetLoadMedia(private val activity: Activity,
                             // the click lambdas below rely on the same check.
                             holder.tweetMediaItem1Video.setDataSource(videoTypes.first!!)
                             holder.tweetMediaItem1Video.setLooping(true)
+                            holder.tweetMediaItem1Video.play()
                             holder.tweetMediaItem1Video.setOnClickListener {
                                 Utils.playVideo(activity, videoTypes.first!!, videoTypes.second)
                             }

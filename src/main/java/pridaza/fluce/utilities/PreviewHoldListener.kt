@@ -60,7 +60,7 @@ class PreviewHoldListener(
 
             R.id.dmip_expand -> {
                 // Check if there is media
-                if (fluceTweet.mediaEntities.size < position) return
+                if (fluceTweet.mediaEntities.size <= position) return
 
                 Utils.showImage(activity, fluceTweet)
             }

@@ -8,11 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
-import standin.StandIn
-import standin.User
 
 /** The first shown view under [root] that matches. */
 fun View.findShown(match: (View) -> Boolean): View? {
@@ -41,17 +38,6 @@ fun Phone.answer(text: String) {
         else (dialog as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
     ok.performClick()
     settle(300)
-}
-
-/** A start with [user] signed in (added through the app's account handler), on the home screen. */
-fun StandIn.signedInPhone(user: User): Phone {
-    Phone().launch()
-    val (token, secret) = token(user)
-    Fluce.accountHandler.addAccountToIndex(user.id.toString(), user.screenName, token, secret)
-    val phone = Phone()
-    phone.launch()
-    phone.until { phone.current is LauncherActivity }
-    return phone
 }
 
 /** Opens a row of the home screen's dashboard dialog. */

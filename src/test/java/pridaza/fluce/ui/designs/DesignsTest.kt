@@ -15,21 +15,17 @@ import org.robolectric.shadows.ShadowToast
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
+import pridaza.fluce.signIn
 import pridaza.fluce.ui.CustomizeDashboardActivity
 import pridaza.fluce.ui.LauncherActivity
 import pridaza.fluce.ui.answer
 import pridaza.fluce.ui.back
 import pridaza.fluce.ui.dialog
 import pridaza.fluce.ui.openFromDashboard
-import pridaza.fluce.ui.signedInPhone
 import pridaza.fluce.ui.tap
-import standin.StandIn
-import standin.shared
 
 @RunWith(RobolectricTestRunner::class)
 class DesignsTest {
-    private val standIn = StandIn.shared()
-
     private fun Phone.designs(): Phone {
         openFromDashboard(R.string.settings_designs_title)
         until { current is CustomizeDashboardActivity }
@@ -40,7 +36,7 @@ class DesignsTest {
 
     @Test
     fun `a new design edited with hex entry and gradient stops colours the launcher's toolbar once applied`() {
-        val phone = standIn.signedInPhone(standIn.user("NightDesigner")).designs()
+        val phone = Phone().also { signIn(it, "NightDesigner") }.designs()
         phone.view(R.id.customize_dashboard_fb_new_design).performClick()
         phone.until { phone.current is NewDesignActivity }
         phone.current!!.findViewById<EditText>(R.id.customize_new_design_name).setText("Nig")
@@ -76,7 +72,7 @@ class DesignsTest {
 
     @Test
     fun `a copied design is listed and can be deleted`() {
-        val phone = standIn.signedInPhone(standIn.user("DesignCopier")).designs()
+        val phone = Phone().also { signIn(it, "DesignCopier") }.designs()
         phone.tap("Material Black")
         phone.dialog().window!!.decorView.findViewById<View>(R.id.ddp_copy).performClick()
         phone.until { phone.current is DesignConfigurationActivity }

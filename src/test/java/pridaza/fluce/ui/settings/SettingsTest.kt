@@ -2,8 +2,6 @@ package pridaza.fluce.ui.settings
 
 import android.app.NotificationManager
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,17 +12,17 @@ import org.robolectric.Shadows.shadowOf
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
+import pridaza.fluce.browse
+import pridaza.fluce.restart
+import pridaza.fluce.signIn
 import pridaza.fluce.ui.LauncherActivity
 import pridaza.fluce.ui.LoginActivity
 import pridaza.fluce.ui.answer
 import pridaza.fluce.ui.back
 import pridaza.fluce.ui.openFromDashboard
-import pridaza.fluce.ui.signedInPhone
 import pridaza.fluce.ui.tap
 import standin.StandIn
 import standin.shared
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -48,7 +46,7 @@ class SettingsTest {
     fun `a toggle changed in Tweets shows in the home rows and survives a restart`() {
         val me = standIn.user("TweetsToggler")
         val clock = SimpleDateFormat("HH:mm", Locale.GERMANY).format(standIn.tweet(me, "a tweet and its time").created)
-        var phone = standIn.signedInPhone(me)
+        var phone = Phone().also { signIn(it, me.screenName) }
         phone.until { "a tweet and its time" in phone.texts() }
         assertFalse(clock in phone.texts())
 
@@ -58,8 +56,7 @@ class SettingsTest {
         phone.backHome()
         phone.until { clock in phone.texts() }
 
-        phone = Phone()
-        phone.launch()
+        phone = restart()
         phone.until { phone.current is LauncherActivity && clock in phone.texts() }
     }
 
@@ -67,18 +64,13 @@ class SettingsTest {
     fun `an account added from Accounts leaves the first current, and removing it drops it`() {
         val first = standIn.user("AccountsFirst")
         val second = standIn.user("AccountsSecond")
-        val phone = standIn.signedInPhone(first)
+        val phone = Phone().also { signIn(it, first.screenName) }
         phone.openSetting(R.string.settings_accounts_title)
         phone.until { phone.current is SettingsUserActivity && "@AccountsFirst" in phone.texts() }
 
         phone.current!!.findViewById<android.view.View>(R.id.setting_user_add).performClick()
         phone.until { phone.current is LoginActivity }
-        // The authorize page approves the request for the second account; the web view is sent to the callback.
-        val web = phone.current!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        phone.until { shadowOf(web).lastLoadedUrl != null }
-        val page = URL(shadowOf(web).lastLoadedUrl + "&screen_name=" + second.screenName).openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, page.getHeaderField("Location"))
+        phone.browse(second.screenName)
         phone.until { phone.current is SettingsUserActivity && "@AccountsSecond" in phone.texts() }
         assertEquals(first.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
 
@@ -98,7 +90,7 @@ class SettingsTest {
         val me = standIn.user("HashtagMuter")
         standIn.tweet(me, "about #spoilers here")
         standIn.tweet(me, "nothing to hide")
-        val phone = standIn.signedInPhone(me)
+        val phone = Phone().also { signIn(it, me.screenName) }
         phone.until { "about #spoilers here" in phone.texts() }
 
         phone.openSetting(R.string.settings_mutes_title)
@@ -126,7 +118,7 @@ class SettingsTest {
     @Test
     fun `a notification type switched off stops those notifications`() {
         val me = standIn.user("FollowedOne")
-        val phone = standIn.signedInPhone(me)
+        val phone = Phone().also { signIn(it, me.screenName) }
         val notifications = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
         phone.until { standIn.streaming(me) }
         standIn.follow(standIn.user("EarlyFan"), me)
