@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,7 +71,7 @@ class Phone {
         shadowApp.nextStartedActivity?.let { intent ->
             busy = true
             val caller = current
-            val forResult = shadowOf(InstrumentationRegistry.getInstrumentation()).nextStartedActivityForResult
+            val forResult = shadowOf(controllers.last().get()).nextStartedActivityForResult // the instrumentation's record (its own getter is package-private)
             startActivity(intent, caller?.takeIf { forResult != null && forResult.requestCode >= 0 })
         }
         for (controller in controllers.toList()) {

@@ -107,10 +107,3 @@ fun restart(): Phone {
     return phone
 }
 
-/** Taps the home timeline row holding [text] and waits for the tweet screen to show that tweet. */
-fun Phone.openTweet(text: String): pridaza.fluce.ui.TweetActivity {
-    until { viewWithText(R.id.tweet_view, text) != null }
-    viewWithText(R.id.tweet_view, text)!!.performClick()
-    until { current is pridaza.fluce.ui.TweetActivity && current!!.findViewById<View>(R.id.tweet_layout).isShown && text in texts().joinToString() }
-    return current as pridaza.fluce.ui.TweetActivity
-}

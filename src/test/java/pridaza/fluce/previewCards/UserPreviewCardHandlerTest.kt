@@ -38,15 +38,17 @@ class UserPreviewCardHandlerTest {
 
     @Test
     fun `a long press on a row's avatar shows the author's card, whose actions open the profile and a tweet to the author`() {
-        val me = user("cm"); val author = user("ca", "Card Author")
+        val me = user("cm"); val author = user("ca")
         standIn.follow(me, author)
         standIn.tweet(author, "Press and hold my picture")
         signIn(phone, me.screenName)
+        val home = phone.current!!
+        peekAndRelease("Press and hold my picture", author.screenName, R.id.dup_profile)
+        phone.until { phone.current is UserProfileActivity && (phone.current as UserProfileActivity).fluceUser?.id == author.id }
+        phone.current!!.onBackPressed()
+        phone.until { phone.current === home }
         peekAndRelease("Press and hold my picture", author.screenName, R.id.dup_tweet_to)
         phone.until { phone.current is NewTweetActivity }
         assertEquals("@${author.screenName} ", phone.current!!.intent.getStringExtra("text"))
-        phone.current!!.onBackPressed()
-        peekAndRelease("Press and hold my picture", author.screenName, R.id.dup_profile)
-        phone.until { phone.current is UserProfileActivity && (phone.current as UserProfileActivity).fluceUser?.id == author.id }
     }
 }

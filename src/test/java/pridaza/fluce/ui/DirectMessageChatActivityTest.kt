@@ -1,7 +1,6 @@
 package pridaza.fluce.ui
 
 import android.Manifest
-import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -12,15 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.signIn
 import standin.StandIn
 import standin.User
-import standin.Web
 import standin.shared
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DirectMessageChatActivityTest {
@@ -52,9 +48,7 @@ class DirectMessageChatActivityTest {
         standIn.follow(partner, me)
         standIn.dm(partner, me, "Send me a picture")
         shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val picture = File(phone.app.cacheDir, "gallery.png").apply { writeBytes(Web.image(120, 90, 3, "png")) }
-        shadowOf(phone.app.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            RoboCursor().apply { setColumnNames(listOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(1L, picture.path))) })
+        phone.galleryPicture()
         val chat = openChat(dmTab(me), partner)
         chat.findViewById<View>(R.id.chat_file).performClick()
         val strip = chat.findViewById<RecyclerView>(R.id.chat_image_list)

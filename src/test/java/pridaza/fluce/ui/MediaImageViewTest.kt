@@ -13,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pridaza.fluce.R
-import pridaza.fluce.openTweet
-import pridaza.fluce.signedIn
+
+
 import standin.StandIn
 import standin.shared
 

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pridaza.fluce.R
-import pridaza.fluce.openTweet
-import pridaza.fluce.signedIn
+
+
 import standin.StandIn
 import standin.shared
 

@@ -3,7 +3,6 @@ package pridaza.fluce.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -16,16 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.signIn
 import standin.StandIn
 import standin.User
-import standin.Web
 import standin.shared
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NewTweetActivityTest {
@@ -121,14 +117,12 @@ class NewTweetActivityTest {
     fun `an image from the recent strip and a GIF from the GIF search arrive with their tweets`() {
         val me = user("im")
         grantStorage()
-        val picture = File(phone.app.cacheDir, "gallery.png").apply { writeBytes(Web.image(120, 90, 7, "png")) }
-        shadowOf(phone.app.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            RoboCursor().apply { setColumnNames(listOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(1L, picture.path))) })
+        phone.galleryPicture()
         var screen = compose(me)
         screen.findViewById<View>(R.id.new_tweet_button_file).performClick()
         val strip = screen.findViewById<RecyclerView>(R.id.new_tweet_image_list)
         phone.until { strip.findShown { it.id == R.id.vntmi_image } != null }
-        strip.findShown { it.id == R.id.vntmi_image }!!.let { (it.parent as? View)?.takeIf { p -> p.hasOnClickListeners() } ?: it }.performClick()
+        (strip.findShown { it.id == R.id.vntmi_image }!!.parent as View).performClick()
         screen.type("With a picture")
         screen.send()
         phone.until { tweetsOf(me).size == 1 }
@@ -143,7 +137,7 @@ class NewTweetActivityTest {
         gifs.findViewById<View>(R.id.gif_selector_input_button).performClick()
         phone.until { gifs.window.decorView.findShown { it.id == R.id.vg_image } != null }
         gifs.window.decorView.findShown { it.id == R.id.vg_image }!!.performClick()
-        phone.until { phone.current === screen && screen.mediaItems.size == 1 }
+        phone.until { phone.current === screen && screen.findViewById<android.view.ViewGroup>(R.id.new_tweet_media_list).childCount == 1 }
         screen.type("With a GIF")
         screen.send()
         phone.until { tweetsOf(me).size == 2 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.Shadows.shadowOf
+import android.support.v7.widget.Toolbar
 import org.robolectric.shadows.ShadowDialog
 import pridaza.fluce.Phone
 import pridaza.fluce.R
@@ -43,7 +43,8 @@ fun Phone.answer(text: String) {
 /** Opens a row of the home screen's dashboard dialog. */
 fun Phone.openFromDashboard(title: Int) {
     val launcher = current as LauncherActivity
-    launcher.onOptionsItemSelected(shadowOf(launcher).optionsMenu.findItem(R.id.action_dashboard))
+    // The toolbar is the action bar, so it holds the activity's options menu.
+    launcher.onOptionsItemSelected(launcher.findViewById<Toolbar>(R.id.launcher_toolbar).menu.findItem(R.id.action_dashboard))
     settle(300)
     tap(dialog().window!!.decorView, launcher.getString(title))
     settle(300)

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
-import pridaza.fluce.openTweet
-import pridaza.fluce.signedIn
-import pridaza.fluce.viewWithText
+
+
+
 import standin.StandIn
 import standin.shared
 

@@ -16,8 +16,8 @@ import org.robolectric.shadows.util.DataSource
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
 import pridaza.fluce.app.FluceSettings
-import pridaza.fluce.openTweet
-import pridaza.fluce.signedIn
+
+
 import standin.StandIn
 import standin.Web
 import standin.shared

@@ -1,6 +1,7 @@
 package pridaza.fluce.ui
 
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.EditText
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.signIn
@@ -111,5 +113,21 @@ class UserProfileActivityTest {
             phone.settle()
             assertTrue(phone.current === home)
         }
+    }
+
+    @Test
+    fun `the shortcut menu pins a launcher shortcut that opens the profile`() {
+        val me = user("sm"); val author = user("sa")
+        standIn.follow(me, author)
+        standIn.tweet(author, "Pin me to the launcher")
+        val screen = profileFromRow(me, "Pin me to the launcher")
+        screen.onOptionsItemSelected(shadowOf(screen).optionsMenu.findItem(R.id.action_account_shortcut))
+        val shortcuts = screen.getSystemService(ShortcutManager::class.java)
+        phone.until { shortcuts.pinnedShortcuts.isNotEmpty() }
+        screen.onBackPressed()
+        phone.settle()
+        val home = phone.current!!
+        home.startActivity(shortcuts.pinnedShortcuts.single().intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        phone.until { phone.current is UserProfileActivity && profile().fluceUser?.id == author.id && shows("@" + author.screenName) }
     }
 }

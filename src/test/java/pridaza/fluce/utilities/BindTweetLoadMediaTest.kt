@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pridaza.fluce.R
-import pridaza.fluce.signedIn
-import pridaza.fluce.viewWithText
+import pridaza.fluce.ui.signedIn
+import pridaza.fluce.ui.row
+
 import standin.StandIn
 import standin.Web
 import standin.shared
@@ -28,8 +29,8 @@ class BindTweetLoadMediaTest {
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://video.twimg.com/tweet_video/${gif.id}.mp4"), ShadowMediaPlayer.MediaInfo(1000, 0))
         val phone = signedIn(me)
-        phone.until { phone.viewWithText(R.id.tweet_view, "A GIF in my timeline")?.findViewById<TextureVideoView>(R.id.tweet_media_1_video)?.isShown == true }
-        phone.viewWithText(R.id.tweet_view, "A GIF in my timeline")!!.findViewById<TextureVideoView>(R.id.tweet_media_1_video).onSurfaceTextureAvailable(SurfaceTexture(0), 320, 180)
+        phone.until { phone.row("A GIF in my timeline")?.findViewById<TextureVideoView>(R.id.tweet_media_1_video)?.isShown == true }
+        phone.row("A GIF in my timeline")!!.findViewById<TextureVideoView>(R.id.tweet_media_1_video).onSurfaceTextureAvailable(SurfaceTexture(0), 320, 180)
         phone.until { players.singleOrNull()?.let { it.isPlaying && it.isLooping } == true }
     }
 }
