@@ -12,15 +12,18 @@ import java.security.cert.Certificate
 import javax.net.ssl.HttpsURLConnection
 
 object Redirect {
-    @Volatile var port = 0
+    /** The port lives in a system property: each Robolectric sandbox loads these classes anew, the JVM has one factory. */
+    val port get() = System.getProperty("standin.port", "0").toInt()
     private var base: URL? = null
 
     /** Installs the factory once per JVM; a later call only moves the target port. */
     @Synchronized fun install(port: Int) {
-        this.port = port
+        System.setProperty("standin.port", "$port")
         if (base != null) return
         base = URL("http://127.0.0.1/") // made before the factory: keeps the JDK's own http handler
+        if (System.getProperty("standin.factory") != null) return
         URL.setURLStreamHandlerFactory { p -> if (p == "http" || p == "https") Handler(p == "https") else null }
+        System.setProperty("standin.factory", "installed")
     }
 
     /** The stand-in address a service URL is sent to. */

@@ -3,9 +3,6 @@ package standin
 
 private var sharedInstance: StandIn? = null
 
-/** Starts the stand-in once and points the URL redirect at it. */
+/** Starts the stand-in once (per Robolectric sandbox) and points the URL redirect at it. */
 @Synchronized
-fun StandIn.Companion.shared(): StandIn = sharedInstance ?: start().also {
-    Redirect.install(it.port)
-    sharedInstance = it
-}
+fun StandIn.Companion.shared(): StandIn = (sharedInstance ?: start().also { sharedInstance = it }).also { Redirect.install(it.port) }

@@ -381,7 +381,7 @@ class StandIn private constructor(private val http: HttpServer) {
             val o = t.retweetOf ?: t
             val ok = when {
                 w.startsWith("from:") -> t.user.screenName.equals(w.substring(5).removePrefix("@"), true)
-                w.startsWith("to:") -> t.replyTo?.user?.screenName.equals(w.substring(3).removePrefix("@"), true)
+                w.startsWith("to:") -> t.replyTo?.user?.screenName.equals(w.substring(3).removePrefix("@"), true) || t.text.lowercase().startsWith("@" + w.substring(3).removePrefix("@") + " ")
                 w.startsWith("filter:") -> when (w.substring(7)) {
                     "media", "images", "twimg" -> o.media.isNotEmpty() && (w != "filter:images" || o.media[0].type == "photo")
                     "videos", "native_video" -> o.media.any { it.type != "photo" }
@@ -432,7 +432,7 @@ class StandIn private constructor(private val http: HttpServer) {
                 (r["screen_name"]?.split(",")?.mapNotNull { byName(it.trim()) } ?: listOf())).distinct().map { uj(it, me) }.ifEmpty { throw Fail(404, 17, "No user matches for specified terms.") })
             "users/search" -> { val q = (r["q"] ?: "").lowercase().removePrefix("@"); val n = r.int("count", 20)
                 json(users.values.filter { q.isNotEmpty() && (it.screenName.lowercase().contains(q) || it.name.lowercase().contains(q) || it.description.lowercase().contains(q)) }
-                    .drop((r.int("page", 1) - 1) * n).take(n).map { uj(it, me) }) }
+                    .drop((r.int("page", 1) - 1).coerceAtLeast(0) * n).take(n).map { uj(it, me) }) }
             "friendships/create" -> json(uj(follow(r.me(), target(r)), me))
             "friendships/destroy" -> json(uj(unfollow(r.me(), target(r)), me))
             "friendships/show" -> { val a = target(r, "source_id", "source_screen_name", me); val b = target(r, "target_id", "target_screen_name")

@@ -166,8 +166,8 @@ class FluceHomeTimelineHandler {
 
             doAsync {
                 try {
-                    // With no sinceId and no maxId, only page and count are sent.
-                    val homeTimeline = fluceOauthAccount.twitter.getHomeTimeline(if (sinceId == null && maxId == null) { Paging(page, count) } else { Paging(page, count, sinceId!!, maxId!!) })
+                    // Only the ids that are given are sent along with page and count.
+                    val homeTimeline = fluceOauthAccount.twitter.getHomeTimeline(Paging(page, count).apply { if (sinceId != null) this.sinceId = sinceId; if (maxId != null) this.maxId = maxId })
 
                     homeTimeline.forEach { status ->
                         val fluceTweet = FluceTweet().createFromStatus(status)

@@ -27,11 +27,10 @@ class CreateShortcutTask(private val profile: UserProfileActivity) : (AnkoAsyncC
                         .asBitmap()
                         .transform(CircleTransform.Glide(profile.activity))
                         .into(400, 400).get()))
-                // Both the id and the whole serialized user are passed, so the profile screen can
-                // open from the "userItem" extra without a lookup.
+                // Only the id is passed: a shortcut's extras must fit a PersistableBundle, which
+                // refuses the serialized user, so the profile screen looks the user up.
                 setIntent(Intent(profile.applicationContext, UserProfileActivity::class.java).apply {
                     putExtra("user", profile.fluceUser!!.id)
-                    putExtra("userItem", profile.fluceUser!! as Serializable)
                     action = Intent.ACTION_CREATE_SHORTCUT
                 })
             }.build()

@@ -17,6 +17,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -872,14 +873,15 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                                 orientationHolder.text.visibility = View.GONE
                             }
                         } else {
-                            // Cache miss: the full-size bitmap is loaded on a background thread
+                            // Cache miss: the full-size bitmap is downloaded on a background
+                            // thread through the account's signed request (DM media is private)
                             // and cached. The row is then refreshed by looking up the message's
                             // current index, because inserts at 0 may have shifted it. For
                             // example, two new messages move position 5 to 7. Failed loads leave
                             // the placeholder.
                             doAsync {
                                 try {
-                                    val bitmap = Glide.with(applicationContext).load(mediaUrl).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                                    val bitmap = BitmapFactory.decodeStream(Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl))
                                     bitmapCache[mediaUrl] = bitmap
                                     uiThread {
                                         val index = items.indexOf(message)
@@ -936,7 +938,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                         } else {
                             doAsync {
                                 try {
-                                    val bitmap = Glide.with(applicationContext).load(mediaUrl).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                                    val bitmap = BitmapFactory.decodeStream(Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl))
                                     bitmapCache[mediaUrl] = bitmap
                                     uiThread {
                                         val index = items.indexOf(message)

@@ -367,6 +367,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
             }
         }
 
+        userid = intent.getStringExtra("userid") ?: ""
         if (userid.isNotEmpty() && Fluce.accountHandler.currentAccount != null) {
             if (userid != Fluce.accountHandler.currentAccount!!.userid) {
                 finish()

@@ -6,8 +6,8 @@ internal class TweetActivityRetweetClick(private val tweetSetup: TweetSetupRunna
 
     override fun onClick(view: View) {
         // A null or negative currentUserRetweetId means no own retweet, so the tap retweets
-        // instead of undoing.
-        if(tweetSetup.fluceTweet.currentUserRetweetId != null && tweetSetup.fluceTweet.currentUserRetweetId!! > -1) {
+        // instead of undoing. The screen's current tweet is read, as retweets replace it.
+        if(tweetSetup.tweetActivity.fluceTweet!!.currentUserRetweetId != null && tweetSetup.tweetActivity.fluceTweet!!.currentUserRetweetId!! > -1) {
             tweetSetup.tweetActivity.undoRetweet()
         }else {
             tweetSetup.tweetActivity.doRetweet()

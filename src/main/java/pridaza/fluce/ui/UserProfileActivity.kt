@@ -442,7 +442,7 @@ class UserProfileActivity : AppCompatActivity(), CustomizableReceiver {
 
     /**
      * Does nothing when no user is set. CreateShortcutTask blocks while downloading the avatar,
-     * so it runs in doAsync; it asks the launcher to pin a shortcut whose intent carries the user,
+     * so it runs in doAsync; it asks the launcher to pin a shortcut whose intent carries the user id,
      * which onCreate resolves.
      */
     private fun createShortcut() {

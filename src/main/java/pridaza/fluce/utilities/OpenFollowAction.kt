@@ -10,12 +10,12 @@ import pridaza.fluce.items.FluceTweet
  */
 internal class OpenFollowAction(val activity: Activity, val fluceTweet: FluceTweet, val alert: AlertDialog) : (View) -> Unit {
     /**
-     * Uses the original user's name and id, so a retweet offers to follow its author rather than
+     * Uses the original user's screen name and id, so a retweet offers to follow its author rather than
      * the retweeter.
      */
     override fun invoke(v: View) {
         Utils.openFollowFromAccountPanel(
-                activity, fluceTweet.originalUser.name, fluceTweet.originalUser.id)
+                activity, fluceTweet.originalUser.screenName, fluceTweet.originalUser.id)
         // The dialog closes only after the panel has been requested.
         alert.dismiss()
     }

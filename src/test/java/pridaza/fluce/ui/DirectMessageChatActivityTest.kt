@@ -1,9 +1,11 @@
 package pridaza.fluce.ui
 
 import android.Manifest
+import android.graphics.drawable.BitmapDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,11 +72,12 @@ class DirectMessageChatActivityTest {
         standIn.dm(newer, me, "A newer message with a picture", standIn.media())
         val list = dmTab(me)
         phone.until { chats(list) == listOf(newer.name, older.name) }
+        phone.until { standIn.streaming(me) }
         standIn.dm(older, me, "The newest message")
         phone.until { chats(list) == listOf(older.name, newer.name) }
         val chat = openChat(list, newer)
-        phone.until { phone.texts().contains("A newer message with a picture") }
-        phone.until { chat.window.decorView.findShown { it.id == R.id.message_other_media } != null }
+        phone.until { phone.texts().any { it.trim() == "A newer message with a picture" } }
+        phone.until { (chat.window.decorView.findShown { it.id == R.id.message_other_image } as? ImageView)?.drawable is BitmapDrawable }
     }
 
     @Test

@@ -17,6 +17,7 @@ import pridaza.fluce.authorize
 import pridaza.fluce.browse
 import pridaza.fluce.navigate
 import pridaza.fluce.signIn
+import pridaza.fluce.ui.settings.SettingsUserActivity
 import standin.StandIn
 import standin.shared
 
@@ -33,17 +34,21 @@ class LoginActivityTest {
         val standIn = StandIn.shared()
         val phone = Phone()
         val first = signIn(phone, "loginfirst")
-        phone.current!!.startActivityForResult(Intent(phone.current, LoginActivity::class.java).putExtra("anim", false).putExtra("setCurrent", false), 11)
+        phone.current!!.startActivity(Intent(phone.current, SettingsUserActivity::class.java))
+        phone.until { phone.current is SettingsUserActivity }
+        val settings = phone.current!!
+        settings.findViewById<View>(R.id.setting_user_add).performClick()
         phone.until { phone.current is LoginActivity }
         val login = phone.current as LoginActivity
+        val second = standIn.user("loginsecond", "Login Second").id.toString()
         phone.browse("loginsecond")
         phone.until { login.isDestroyed }
-        val second = standIn.byName("loginsecond")!!.id.toString()
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertEquals(second, shadowOf(login).resultIntent.getStringExtra("userid"))
         assertEquals(first, Fluce.accountHandler.currentAccount)
         assertEquals(second, Fluce.accountHandler.getAccount(second)!!.userid)
         assertEquals(mapOf(first.userid to 1, second to 0), activeRows())
+        phone.until { phone.current === settings && "Login Second" in phone.texts() }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -39,11 +40,11 @@ class MediaImageViewTest {
 
         pager.setCurrentItem(1, true)
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        viewer.onOptionsItemSelected(shadowOf(viewer).optionsMenu.findItem(R.id.action_save))
+        viewer.onOptionsItemSelected(viewer.findViewById<Toolbar>(R.id.media_image_view_toolbar).menu.findItem(R.id.action_save))
         val downloads = shadowOf(viewer.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         phone.until { downloads.requestCount == 1 }
         val request = shadowOf(downloads.getRequest(0))
         assertEquals("http://pbs.twimg.com/media/${second.id}.png", request.uri.toString())
-        assertTrue(request.destination.path!!.endsWith("Pictures/Fluce/${second.id}.png"))
+        assertEquals(listOf("Pictures", "Fluce", "${second.id}.png"), request.destination.pathSegments.takeLast(3))
     }
 }

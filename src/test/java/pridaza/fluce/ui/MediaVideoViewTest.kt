@@ -3,6 +3,7 @@ package pridaza.fluce.ui
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.net.Uri
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -47,7 +48,7 @@ class MediaVideoViewTest {
         viewer.findViewById<EasyVideoPlayer>(R.id.media_video_view).onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
         phone.until { players.lastOrNull()?.isPlaying == true }
 
-        viewer.onOptionsItemSelected(shadowOf(viewer).optionsMenu.findItem(R.id.action_quality))
+        viewer.onOptionsItemSelected(viewer.findViewById<Toolbar>(R.id.media_video_view_toolbar).menu.findItem(R.id.action_quality))
         val rows = ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.quality_list)
         val listed = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.bitrate).text.toString() }
         assertEquals(listOf("256000 kbps", "832000 kbps"), listed.sorted())

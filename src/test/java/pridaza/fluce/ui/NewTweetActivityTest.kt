@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,6 +23,7 @@ import pridaza.fluce.signIn
 import standin.StandIn
 import standin.User
 import standin.shared
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NewTweetActivityTest {
@@ -32,7 +34,7 @@ class NewTweetActivityTest {
 
     /** Signed in as [me], on the new-tweet screen opened from the launcher's button. */
     private fun compose(me: User? = null): NewTweetActivity {
-        if (me != null) signIn(phone, me.screenName)
+        if (me != null) { signIn(phone, me.screenName); phone.until { standIn.streaming(me) } }
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_new_tweet).performClick()
         phone.until { phone.current is NewTweetActivity }
         return phone.current as NewTweetActivity
@@ -120,6 +122,7 @@ class NewTweetActivityTest {
         phone.galleryPicture()
         var screen = compose(me)
         screen.findViewById<View>(R.id.new_tweet_button_file).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the menu opens, then its strip loads 100 ms later
         val strip = screen.findViewById<RecyclerView>(R.id.new_tweet_image_list)
         phone.until { strip.findShown { it.id == R.id.vntmi_image } != null }
         (strip.findShown { it.id == R.id.vntmi_image }!!.parent as View).performClick()

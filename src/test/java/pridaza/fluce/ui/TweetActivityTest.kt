@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.support.v7.widget.Toolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pridaza.fluce.Fluce
+import pridaza.fluce.items.FluceUser
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 
@@ -31,9 +33,11 @@ class TweetActivityTest {
     private val standIn = StandIn.shared()
     private fun user(prefix: String) = standIn.user(prefix + standIn.nid())
 
+    private fun item(screen: TweetActivity, id: Int) = screen.findViewById<Toolbar>(R.id.tweet_toolbar).menu.findItem(id)
+
     private fun menu(phone: Phone, id: Int) {
-        val activity = phone.current!!
-        activity.onOptionsItemSelected(shadowOf(activity).optionsMenu.findItem(id))
+        val screen = phone.current as TweetActivity
+        screen.onOptionsItemSelected(item(screen, id))
     }
 
     @Test
@@ -58,14 +62,13 @@ class TweetActivityTest {
         standIn.like(fan, tweet.id)
         val phone = signedIn(me)
         val home = phone.current!!
-        home.startActivity(Intent(home, TweetActivity::class.java).putExtra("status", tweet.id))
-        phone.until { phone.current is TweetActivity && "Opened by its id" in phone.texts().joinToString() }
-        val texts = phone.texts()
-        assertTrue(texts.containsAll(listOf(author.name, "@" + author.screenName)))
-        assertEquals("1", phone.current!!.findViewById<TextView>(R.id.tweet_like_message).text.toString())
         home.startActivity(Intent(home, TweetActivity::class.java).putExtra("status", 42L))
         phone.settle()
         assertEquals(home, phone.current)
+        home.startActivity(Intent(home, TweetActivity::class.java).putExtra("status", tweet.id))
+        phone.until { phone.current is TweetActivity && "Opened by its id" in phone.texts().joinToString() }
+        assertTrue(phone.texts().containsAll(listOf(author.name, "@" + author.screenName)))
+        assertEquals("1", phone.current!!.findViewById<TextView>(R.id.tweet_like_message).text.toString())
     }
 
     @Test
@@ -75,14 +78,14 @@ class TweetActivityTest {
         val tweet = standIn.tweet(author, "Press my buttons")
         val phone = signedIn(me)
         val screen = phone.openTweet("Press my buttons")
+        screen.findViewById<View>(R.id.tweet_retweet).performClick()
+        phone.until { me.id in tweet.retweets && screen.fluceTweet!!.retweetCount == 1 }
+        screen.findViewById<View>(R.id.tweet_retweet).performClick()
+        phone.until { me.id !in tweet.retweets && screen.fluceTweet!!.retweetCount == 0 }
         screen.findViewById<View>(R.id.tweet_like).performClick()
         phone.until { me.id in tweet.likedBy }
         screen.findViewById<View>(R.id.tweet_like).performClick()
         phone.until { me.id !in tweet.likedBy }
-        screen.findViewById<View>(R.id.tweet_retweet).performClick()
-        phone.until { me.id in tweet.retweets && screen.fluceTweet!!.retweetCount == 1 }
-        screen.findViewById<View>(R.id.tweet_retweet).performClick()
-        phone.until { me.id !in tweet.retweets }
         for ((button, extra) in listOf(R.id.tweet_reply to "reply", R.id.tweet_quote to "quote")) {
             screen.findViewById<View>(button).performClick()
             phone.until { phone.current is NewTweetActivity }
@@ -120,13 +123,19 @@ class TweetActivityTest {
         menu(phone, R.id.to_menu_mute_user)
         assertEquals("@${author.screenName} muted", ShadowToast.getTextOfLatestToast())
         assertTrue(Fluce.muteHandler.getMuteCenter(me.id.toString()).isUserMuted(author.id))
-        assertEquals("Unmute @${author.screenName}", shadowOf(screen).optionsMenu.findItem(R.id.to_menu_mute_user).title.toString())
+        assertEquals("Unmute @${author.screenName}", item(screen, R.id.to_menu_mute_user).title.toString())
 
         menu(phone, R.id.to_menu_like_from_accounts)
         val likes = ShadowAlertDialog.getLatestAlertDialog()
         phone.until { likes.findViewById<View>(R.id.vaufs_friendship_holder) != null }
         likes.findViewById<View>(R.id.vaufs_friendship_holder).performClick()
         phone.until { me.id in tweet.likedBy }
+
+        menu(phone, R.id.to_menu_send_dm)
+        phone.until { phone.current is DirectMessageChatActivity }
+        assertEquals(author.id, (phone.current!!.intent.getSerializableExtra("partner") as FluceUser).id)
+        phone.current!!.finish()
+        phone.until { phone.current === screen }
 
         menu(phone, R.id.to_menu_block_user)
         phone.until { author.id in me.blocks }
@@ -139,7 +148,7 @@ class TweetActivityTest {
         val tweet = standIn.tweet(me, "Delete me soon")
         val phone = signedIn(me)
         val screen = phone.openTweet("Delete me soon")
-        assertFalse(shadowOf(screen).optionsMenu.findItem(R.id.to_menu_block_user).isVisible)
+        assertFalse(item(screen, R.id.to_menu_block_user).isVisible)
         menu(phone, R.id.to_menu_delete_tweet)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         phone.until { screen.isFinishing }

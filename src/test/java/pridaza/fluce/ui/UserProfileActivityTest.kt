@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.signIn
@@ -26,6 +25,7 @@ class UserProfileActivityTest {
     private fun user(prefix: String) = standIn.user(prefix + standIn.nid())
     private fun profile() = phone.current as UserProfileActivity
     private fun button() = profile().findViewById<TextView>(R.id.profile_user_friendship)
+    private fun press() = profile().findViewById<View>(R.id.profile_user_friendship_holder).performClick()
     private fun shows(text: String) = phone.texts().any { text in it }
 
     /** Signed in as [me], taps the avatar of the home row showing [text]. */
@@ -50,7 +50,10 @@ class UserProfileActivityTest {
         val screen = profileFromRow(me, "Own words of the author")
         phone.until { shows("Writes about birds") && shows("@" + author.screenName) && shows("Own words of the author") }
         val tabs = screen.findViewById<TabLayout>(R.id.profile_tab_layout)
-        for ((tab, text) in listOf(1 to "A photo of a heron", 2 to "mentions the author", 3 to "Liked by the author")) {
+        tabs.getTabAt(1)!!.select()
+        phone.until { screen.mediaTimelineView?.hostRecyclerView?.childCount == 1 }
+        assertTrue(screen.mediaTimelineView!!.mediaTimelineAdapter.tweetList.single().text.startsWith("A photo of a heron"))
+        for ((tab, text) in listOf(2 to "mentions the author", 3 to "Liked by the author")) {
             tabs.getTabAt(tab)!!.select()
             phone.until { shows(text) }
         }
@@ -64,9 +67,9 @@ class UserProfileActivityTest {
         val screen = profileFromRow(me, "Follow me or not")
         val following = screen.getString(R.string.friendship_following); val follow = screen.getString(R.string.friendship_follow)
         phone.until { button().isShown && button().text == following }
-        button().performClick()
+        press()
         phone.until { author.id !in me.following && button().text == follow }
-        button().performClick()
+        press()
         phone.until { author.id in me.following && button().text == following }
     }
 
@@ -91,7 +94,7 @@ class UserProfileActivityTest {
         standIn.tweet(me, "My own tweet")
         val screen = profileFromRow(me, "My own tweet")
         phone.until { button().isShown && button().text == screen.getString(R.string.user_profile_edit) && shows("Old bio") }
-        button().performClick()
+        press()
         phone.until { phone.current is EditProfileActivity && phone.current!!.findViewById<EditText>(R.id.edit_profile_biography).text.toString() == "Old bio" }
         phone.current!!.findViewById<EditText>(R.id.edit_profile_biography).setText("A brand new bio")
         phone.current!!.findViewById<View>(R.id.edit_profile_save).performClick()
@@ -121,7 +124,8 @@ class UserProfileActivityTest {
         standIn.follow(me, author)
         standIn.tweet(author, "Pin me to the launcher")
         val screen = profileFromRow(me, "Pin me to the launcher")
-        screen.onOptionsItemSelected(shadowOf(screen).optionsMenu.findItem(R.id.action_account_shortcut))
+        phone.until { screen.accountMenu != null }
+        screen.onOptionsItemSelected(screen.accountMenu!!.findItem(R.id.action_account_shortcut))
         val shortcuts = screen.getSystemService(ShortcutManager::class.java)
         phone.until { shortcuts.pinnedShortcuts.isNotEmpty() }
         screen.onBackPressed()

@@ -31,6 +31,7 @@ import pridaza.fluce.customizableUserinterface.CustomizableToolbar
 import pridaza.fluce.placeProfilePicture
 import pridaza.fluce.ui.CustomTimelineConfigurationActivity
 import pridaza.fluce.ui.CustomizeDashboardActivity
+import pridaza.fluce.ui.WearableSetupActivity
 import pridaza.fluce.utilities.Utils
 
 class SettingsDashboardActivity : AppCompatActivity(), CustomizableReceiver {
@@ -62,7 +63,9 @@ class SettingsDashboardActivity : AppCompatActivity(), CustomizableReceiver {
             Setting(R.drawable.setting_custom, R.string.settings_custom_timeline_title, R.string.settings_custom_timeline_description,
                     CustomTimelineConfigurationActivity::class.java),
             Setting(R.drawable.setting_about, R.string.settings_about_title, R.string.settings_about_description,
-                    SettingsAboutActivity::class.java, R.string.settings_separator_fluce, true))
+                    SettingsAboutActivity::class.java, R.string.settings_separator_fluce, true),
+            Setting(R.drawable.setting_wearable, R.string.settings_wearable_title, R.string.settings_wearable_description,
+                    WearableSetupActivity::class.java))
 
     override fun receiveGlobalUpdate() {
         // Re-applies the toolbar styling whenever a global design update is delivered to this

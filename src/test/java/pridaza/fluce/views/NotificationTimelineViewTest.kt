@@ -1,0 +1,81 @@
+package pridaza.fluce.views
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.support.v4.view.ViewPager
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pridaza.fluce.Fluce
+import pridaza.fluce.Phone
+import pridaza.fluce.R
+import pridaza.fluce.ui.LauncherActivity
+import pridaza.fluce.ui.row
+import pridaza.fluce.ui.signedIn
+import standin.StandIn
+import standin.shared
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTimelineViewTest {
+    private val standIn = StandIn.shared()
+    private fun user(prefix: String) = standIn.user(prefix + standIn.nid())
+    private fun Phone.notifications(): List<Notification> = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+    private fun Notification.lines() = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.map { it.toString() } ?: emptyList()
+    private fun Phone.notificationTab() = (current as LauncherActivity).notificationTimelineView!!.relativeLayout
+
+    @Test
+    fun `a mention and a like by a followed account show in the notifications tab and as a system notification`() {
+        val me = user("nm"); val bob = user("nb")
+        standIn.follow(me, bob)
+        val mine = standIn.tweet(me, "Words of my own")
+        val phone = signedIn(me)
+        phone.until { standIn.streaming(me) }
+        standIn.tweet(bob, "Hello @${me.screenName} from bob")
+        standIn.like(bob, mine.id)
+        phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notifications).performClick()
+        phone.until { phone.texts(phone.notificationTab()).containsAll(listOf("${bob.name} liked your tweet", "Words of my own", "Hello @${me.screenName} from bob")) }
+        phone.until { phone.notifications().any { it.lines().size == 2 } }
+        val shown = phone.notifications().single { it.lines().isNotEmpty() }
+        assertEquals(listOf("${bob.name} liked your tweet: Words of my own", "${bob.name} mentioned you: Hello @${me.screenName} from bob"), shown.lines())
+        assertEquals("2 notifications", shown.extras.getString(Notification.EXTRA_TITLE))
+        // The mentions filter keeps the mention and hides the like.
+        phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notification_bar_mentions).performClick()
+        phone.until { "${bob.name} liked your tweet" !in phone.texts(phone.notificationTab()) }
+        assertTrue("Hello @${me.screenName} from bob" in phone.texts(phone.notificationTab()))
+    }
+
+    @Test
+    fun `a tweet by a followed user arrives in the home timeline without a refresh`() {
+        val me = user("hm"); val bob = user("hb")
+        standIn.follow(me, bob)
+        standIn.tweet(me, "Already here")
+        val phone = signedIn(me)
+        phone.until { phone.row("Already here") != null && standIn.streaming(me) }
+        standIn.tweet(bob, "Fresh from the stream")
+        phone.until { phone.row("Fresh from the stream") != null }
+    }
+
+    @Test
+    fun `tapping an account's notification switches to that account and opens its notifications page`() {
+        val me = user("am"); val second = user("as"); val bob = user("ab")
+        standIn.follow(second, bob)
+        val phone = signedIn(me)
+        val (token, secret) = standIn.token(second)
+        phone.current!!.runOnUiThread { Fluce.accountHandler.addAccountToIndex("${second.id}", second.screenName, token, secret) }
+        phone.until { standIn.streaming(second) }
+        standIn.tweet(bob, "Psst @${second.screenName}")
+        phone.until { phone.notifications().any { it.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT) == "@${second.screenName}" } }
+        assertEquals("${me.id}", Fluce.accountHandler.currentAccount!!.userid)
+        phone.notifications().single { it.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT) == "@${second.screenName}" }.contentIntent.send()
+        phone.until { (phone.current as? LauncherActivity)?.userid == "${second.id}" }
+        val launcher = phone.current as LauncherActivity
+        assertEquals("${second.id}", Fluce.accountHandler.currentAccount!!.userid)
+        assertEquals(1, launcher.findViewById<ViewPager>(R.id.container).currentItem)
+        phone.until { "Psst @${second.screenName}" in phone.texts(phone.notificationTab()) }
+    }
+}
