@@ -373,6 +373,8 @@ class StandIn private constructor(private val http: HttpServer) {
     }
     private fun ulist(r: Req): UList = r.long("list_id")?.let { lists[it] } ?: r["slug"]?.let { s ->
         val o = target(r, "owner_id", "owner_screen_name"); lists.values.firstOrNull { it.owner === o && it.slug == s } } ?: throw Fail(404, 34, "Sorry, that page does not exist.")
+    /** A list's name starts with a letter and has at most 25 characters. */
+    private fun listName(n: String) = n.also { if (!Regex("\\p{L}.{0,24}").matches(it)) throw Fail(403, 0, "The list name is not valid.") }
     private fun own(r: Req, l: UList) = l.also { if (it.owner !== r.me()) throw Fail(403, 110, "You are not allowed to change this list.") }
     private fun users(ids: Collection<Long>) = ids.reversed().mapNotNull { users[it] }
     private fun search(q: String, v: User?): List<Tweet> {
@@ -480,8 +482,8 @@ class StandIn private constructor(private val http: HttpServer) {
             "lists/statuses" -> ulist(r).let { l -> json(tl(r, tweets.descendingMap().values.filter { it.user.id in l.members && (r["include_rts"] != "false" || it.retweetOf == null) })) }
             "lists/members" -> usersPage(ulist(r).members)
             "lists/subscribers" -> usersPage(ulist(r).subscribers)
-            "lists/create" -> json(lj(list(r.me(), r["name"] ?: throw Fail(403, 0, "Missing name."), r["description"] ?: "", r["mode"] ?: "public"), me))
-            "lists/update" -> own(r, ulist(r)).let { l -> r["name"]?.let { l.name = it }; r.p["description"]?.let { l.description = it }; r["mode"]?.let { l.mode = it }; json(lj(l, me)) }
+            "lists/create" -> json(lj(list(r.me(), listName(r["name"] ?: throw Fail(403, 0, "Missing name.")), r["description"] ?: "", r["mode"] ?: "public"), me))
+            "lists/update" -> own(r, ulist(r)).let { l -> r["name"]?.let { l.name = listName(it) }; r.p["description"]?.let { l.description = it }; r["mode"]?.let { l.mode = it }; json(lj(l, me)) }
             "lists/destroy" -> own(r, ulist(r)).let { lists.remove(it.id); json(lj(it, me)) }
             "lists/members/create" -> own(r, ulist(r)).let { l -> addMember(l, target(r)); json(lj(l, me)) }
             "lists/members/destroy" -> own(r, ulist(r)).let { l -> addMember(l, target(r), false); json(lj(l, me)) }

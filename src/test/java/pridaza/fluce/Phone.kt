@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * The phone's part under Robolectric, which only records what the app starts: it launches the
@@ -26,6 +28,7 @@ class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private val callers = HashMap<Activity, Activity>()
+    private var lastStep = System.currentTimeMillis()
 
     init {
         // A new process: nothing of an earlier run is loaded yet.
@@ -63,7 +66,10 @@ class Phone {
 
     /** One round of the phone's work; true when anything happened. */
     private fun step(): Boolean {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper's clock follows real time, so delayed posts run when they are due.
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep))
+        lastStep = now
         var busy = false
         val shadowApp = shadowOf(app)
         shadowApp.nextStartedService?.let { busy = true; startService(it) }
@@ -109,10 +115,10 @@ class Phone {
     }
 
     /** The texts a person sees on the current screen. */
-    fun texts(root: View? = current?.window?.decorView): List<String> {
+    fun texts(root: View? = current?.window?.decorView, onScreen: Boolean = false): List<String> {
         val texts = ArrayList<String>()
         fun walk(view: View) {
-            if (!view.isShown) return
+            if (!view.isShown || (onScreen && !view.getGlobalVisibleRect(Rect()))) return
             if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }

@@ -23,7 +23,7 @@ class Start {
         val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
         phone.screenshot(png)
         println("Screen: " + activity.javaClass.name)
-        phone.texts().forEach { println("  | $it") }
+        phone.texts(onScreen = true).forEach { println("  | $it") }
         println("Picture: $png")
     }
 }

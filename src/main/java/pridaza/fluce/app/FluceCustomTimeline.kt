@@ -311,7 +311,7 @@ class FluceCustomTimeline {
          */
         fun addTweetEntry(fluceTweet: FluceTweet, control: Boolean = true) {
             if (!control || shouldAddToTimeline(fluceTweet)) {
-                tweets.add(fluceTweet)
+                tweets.add(0, fluceTweet)
                 addToCache(fluceTweet)
                 broadcastCallback(CallbackType.NEW_ENTRY, fluceTweet)
             }

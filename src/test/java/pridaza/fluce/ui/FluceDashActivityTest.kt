@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,6 +78,7 @@ class FluceDashActivityTest {
         repeat(3) { phone.back() }
         (phone.current as LauncherActivity).openDashboard()
         phone.settle(300)
+        assertTrue(phone.string(R.string.action_settings) in phone.dialogTexts())
         assertFalse(phone.string(R.string.dashboard_fluce_dash_title) in phone.dialogTexts())
         assertEquals(null, Fluce.accountHandler.currentAccount!!.fluceDashToken)
     }

@@ -46,12 +46,12 @@ class WearableSetupActivityTest {
         phone.tap("@" + me.screenName)
         next.performClick(); phone.settle(300)
         val design = Fluce.designHandler.designs.last()
-        (setup.window.decorView.findShown { it.id == R.id.wsd_name && (it as TextView).text == design.name }!!.parent as View).performClick()
+        (setup.window.decorView.findShown { it.id == R.id.wsd_name && (it as TextView).text.toString() == design.name }!!.parent as View).performClick()
         next.performClick()
         phone.until { WatchDataClient.sent != null }
         val request = WatchDataClient.sent!!
         assertEquals("/fluce-data", request.uri.path)
-        val data = DataMap.fromByteArray(request.data)
+        val data = DataMap.fromByteArray(request.data!!)
         val account = JSONValue.parse(data.getStringArrayList("accounts")!!.single()) as JSONObject
         assertEquals(me.screenName, account["screenName"])
         assertEquals(design.name, (JSONValue.parse(data.getStringArrayList("designs")!!.single()) as JSONObject)["name"])
