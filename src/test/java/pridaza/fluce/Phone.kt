@@ -51,8 +51,17 @@ class Phone {
     }
 
     @Suppress("UNCHECKED_CAST")
+    /** Intents for other apps (share, browser, store…): the phone hands them on; kept here. */
+    val external = ArrayList<Intent>()
+
     private fun startActivity(intent: Intent, caller: Activity?) {
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.takeIf { it.packageName == app.packageName }?.let { android.content.ComponentName(it.packageName, it.name) }
+        if (component == null) {
+            external += intent
+            return
+        }
+        val cls = Class.forName(component.className) as Class<Activity>
         val controller = Robolectric.buildActivity(cls, intent).setup()
         if (caller != null) callers[controller.get()] = caller
         controllers += controller

@@ -20,7 +20,7 @@ class FluceHomeTimelineHandlerTest {
     fun `a page below a max id alone adds only older tweets, and replies to the account and retweets of listed tweets stay out`() {
         val me = user("pm"); val a = user("pa"); val b = user("pb")
         standIn.follow(me, a); standIn.follow(me, b)
-        val oldest = standIn.tweet(a, "Oldest")
+        standIn.tweet(a, "Oldest")
         val tweets = (1..199).map { standIn.tweet(a, "Filler $it") }
         standIn.retweet(b, tweets[150].id)
         standIn.tweet(a, "@${me.screenName} a reply to you", replyTo = standIn.tweet(me, "Mine").id)

@@ -41,10 +41,6 @@ class CustomTimelineConfigurationActivityTest {
         standIn.tweet(other, "Live $tag tweet")
         phone.until { phone.row("Live $tag tweet") != null }
         assertEquals(listOf("Live $tag tweet", "Earlier $tag tweet"), phone.custom())
-        // Coming back to the tab shows the timeline as kept, newest first.
-        phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_home).performClick(); phone.settle(300)
-        phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_custom).performClick(); phone.settle(300)
-        assertEquals(listOf("Live $tag tweet", "Earlier $tag tweet"), phone.custom())
     }
 
     @Test

@@ -1,19 +1,30 @@
 package pridaza.fluce.ui
 
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.net.Uri
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.Animation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.browse
+import pridaza.fluce.restart
 import pridaza.fluce.ui.settings.SettingsDashboardActivity
 import pridaza.fluce.views.TweetTimelineAdapter
 import standin.StandIn
@@ -34,7 +45,10 @@ class LauncherActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 20f, 0))
         for (i in 1..20) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100f, 20f + i * 40f, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100f, 820f, 0))
-        println("pull: refreshing=" + v.isRefreshing)
+        assertTrue(v.isRefreshing)
+        // The layout tells its listener when the spinner's animation ends; Robolectric draws no
+        // frames, so the test hands on what that animation end does.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(v) as Animation.AnimationListener).onAnimationEnd(null)
         settle(300)
     }
 
@@ -91,5 +105,24 @@ class LauncherActivityTest {
         phone.until { phone.current is LauncherActivity && phone.current !== second && phone.row("Mine on the home tab") != null }
         assertEquals(me.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
         assertEquals(null, phone.row("The other account's tweet"))
+    }
+
+    @Test
+    fun `after two hours of use the rating dialog asks: later restarts the clock, rate opens the store and it asks no more`() {
+        val me = user("rr")
+        signedIn(me)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("fluce", Context.MODE_PRIVATE)
+        fun startAfterHours(hours: Int?): AlertDialog? {
+            if (hours != null) prefs.edit().putLong("first-launch", System.currentTimeMillis() - hours * 3600_000L).commit()
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            restart().let { p -> p.until { p.current is LauncherActivity } }
+            return ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== before && it.isShowing }
+        }
+        assertNull(startAfterHours(1))
+        startAfterHours(3)!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertNull(startAfterHours(null))
+        startAfterHours(3)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Uri.parse("market://details?id=pridaza.fluce"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
+        assertNull(startAfterHours(3))
     }
 }

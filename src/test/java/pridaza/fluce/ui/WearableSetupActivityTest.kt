@@ -48,6 +48,9 @@ class WearableSetupActivityTest {
         val design = Fluce.designHandler.designs.last()
         (setup.window.decorView.findShown { it.id == R.id.wsd_name && (it as TextView).text.toString() == design.name }!!.parent as View).performClick()
         next.performClick()
+        phone.settle()
+        println("DBG " + setup.findViewById<android.support.v4.view.ViewPager>(R.id.ws_view_pager).currentItem)
+        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "fluce" in it.className || "gms" in it.className }) println("DBG " + t.name + " " + st.take(25).joinToString("\n  ")) }
         phone.until { WatchDataClient.sent != null }
         val request = WatchDataClient.sent!!
         assertEquals("/fluce-data", request.uri.path)
