@@ -108,7 +108,7 @@ class LauncherActivityTest {
     }
 
     @Test
-    fun `after two hours of use the rating dialog asks: later restarts the clock, rate opens the store and it asks no more`() {
+    fun `after two hours of use the rating dialog asks, later restarts the clock, rate opens the store and it asks no more`() {
         val me = user("rr")
         signedIn(me)
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("fluce", Context.MODE_PRIVATE)

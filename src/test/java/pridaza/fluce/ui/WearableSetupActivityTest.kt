@@ -1,7 +1,6 @@
 package pridaza.fluce.ui
 
 import android.view.View
-import android.widget.TextView
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.DataItem
@@ -46,11 +45,8 @@ class WearableSetupActivityTest {
         phone.tap("@" + me.screenName)
         next.performClick(); phone.settle(300)
         val design = Fluce.designHandler.designs.last()
-        (setup.window.decorView.findShown { it.id == R.id.wsd_name && (it as TextView).text.toString() == design.name }!!.parent as View).performClick()
+        phone.tap(design.name)
         next.performClick()
-        phone.settle()
-        println("DBG " + setup.findViewById<android.support.v4.view.ViewPager>(R.id.ws_view_pager).currentItem)
-        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "fluce" in it.className || "gms" in it.className }) println("DBG " + t.name + " " + st.take(25).joinToString("\n  ")) }
         phone.until { WatchDataClient.sent != null }
         val request = WatchDataClient.sent!!
         assertEquals("/fluce-data", request.uri.path)
