@@ -67,7 +67,8 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         statusTimelineAdapter = TweetTimelineAdapter(homeTimeline.userid,
             activity, tweets, true, HomeTimelineLoader(homeTimeline), {
-        }, true, TweetUpdateCallback(this, homeTimeline, activity, statusLayoutManager), { user ->
+        }, true, { item ->
+        }, { user ->
 
             val updateTweets = ArrayList<FluceTweet>()
             // Collects every tweet written or retweeted from the updated user, matching on either
@@ -180,7 +181,9 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         // Reaching the end appends the next page of the user's tweets.
         statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, UserTimelinePageLoader(this, fluceOauthAccount, userid, activity),
-                null, showHighlights, UserTimelineTweetNoOp, UserTimelineUserNoOp, relativeLayout)
+                null, showHighlights, { item ->
+        }, { user ->
+        }, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
@@ -216,8 +219,10 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, MentionNoOpLongCallback,
-                null, showHighlights, MentionNoOpTweetCallback, MentionNoOpUserCallback, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
+        }, null, showHighlights, { item ->
+        }, { user ->
+        }, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
@@ -251,8 +256,10 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, LikeNoOpLongCallback,
-                null, showHighlights, LikeNoOpTweetCallback, LikeNoOpUserCallback, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
+        }, null, showHighlights, { item ->
+        }, { user ->
+        }, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 
@@ -332,8 +339,10 @@ class StatusTimelineView(var relativeLayout: RelativeLayout) {
 
         val tweets = ArrayList<FluceTweet>()
 
-        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, QueryTimelineLongIgnorer,
-                null, showHighlights, QueryTimelineTweetIgnorer, QueryTimelineUserIgnorer, relativeLayout)
+        statusTimelineAdapter = TweetTimelineAdapter(userid, activity, tweets, false, { tweet ->
+        }, null, showHighlights, { item ->
+        }, { user ->
+        }, relativeLayout)
 
         statusTimelineAdapter.notifyDataSetChanged()
 

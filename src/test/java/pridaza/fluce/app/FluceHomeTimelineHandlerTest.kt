@@ -28,7 +28,6 @@ class FluceHomeTimelineHandlerTest {
         val timeline = Fluce.homeTimelineHandler.getHomeTimeline(signIn(phone, me.screenName))
         phone.until { timeline.tweets.any { it.text == "Mine" } }
         val texts = timeline.tweets.map { it.text }
-        println(texts.take(5) + texts.takeLast(3))
         assertTrue(texts.none { "a reply to you" in it } && texts.count { it == "Filler 151" } == 1 && "Filler 2" !in texts)
 
         var answer: Boolean? = null

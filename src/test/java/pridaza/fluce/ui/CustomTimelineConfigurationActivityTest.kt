@@ -31,16 +31,22 @@ class CustomTimelineConfigurationActivityTest {
         ((current!!.findViewById<RecyclerView>(R.id.custom_recycler_view).adapter as? TweetTimelineAdapter)?.tweetList ?: emptyList<Any>()).map { (it as pridaza.fluce.items.FluceTweet).text }
 
     @Test
-    fun `the tag set in the configuration fills the fourth tab, and new tweets with it stream in`() {
+    fun `the tag set in the configuration fills the fourth tab, new tweets with it stream in and the end of the list loads older ones`() {
         val me = user("cm"); val other = user("co"); val tag = "#tag" + standIn.nid()
-        standIn.tweet(other, "Earlier $tag tweet"); standIn.tweet(other, "Without the tag")
+        standIn.tweet(other, "Earliest $tag tweet")
+        for (i in 1..200) standIn.tweet(other, "$tag number $i")
+        standIn.tweet(other, "Without the tag")
         val phone = signedIn(me)
         phone.configure(tag)
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_custom).performClick()
-        phone.until { phone.custom() == listOf("Earlier $tag tweet") && phone.row("Earlier $tag tweet") != null }
+        phone.until { phone.custom() == (200 downTo 1).map { "$tag number $it" } && phone.row("$tag number 200") != null }
         standIn.tweet(other, "Live $tag tweet")
-        phone.until { phone.row("Live $tag tweet") != null }
-        assertEquals(listOf("Live $tag tweet", "Earlier $tag tweet"), phone.custom())
+        // It goes on top, above the rows in view.
+        phone.until { phone.custom().firstOrNull() == "Live $tag tweet" }
+        val list = phone.current!!.findViewById<RecyclerView>(R.id.custom_recycler_view)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        phone.until { phone.custom().lastOrNull() == "Earliest $tag tweet" }
+        assertEquals(listOf("Live $tag tweet") + (200 downTo 1).map { "$tag number $it" } + "Earliest $tag tweet", phone.custom())
     }
 
     @Test

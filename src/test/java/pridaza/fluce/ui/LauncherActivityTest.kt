@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
@@ -120,8 +121,10 @@ class LauncherActivityTest {
         }
         assertNull(startAfterHours(1))
         startAfterHours(3)!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(startAfterHours(null))
         startAfterHours(3)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Uri.parse("market://details?id=pridaza.fluce"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
         assertNull(startAfterHours(3))
     }

@@ -42,7 +42,7 @@ class ListDetailsActivityTest {
         phone.openFromDashboard(R.string.list)
         phone.click(R.id.list_overview_new)
         phone.current!!.findViewById<EditText>(R.id.edit_list_description).setText("People I read")
-        phone.save("A name far too long for any list")
+        phone.save("2 good friends")
         assertEquals("The list could not be saved.", ShadowToast.getTextOfLatestToast())
         phone.save("Friends")
         phone.until { phone.current is ListOverviewActivity && "Friends" in phone.texts() }

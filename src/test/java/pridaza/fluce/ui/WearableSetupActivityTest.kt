@@ -20,7 +20,7 @@ import pridaza.fluce.R
 import standin.StandIn
 import standin.shared
 
-/** The watch's side of play-services' DataClient: the request the app puts is kept here instead of reaching a device. */
+/** The watch is a device: play-services-wearable 17.1.0's DataClient (its class zzcw) keeps the request the app puts here instead of sending it to one. */
 @Implements(className = "com.google.android.gms.wearable.internal.zzcw")
 class WatchDataClient {
     companion object { @Volatile var sent: PutDataRequest? = null }

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
+import pridaza.fluce.ui.DirectMessageChatActivity
 import pridaza.fluce.ui.LauncherActivity
 import pridaza.fluce.ui.row
 import pridaza.fluce.ui.signedIn
@@ -77,5 +78,18 @@ class NotificationTimelineViewTest {
         assertEquals("${second.id}", Fluce.accountHandler.currentAccount!!.userid)
         assertEquals(1, launcher.findViewById<ViewPager>(R.id.container).currentItem)
         phone.until { "Psst @${second.screenName}" in phone.texts(phone.notificationTab()) }
+    }
+
+    @Test
+    fun `tapping a direct message notification opens the chat with its sender`() {
+        val me = user("dm"); val bob = user("db")
+        val phone = signedIn(me)
+        phone.until { standIn.streaming(me) }
+        standIn.dm(bob, me, "A private word")
+        phone.until { phone.notifications().any { it.channelId == "dm" } }
+        val shown = phone.notifications().single { it.channelId == "dm" }
+        assertEquals(bob.name, shown.extras.getString(Notification.EXTRA_TITLE))
+        shown.contentIntent.send()
+        phone.until { phone.current is DirectMessageChatActivity && "A private word" in phone.texts() }
     }
 }

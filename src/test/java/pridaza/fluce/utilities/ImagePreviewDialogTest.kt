@@ -16,7 +16,7 @@ import standin.StandIn
 import standin.shared
 
 @RunWith(RobolectricTestRunner::class)
-class ImagePreviewTest {
+class ImagePreviewDialogTest {
     @Test
     fun `long-pressing a row's image peeks it, and releasing on like likes the tweet`() {
         val standIn = StandIn.shared()
@@ -36,6 +36,6 @@ class ImagePreviewTest {
         val now = SystemClock.uptimeMillis()
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0))
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
-        phone.until { me.id in tweet.likedBy }
+        phone.until { me.id in tweet.likedBy && decor.findShown { it.id == R.id.dmip_image } == null }
     }
 }
