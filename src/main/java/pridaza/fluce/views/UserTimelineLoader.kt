@@ -1,29 +1,46 @@
 package pridaza.fluce.views
 
-import android.support.v7.app.AppCompatActivity
-import android.widget.Toast
-import pridaza.fluce.R
+import pridaza.fluce.Fluce
 import pridaza.fluce.app.FluceOauthAccount
+import pridaza.fluce.items.FluceTweet
 
-internal class UserTimelinePageLoader(private val view: StatusTimelineView, private val fluceOauthAccount: FluceOauthAccount, private val userid: String, private val activity: AppCompatActivity) : (Long) -> Unit {
-	override fun invoke(userId: Long) {
-		// Appends the current userTimelinePage; the page counter only advances on success, so a
-		// failed load is retried with the same page.
-		view.loadUserTimelineTweets(fluceOauthAccount, userid, view.userTimelinePage, 200) { tweets ->
-			if (tweets != null) {
-				activity.runOnUiThread {
-					// Size taken before addAll, so inserting 20 tweets into 50 notifies positions
-					// 50 to 69.
-					val currentIndex = view.statusTimelineAdapter.tweetList.size
-					view.statusTimelineAdapter.tweetList.addAll(tweets)
-					view.statusTimelineAdapter.notifyItemRangeInserted(currentIndex, tweets.size)
-				}
-				view.userTimelinePage++
-			} else {
-				activity.runOnUiThread {
-					Toast.makeText(activity, activity.getString(R.string.loading_tweets_failure), Toast.LENGTH_SHORT).show()
-				}
-			}
-		}
-	}
+import java.util.ArrayList
+
+import org.jetbrains.anko.AnkoAsyncContext
+
+import twitter4j.Paging
+import twitter4j.ResponseList
+import twitter4j.Status
+
+/**
+ * Loads a page of the timeline for a specific user
+ */
+class UserTimelineLoader(private val fluceOauthAccount: FluceOauthAccount,
+                         private val userid: String,
+                         private val page: Int,
+                         private val count: Int,
+                         private val onFinish: (ArrayList<FluceTweet>?)->Unit
+) : (AnkoAsyncContext<StatusTimelineView>) -> Unit {
+    /**
+     * The whole page is kept with no filtering, so onFinish gets null only on failure.
+     */
+    override fun invoke(view: AnkoAsyncContext<StatusTimelineView>) {
+        try {
+            //Load user timeline
+            val mediaTimeline: ResponseList<Status> = fluceOauthAccount.twitter.getUserTimeline(userid.toLong(), Paging(page, count, 1))
+
+
+            val tweets = ArrayList<FluceTweet>()
+
+            for (status in mediaTimeline) {
+                val tweet = FluceTweet().createFromStatus(status = status)
+                Fluce.cache.addTweet(fluceOauthAccount, tweet)
+                tweets.add(tweet)
+            }
+
+            onFinish.invoke(tweets)
+        } catch (exception: Exception) {
+            onFinish.invoke(null)
+        }
+    }
 }
