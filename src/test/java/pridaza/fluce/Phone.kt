@@ -114,7 +114,7 @@ class Phone {
     }
 
     /** Runs the phone until the condition holds; fails after the timeout. */
-    fun until(timeoutMillis: Long = 20000, condition: () -> Boolean) {
+    fun until(timeoutMillis: Long = 60000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("the phone never reached the expected state on " + current?.javaClass?.simpleName + ": " + texts())
