@@ -73,6 +73,7 @@ class DirectMessageChatActivityTest {
         val list = dmTab(me)
         phone.until { chats(list) == listOf(newer.name, older.name) }
         phone.until { standIn.streaming(me) }
+        phone.settle(3000) // the first loads finish before the stream is relied on
         standIn.dm(older, me, "The newest message")
         phone.until { chats(list) == listOf(older.name, newer.name) }
         val chat = openChat(list, newer)

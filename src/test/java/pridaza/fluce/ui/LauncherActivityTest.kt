@@ -39,20 +39,6 @@ class LauncherActivityTest {
     private fun Phone.home() = current!!.findViewById<RecyclerView>(R.id.status_recycler_view)
     private fun Phone.homeTexts() = (home().adapter as TweetTimelineAdapter).tweetList.map { it.text }
 
-    /** A finger pulls the list down until the refresh starts. */
-    private fun Phone.pull() {
-        val v = current!!.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh)
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 20f, 0))
-        for (i in 1..20) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100f, 20f + i * 40f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100f, 820f, 0))
-        assertTrue(v.isRefreshing)
-        // The layout tells its listener when the spinner's animation ends; Robolectric draws no
-        // frames, so the test hands on what that animation end does.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(v) as Animation.AnimationListener).onAnimationEnd(null)
-        settle(300)
-    }
-
     @Test
     fun `the home tab lists followed tweets newest first, a pull adds new ones and the end of the list loads older ones`() {
         val me = user("hm"); val author = user("ha"); val stranger = user("hs")

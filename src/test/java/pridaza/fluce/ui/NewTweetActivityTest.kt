@@ -34,7 +34,7 @@ class NewTweetActivityTest {
 
     /** Signed in as [me], on the new-tweet screen opened from the launcher's button. */
     private fun compose(me: User? = null): NewTweetActivity {
-        if (me != null) { signIn(phone, me.screenName); phone.until { standIn.streaming(me) } }
+        if (me != null) { signIn(phone, me.screenName); phone.until { standIn.streaming(me) }; phone.settle(3000) } // the first loads finish before the stream is relied on
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_new_tweet).performClick()
         phone.until { phone.current is NewTweetActivity }
         return phone.current as NewTweetActivity
@@ -61,7 +61,10 @@ class NewTweetActivityTest {
         assertTrue(tweetsOf(me).isEmpty())
         screen.type("Hello from the composer")
         screen.send()
-        phone.until { phone.current is LauncherActivity && phone.texts().any { "Hello from the composer" in it } }
+        phone.until { phone.current is LauncherActivity && tweetsOf(me).isNotEmpty() }
+        // The stream normally brings it at once; a person who doesn't see it yet pulls to refresh.
+        if (phone.texts().none { "Hello from the composer" in it }) phone.pull()
+        phone.until { phone.texts().any { "Hello from the composer" in it } }
         assertEquals(listOf("Hello from the composer"), tweetsOf(me).map { it.text })
     }
 

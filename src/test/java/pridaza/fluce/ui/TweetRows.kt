@@ -1,6 +1,11 @@
 package pridaza.fluce.ui
 
+import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.MotionEvent
 import android.view.View
+import android.view.animation.Animation
+import org.junit.Assert.assertTrue
 import pridaza.fluce.Phone
 import pridaza.fluce.R
 import pridaza.fluce.signIn
@@ -19,3 +24,18 @@ fun Phone.openTweet(text: String): TweetActivity {
     until { current is TweetActivity && current!!.findViewById<View>(R.id.tweet_layout).isShown && text in texts().joinToString() }
     return current as TweetActivity
 }
+
+/** A finger pulls the list down until the refresh starts. */
+fun Phone.pull() {
+    val v = current!!.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh)
+    val t = SystemClock.uptimeMillis()
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 20f, 0))
+    for (i in 1..20) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100f, 20f + i * 40f, 0))
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 100f, 820f, 0))
+    assertTrue(v.isRefreshing)
+    // The layout tells its listener when the spinner's animation ends; Robolectric draws no
+    // frames, so the test hands on what that animation end does.
+    (SwipeRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(v) as Animation.AnimationListener).onAnimationEnd(null)
+    settle(300)
+}
+
