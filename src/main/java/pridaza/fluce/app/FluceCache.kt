@@ -1,5 +1,8 @@
 package pridaza.fluce.app
 
+import android.os.Handler
+import android.os.Looper
+
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -12,7 +15,8 @@ import pridaza.fluce.items.FluceUser
 
 /**
  * The tweets (per account, as likes and retweets differ between accounts) and users seen by the
- * app. Adding or updating an entry tells the registered callbacks.
+ * app. Adding or updating an entry tells the registered callbacks, on the main thread, as they
+ * change views.
  */
 class FluceCache {
     private val tweets = ConcurrentHashMap<String, ConcurrentHashMap<Long, FluceTweet>>()
@@ -21,11 +25,17 @@ class FluceCache {
     private val tweetUpdateCallbacks = ConcurrentHashMap<UUID, Pair<String, (FluceTweet) -> Unit>>()
     private val userUpdateCallbacks = ConcurrentHashMap<UUID, (FluceUser) -> Unit>()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     private fun accountTweets(userid: String) = tweets.getOrPut(userid) { ConcurrentHashMap() }
+
+    private fun onMainThread(callback: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) callback() else mainHandler.post(callback)
+    }
 
     fun addTweet(account: FluceOauthAccount, tweet: FluceTweet) {
         accountTweets(account.userid)[tweet.id] = tweet
-        tweetUpdateCallbacks.values.filter { it.first == account.userid }.forEach { it.second(tweet) }
+        tweetUpdateCallbacks.values.filter { it.first == account.userid }.forEach { onMainThread { it.second(tweet) } }
     }
 
     fun getTweetSync(account: FluceOauthAccount, id: Long): FluceTweet? = accountTweets(account.userid)[id]
@@ -59,7 +69,7 @@ class FluceCache {
 
     fun addUser(user: FluceUser) {
         users[user.id] = user
-        userUpdateCallbacks.values.forEach { it(user) }
+        userUpdateCallbacks.values.forEach { onMainThread { it(user) } }
     }
 
     fun updateUser(user: FluceUser) = addUser(user)

@@ -328,8 +328,9 @@ class FluceCustomTimeline {
         fun startStream() {
             // Any running stream is shut down first, so at most one stream exists per provider.
             if (twitterStream != null) stopStream()
-            // With streaming off, the stream stays null after the earlier stop.
-            if (!streamEnabled) return
+            // With streaming off or the timeline turned off, the stream stays null after the
+            // earlier stop (a shut down stream calls onDisconnect below).
+            if (!streamEnabled || !enabled) return
             twitterStream = FluceStreamHandler.createStatusStream(fluceOauthAccount, object: StatusListener {
                 override fun onException(p0: Exception?) { println("--------> ${p0!!.message}") }
                 override fun onStatus(p0: Status?) {

@@ -74,7 +74,8 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 					ctp.queryTag = it
 					ctp.enabled = (it.isNotEmpty())
 					changes = true
-				}
+				},
+				allowEmpty = true
 		))
 
 		custom_timeline_configuration_list_hidden.addView(Utils.createTogglerItem(

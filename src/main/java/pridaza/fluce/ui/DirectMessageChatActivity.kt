@@ -235,11 +235,12 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
 
             uuid = UUID.randomUUID()
 
-            // The callback receives messages for every conversation of the account. The check
+            // The callback receives messages for every conversation of the account on the stream's
+            // thread and handles them on the UI thread. The check
             // below keeps only those where the partner is sender or receiver. It then drops ids
             // this screen sent itself and ids already in the list. A new message from the partner
             // also resets the toolbar to "right now".
-            directMessageCenter!!.addChatUserCallback { directMessage ->
+            directMessageCenter!!.addChatUserCallback { directMessage -> runOnUiThread {
                 // Only messages of this conversation are shown
                 if (directMessage.senderUserId == partner!!.id || directMessage.receiverUserId == partner!!.id) {
                     if (!skipDM.contains(directMessage.id) && canAddMessage(directMessage)) {
@@ -251,7 +252,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                         }
                     }
                 }
-            }
+            } }
 
             // Posted so it runs after layout, when the menu's height is known. Moving the menu
             // down by its own height (for example 300 px gives translationY 300) and hiding it

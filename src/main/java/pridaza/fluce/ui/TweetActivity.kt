@@ -275,7 +275,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
         }
 
         if (id == R.id.to_menu_follow_from_accounts) {
-            Utils.openFollowFromAccountPanel(activity, fluceTweet!!.originalUser.name, fluceTweet!!.originalUser.id)
+            Utils.openFollowFromAccountPanel(activity, fluceTweet!!.originalUser.screenName, fluceTweet!!.originalUser.id)
         }
 
         // Opens a dialog and loads the accounts in the background through TweetActivityLikeStateLoader. The two

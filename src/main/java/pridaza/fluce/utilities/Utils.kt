@@ -1176,7 +1176,8 @@ object Utils {
     }
 
     fun createTextInputItem(activity: Activity, title: String, description: String?, dialogTitle: String,
-                            _defaultState: String, callback: ((String) -> Unit), hide: Boolean = false): View {
+                            _defaultState: String, callback: ((String) -> Unit), hide: Boolean = false,
+                            allowEmpty: Boolean = false): View {
 
         var state = _defaultState
 
@@ -1197,7 +1198,7 @@ object Utils {
                 Ref.ObjectRef<String>().apply { element = state },
                 dialogTitle,
                 itemView,
-                callback))
+                callback, allowEmpty))
 
         //Initiate hiding
         if (hide) itemView.visibility = View.GONE
@@ -1290,14 +1291,14 @@ object Utils {
         return itemView
     }
 
-    fun textInputDialog(activity: Activity, defaultValue: String, title: String, callback: (String) -> Unit) {
+    fun textInputDialog(activity: Activity, defaultValue: String, title: String, allowEmpty: Boolean = false, callback: (String) -> Unit) {
         val builder = android.support.v7.app.AlertDialog.Builder(activity)
         val input = EditText(activity)
         input.setText(defaultValue)
         builder.setView(input)
 
         builder.setTitle(title)
-        builder.setPositiveButton(android.R.string.ok, TextInputOkListener(callback, input, defaultValue)).show()
+        builder.setPositiveButton(android.R.string.ok, TextInputOkListener(callback, input, if (allowEmpty) "" else defaultValue)).show()
     }
 
 
@@ -1671,12 +1672,12 @@ object Utils {
 
     class TextInputClickListener constructor(val activity: Activity, val state: Ref.ObjectRef<String>,
                                              val dialogTitle: String, val itemView: View,
-                                             val callback: (String) -> Unit) : View.OnClickListener {
+                                             val callback: (String) -> Unit, val allowEmpty: Boolean = false) : View.OnClickListener {
 
         override fun onClick(view: View) {
 
             //Create new dialog
-            Utils.textInputDialog(activity, state.element, dialogTitle, {
+            Utils.textInputDialog(activity, state.element, dialogTitle, allowEmpty, {
                 state.element = it
                 itemView.findViewById<CustomizableTextView>(R.id.vsiti_input).text = it
                 callback.invoke(state.element)

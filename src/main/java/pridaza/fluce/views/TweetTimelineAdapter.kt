@@ -166,10 +166,10 @@ class TweetTimelineAdapter(
         Fluce.accountHandler.currentAccount!!.twitter.destroyStatus(tweet.originalId)
         activity.runOnUiThread {
           // indexOf is taken on the UI thread, right before removal, because the position captured
-          // at bind time may be stale. Only the first equal element is removed.
+          // at bind time may be stale. Only the first equal element is removed, unless the stream's
+          // delete notice took it off already.
           val index = tweetList.indexOf(tweet)
-          tweetList.remove(tweet)
-          notifyItemRemoved(index)
+          if (tweetList.remove(tweet)) notifyItemRemoved(index)
           Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!).removeTweetEntry(tweet.id)
           Toast.makeText(activity, activity.getString(R.string.tweet_deleted), Toast.LENGTH_SHORT).show()
         }

@@ -7,7 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pridaza.fluce.Phone
+import pridaza.fluce.Fluce
 import pridaza.fluce.R
+import pridaza.fluce.restart
 import pridaza.fluce.views.TweetTimelineAdapter
 import standin.StandIn
 import standin.shared
@@ -50,7 +52,7 @@ class CustomTimelineConfigurationActivityTest {
     }
 
     @Test
-    fun `replies show only while included, and a changed tag clears the list and loads the new one`() {
+    fun `replies show only while included, a changed tag clears the list and loads the new one, and a cleared tag turns it off`() {
         val me = user("rm"); val other = user("ro"); val tag = "#rep" + standIn.nid(); val next = "#next" + standIn.nid()
         val first = standIn.tweet(other, "First $tag")
         standIn.tweet(me, "@${other.screenName} Reply $tag", replyTo = first.id)
@@ -63,5 +65,11 @@ class CustomTimelineConfigurationActivityTest {
         phone.until { phone.custom() == listOf("First $tag") }
         phone.configure(next)
         phone.until { phone.custom() == listOf("Other $next") }
+        phone.configure("")
+        fun Phone.off() = current!!.findViewById<View>(R.id.custom_timeline_placeholder).isShown && Fluce.customTimelineHandler.getCustomTimelineProvider(Fluce.accountHandler.currentAccount!!).run { !enabled && twitterStream == null }
+        phone.until { phone.off() && phone.custom().isEmpty() }
+        val again = restart()
+        again.current!!.findViewById<View>(R.id.launcher_bottom_menu_custom).performClick()
+        again.until { again.off() }
     }
 }

@@ -79,6 +79,10 @@ class DirectMessageChatActivityTest {
         val chat = openChat(list, newer)
         phone.until { phone.texts().any { it.trim() == "A newer message with a picture" } }
         phone.until { (chat.window.decorView.findShown { it.id == R.id.message_other_image } as? ImageView)?.drawable is BitmapDrawable }
+        standIn.dm(newer, me, "Saved you the wheel by the window")
+        val messages = chat.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        phone.until { messages.findViewHolderForAdapterPosition(0)?.itemView?.findShown { it.id == R.id.message_other_text && (it as TextView).text.toString() == "Saved you the wheel by the window" } != null }
+        assertEquals(chat.getString(R.string.last_seen_right_now), chat.findViewById<TextView>(R.id.chat_toolbar_last_seen).text.toString())
     }
 
     @Test

@@ -99,8 +99,8 @@ class TweetActivityTest {
     }
 
     @Test
-    fun `the menu copies and shares the link, shares it by direct message, mutes, likes from the account and blocks`() {
-        val me = user("mm"); val author = user("ma"); val friend = user("mf")
+    fun `the menu copies and shares the link, shares it by direct message, mutes, follows and likes from the account and blocks`() {
+        val me = user("mm"); val author = standIn.user("ma" + standIn.nid(), "Anya Cove"); val friend = user("mf")
         standIn.follow(me, author)
         val tweet = standIn.tweet(author, "Use my menu")
         val link = "https://twitter.com/${author.screenName}/status/${tweet.id}"
@@ -125,6 +125,9 @@ class TweetActivityTest {
         assertTrue(Fluce.muteHandler.getMuteCenter(me.id.toString()).isUserMuted(author.id))
         assertEquals("Unmute @${author.screenName}", item(screen, R.id.to_menu_mute_user).title.toString())
 
+        menu(phone, R.id.to_menu_follow_from_accounts)
+        assertTrue("Follow @${author.screenName} from your accounts" in phone.texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
         menu(phone, R.id.to_menu_like_from_accounts)
         val likes = ShadowAlertDialog.getLatestAlertDialog()
         phone.until { likes.findViewById<View>(R.id.vaufs_friendship_holder) != null }

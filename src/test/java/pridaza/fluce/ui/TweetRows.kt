@@ -2,9 +2,11 @@ package pridaza.fluce.ui
 
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
+import android.widget.TextView
 import org.junit.Assert.assertTrue
 import pridaza.fluce.Phone
 import pridaza.fluce.R
@@ -16,6 +18,13 @@ fun signedIn(user: User): Phone = Phone().also { signIn(it, user.screenName) }
 
 /** The shown timeline row (a tweet_view) holding [text], or null. */
 fun Phone.row(text: String): View? = current?.window?.decorView?.findShown { it.id == R.id.tweet_view && texts(it).any { t -> text in t } }
+
+/** The texts of the home timeline's shown rows, top to bottom. */
+fun Phone.rows(): List<String> {
+    val list = current!!.findViewById<RecyclerView>(R.id.status_recycler_view)
+    return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.isShown }.sortedBy { it.top }
+        .map { it.findViewById<TextView>(R.id.tweet_text).text.toString().trim() }
+}
 
 /** Taps the home timeline row holding [text] and waits for the tweet screen to show that tweet. */
 fun Phone.openTweet(text: String): TweetActivity {

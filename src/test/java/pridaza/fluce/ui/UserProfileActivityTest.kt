@@ -27,6 +27,7 @@ class UserProfileActivityTest {
     private fun button() = profile().findViewById<TextView>(R.id.profile_user_friendship)
     private fun press() = profile().findViewById<View>(R.id.profile_user_friendship_holder).performClick()
     private fun shows(text: String) = phone.texts().any { text in it }
+    private fun header() = phone.texts(profile().findViewById(R.id.profile_details))
 
     /** Signed in as [me], taps the avatar of the home row showing [text]. */
     private fun profileFromRow(me: User, text: String): UserProfileActivity {
@@ -41,7 +42,7 @@ class UserProfileActivityTest {
     @Test
     fun `an author's profile opened from a tweet row shows the header and fills its four tabs`() {
         val me = user("pm"); val author = user("pa"); val other = user("po")
-        author.description = "Writes about birds"
+        author.description = "Writes about birds"; author.url = "https://hagen-honey.example/hives"
         standIn.follow(me, author)
         standIn.tweet(author, "A photo of a heron", media = listOf(standIn.media()))
         standIn.tweet(author, "Own words of the author")
@@ -49,6 +50,8 @@ class UserProfileActivityTest {
         standIn.like(author, standIn.tweet(other, "Liked by the author").id)
         val screen = profileFromRow(me, "Own words of the author")
         phone.until { shows("Writes about birds") && shows("@" + author.screenName) && shows("Own words of the author") }
+        // Name, website and tweet count ("2 Tweets") each once.
+        assertEquals(listOf(1, 1, 1), header().run { listOf(count { it == author.name }, count { "hagen-honey" in it }, count { it.startsWith("2") }) })
         val tabs = screen.findViewById<TabLayout>(R.id.profile_tab_layout)
         tabs.getTabAt(1)!!.select()
         phone.until { screen.mediaTimelineView?.hostRecyclerView?.childCount == 1 }
@@ -94,6 +97,7 @@ class UserProfileActivityTest {
         standIn.tweet(me, "My own tweet")
         val screen = profileFromRow(me, "My own tweet")
         phone.until { button().isShown && button().text == screen.getString(R.string.user_profile_edit) && shows("Old bio") }
+        assertEquals(1, header().count { it == me.name })
         press()
         phone.until { phone.current is EditProfileActivity && phone.current!!.findViewById<EditText>(R.id.edit_profile_biography).text.toString() == "Old bio" }
         phone.current!!.findViewById<EditText>(R.id.edit_profile_biography).setText("A brand new bio")

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,7 +24,9 @@ import pridaza.fluce.R
 import pridaza.fluce.items.FluceUser
 import pridaza.fluce.ui.DirectMessageChatActivity
 import pridaza.fluce.ui.findShown
+import pridaza.fluce.ui.pull
 import pridaza.fluce.ui.row
+import pridaza.fluce.ui.rows
 import pridaza.fluce.ui.signedIn
 import pridaza.fluce.ui.tap
 import standin.StandIn
@@ -133,12 +136,15 @@ class TweetMenuTest {
     }
 
     @Test
-    fun `an own tweet is deleted from its row after the confirmation, someone else's offers no delete`() {
+    fun `an own tweet is deleted from its row after the confirmation, the others stay once each, someone else's offers no delete`() {
         val me = user("dm"); val author = user("da")
         standIn.follow(me, author)
         standIn.tweet(author, "Not mine to delete")
         val mine = standIn.tweet(me, "Mine to delete")
+        standIn.tweet(author, "Above the deleted one")
         val phone = signedIn(me)
+        phone.until { standIn.streaming(me) }
+        phone.settle(3000) // the first loads finish before the stream's delete notice is relied on
 
         val others = phone.menu("Not mine to delete")
         assertFalse("Delete tweet" in phone.texts(others))
@@ -147,6 +153,10 @@ class TweetMenuTest {
         tap(phone.menu("Mine to delete"), "Delete tweet")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         phone.until { !standIn.tweets.containsKey(mine.id) && phone.row("Mine to delete") == null }
-        assertTrue(phone.row("Not mine to delete") != null)
+        val left = standIn.home(me).map { it.text }
+        assertEquals(left, phone.rows())
+        phone.pull()
+        phone.until { !phone.current!!.findViewById<SwipeRefreshLayout>(R.id.status_timeline_refresh).isRefreshing }
+        assertEquals(left, phone.rows())
     }
 }

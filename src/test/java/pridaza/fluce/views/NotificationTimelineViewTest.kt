@@ -30,20 +30,22 @@ class NotificationTimelineViewTest {
     private fun Phone.notificationTab() = (current as LauncherActivity).notificationTimelineView!!.relativeLayout
 
     @Test
-    fun `a mention and a like by a followed account show in the notifications tab and as a system notification`() {
-        val me = user("nm"); val bob = user("nb")
+    fun `a mention, a like and a follow show in the notifications tab and as a system notification`() {
+        val me = user("nm"); val bob = user("nb"); val carl = user("nc")
         standIn.follow(me, bob)
         val mine = standIn.tweet(me, "Words of my own")
         val phone = signedIn(me)
         phone.until { standIn.streaming(me) }
         standIn.tweet(bob, "Hello @${me.screenName} from bob")
         standIn.like(bob, mine.id)
+        standIn.follow(carl, me)
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notifications).performClick()
         phone.until { phone.texts(phone.notificationTab()).containsAll(listOf("${bob.name} liked your tweet", "Words of my own", "Hello @${me.screenName} from bob")) }
-        phone.until { phone.notifications().any { it.lines().size == 2 } }
+        phone.until { phone.notifications().any { it.lines().size == 3 } }
         val shown = phone.notifications().single { it.lines().isNotEmpty() }
-        assertEquals(listOf("${bob.name} liked your tweet: Words of my own", "${bob.name} mentioned you: Hello @${me.screenName} from bob"), shown.lines())
-        assertEquals("2 notifications", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(shown.lines()[0].startsWith("New follower: ${carl.name}"))
+        assertEquals(listOf("${bob.name} liked your tweet: Words of my own", "${bob.name} mentioned you: Hello @${me.screenName} from bob"), shown.lines().drop(1))
+        assertEquals("3 notifications", shown.extras.getString(Notification.EXTRA_TITLE))
         // The mentions filter keeps the mention and hides the like.
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notification_bar_mentions).performClick()
         phone.until { "${bob.name} liked your tweet" !in phone.texts(phone.notificationTab()) }

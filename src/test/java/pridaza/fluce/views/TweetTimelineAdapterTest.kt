@@ -1,5 +1,6 @@
 package pridaza.fluce.views
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,11 +18,15 @@ class TweetTimelineAdapterTest {
     private val standIn = StandIn.shared()
 
     @Test
-    fun `a home row's buttons like, unlike, retweet and undo it on the service and open reply and quote`() {
+    fun `a home row's buttons like, unlike, retweet and undo it on the service and open reply and quote, also scrolled down`() {
         val me = standIn.user("rm" + standIn.nid()); val author = standIn.user("ra" + standIn.nid())
         standIn.follow(me, author)
         val tweet = standIn.tweet(author, "Press the row buttons")
+        for (i in 1..10) standIn.tweet(author, "A newer tweet $i")
         val phone = signedIn(me)
+        val list = phone.current!!.findViewById<RecyclerView>(R.id.status_recycler_view)
+        phone.until { list.adapter!!.itemCount == 11 }
+        list.scrollToPosition(10)
         phone.until { phone.row("Press the row buttons") != null }
         fun press(id: Int) { phone.row("Press the row buttons")!!.findViewById<View>(id).performClick() }
 
@@ -29,10 +34,13 @@ class TweetTimelineAdapterTest {
         phone.until { me.id in tweet.likedBy }
         press(R.id.tweet_like)
         phone.until { me.id !in tweet.likedBy }
-        press(R.id.tweet_retweet)
-        phone.until { me.id in tweet.retweets }
-        press(R.id.tweet_retweet)
-        phone.until { me.id !in tweet.retweets }
+        for (round in 1..2) {
+            press(R.id.tweet_retweet)
+            phone.until { me.id in tweet.retweets }
+            phone.settle()
+            press(R.id.tweet_retweet)
+            phone.until { me.id !in tweet.retweets }
+        }
 
         val home = phone.current!!
         for ((button, extra) in listOf(R.id.tweet_reply to "reply", R.id.tweet_quote to "quote")) {
