@@ -36,6 +36,14 @@ class Phone {
         Fluce.waiting.clear()
         Fluce.bootActivity = null
         Fluce.launcherActivity = null
+        // The earlier process's stream connections end with it, without calling back into its app
+        // (twitter4j's streams share one static dispatcher, which the earlier app's reconnects shut down).
+        for (consumer in Thread.getAllStackTraces().keys.filter { it.name.startsWith("Twitter Stream consumer") }) {
+            val type = consumer.javaClass.superclass
+            val stream = type.getDeclaredField("this$0").apply { isAccessible = true }.get(consumer)
+            (stream.javaClass.getDeclaredField("lifeCycleListeners").apply { isAccessible = true }.get(stream) as MutableList<*>).clear()
+            type.getDeclaredMethod("close").apply { isAccessible = true }.invoke(consumer)
+        }
     }
 
     val current: Activity?
