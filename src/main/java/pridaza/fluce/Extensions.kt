@@ -62,10 +62,9 @@ fun Int.trimNumber(): String {
         this < 1000 -> {
             "$this"
         }
-        // this / 1000 is integer division, so the fraction is dropped before formatting: 1500
-        // gives "1K", not "1.5K".
+        // Divides as a Double, so one decimal is kept: 1500 gives "1.5K".
         this < 100000 -> {
-            DecimalFormat("#.#").format(this / 1000) + "K"
+            DecimalFormat("#.#").format(this / 1000.toDouble()) + "K"
         }
         this < 1000000 -> {
             // Converts to Double before flooring, so toString keeps a trailing ".0": 250000 gives
@@ -73,8 +72,8 @@ fun Int.trimNumber(): String {
             floor(this / 1000.toDouble()).toString() + "K"
         }
         this < 100000000 -> {
-            // Same integer division as the thousands branch: 2500000 gives "2M".
-            DecimalFormat("#.#").format(this / 1000000) + "M"
+            // Same Double division as the thousands branch: 2500000 gives "2.5M".
+            DecimalFormat("#.#").format(this / 1000000.toDouble()) + "M"
         }
         else -> {
             // Negative values are below 1000 and are returned unchanged by the first branch.

@@ -43,9 +43,10 @@ class SettingsTest {
     }
 
     @Test
-    fun `a toggle changed in Tweets shows in the home rows and survives a restart`() {
+    fun `toggles changed in Tweets show in the home rows, a big count trimmed, and survive a restart`() {
         val me = standIn.user("TweetsToggler")
-        val clock = SimpleDateFormat("HH:mm", Locale.GERMANY).format(standIn.tweet(me, "a tweet and its time").created)
+        val tweet = standIn.tweet(me, "a tweet and its time").also { it.likedBy.addAll(1L..1500L) }
+        val clock = SimpleDateFormat("HH:mm", Locale.GERMANY).format(tweet.created)
         var phone = Phone().also { signIn(it, me.screenName) }
         phone.until { "a tweet and its time" in phone.texts() }
         assertFalse(clock in phone.texts())
@@ -53,8 +54,9 @@ class SettingsTest {
         phone.openSetting(R.string.settings_tweets_title)
         phone.until { phone.current is SettingsTweetsActivity }
         phone.tap(phone.string(R.string.tweet_settings_relative_time_title))
+        phone.tap(phone.string(R.string.tweet_settings_tweet_counters_title))
         phone.backHome()
-        phone.until { clock in phone.texts() }
+        phone.until { clock in phone.texts() && "1.5K" in phone.texts() }
 
         phone = restart()
         phone.until { phone.current is LauncherActivity && clock in phone.texts() }
