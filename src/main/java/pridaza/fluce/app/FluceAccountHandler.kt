@@ -70,6 +70,9 @@ class FluceAccountHandler() {
                 // closed, so rows are not deleted while the query is still being read.
                 if(fluceAccount.accessId < 5) {
                     accountIdsForWhichOAuth2AccessTokenIsBeingFetched.add(fluceAccount.userid)
+                    if(currentAccount == fluceAccount){
+                        currentAccount = null
+                    }
                 }else{
                     if(android.os.Build.VERSION.SDK_INT >= 26){
                         // userid must be numeric; toLong() throws otherwise.
@@ -138,9 +141,8 @@ class FluceAccountHandler() {
             val updateData = ContentValues()
             updateData.put("userid",oauthAccount.userid)
             updateData.put("screen_name", oauthAccount.screenName)
-            // If no account is active, the !! throws, the catch swallows it, and nothing is
-            // written for this account.
-            updateData.put("active", if(currentAccount!!.userid==oauthAccount.userid) 1 else 0)
+            // If no account is active, this account is written as inactive.
+            updateData.put("active", if(currentAccount?.userid==oauthAccount.userid) 1 else 0)
             updateData.put("access_token", oauthAccount.accessToken)
             updateData.put("access_token_secret", oauthAccount.accessSecret)
             val jsondata = JSONObject()
