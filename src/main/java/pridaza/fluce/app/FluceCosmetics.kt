@@ -45,7 +45,9 @@ class FluceCosmetics {
                     // Column order follows the CREATE statement: screen name at 0, colour at 1.
                     userHighlight.screenName = cursor.getString(0)
                     userHighlight.colorHex = cursor.getString(1)
-                    userHighlights.put(userHighlight.screenName, userHighlight)
+                    synchronized(userHighlights) {
+                        userHighlights.put(userHighlight.screenName, userHighlight)
+                    }
                     cursor.moveToNext()
                 }
             }
@@ -62,6 +64,9 @@ class FluceCosmetics {
         // Deleting before inserting keeps at most one row per lowercased screen name.
         Fluce.storageHandler.database.execSQL("DELETE FROM cosmetics_user_highlight WHERE screenName=?", arrayOf(userHighlight.screenName.toLowerCase()))
         Fluce.storageHandler.database.execSQL("INSERT INTO cosmetics_user_highlight (screenName, colorValue) VALUES (?, ?)", arrayOf(userHighlight.screenName.toLowerCase(), userHighlight.colorHex))
+        synchronized(userHighlights) {
+            userHighlights.put(userHighlight.screenName.toLowerCase(), userHighlight)
+        }
     }
 
     fun deleteUserHighlight(userid: Long) {
@@ -76,12 +81,13 @@ class FluceCosmetics {
      * Returns null when the user has no highlight.
      */
     fun getUserHighlight(screenName: String): Int? {
-        if (!userHighlights.containsKey(screenName.toLowerCase())) {
+        val userHighlight = synchronized(userHighlights) { userHighlights[screenName.toLowerCase()] }
+        if (userHighlight == null) {
             return null
         }
 
         // Color.parseColor throws IllegalArgumentException if the stored text is not a valid
         // colour.
-        return Color.parseColor(userHighlights[screenName.toLowerCase()]!!.colorHex)
+        return Color.parseColor(userHighlight.colorHex)
     }
 }
