@@ -70,18 +70,16 @@ class FluceCustomTimeline {
 
                 loadPreferences {
                     println("[Info] Custom properties loaded for ${fluceOauthAccount.screenName}: $enabled - $queryTag")
-                    // prepared is set before LOAD_DONE is broadcast on the enabled path but after
-                    // it on the disabled path; addCallback relies on prepared to replay LOAD_DONE
-                    // to late listeners.
+                    // prepared is set together with taking the listeners that get LOAD_DONE, on
+                    // both paths; addCallback relies on prepared to replay LOAD_DONE to late
+                    // listeners.
                     if (enabled) {
                         initializeTimeline {
-                            prepared = true
                             startStream()
-                            broadcastCallback(CallbackType.LOAD_DONE, null)
+                            broadcastLoadDone()
                         }
                     } else {
-                        broadcastCallback(CallbackType.LOAD_DONE, null)
-                        prepared = true
+                        broadcastLoadDone()
                     }
                 }
             }
@@ -99,6 +97,7 @@ class FluceCustomTimeline {
                         cursor.moveToNext()
                     }
                 }
+                cursor.close()
                 // Only enabled and queryTag are checked for; a missing key among the rest throws
                 // on the cast and falls to the catch, after enabled and queryTag are already
                 // assigned.
@@ -188,22 +187,24 @@ class FluceCustomTimeline {
             var updateMax = 0L
             try {
                 val cursor = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM custom_timeline_${fluceOauthAccount.userid} ORDER BY created DESC", null)
-                if (cursor.moveToFirst()) {
-                    while (!cursor.isAfterLast) {
-                        // The cursor is only advanced inside the getTweet callback, so the loop
-                        // moves forward only when that callback runs before getTweet returns.
-                        var fluceTweet = Fluce.gson.fromJson(URLDecoder.decode(cursor.getString(2), "utf-8"), FluceTweet::class.java)
-                        // The cached copy wins only when its lastUpdated is strictly newer; on a
-                        // tie or no cached copy, the stored row is pushed into the shared cache.
-                        Fluce.cache.getTweet(fluceOauthAccount, fluceTweet.id, false, false) { retrievedTweet ->
-                            if (retrievedTweet == null || retrievedTweet.lastUpdated.time <= fluceTweet.lastUpdated.time) Fluce.cache.addTweet(fluceOauthAccount, fluceTweet)
-                            else fluceTweet = retrievedTweet
-                            tweets.add(fluceTweet)
-                            if (updateMax < fluceTweet.date.time) updateMax = fluceTweet.date.time
-                            cursor.moveToNext()
+                try {
+                    if (cursor.moveToFirst()) {
+                        while (!cursor.isAfterLast) {
+                            // The cursor is only advanced inside the getTweet callback, so the loop
+                            // moves forward only when that callback runs before getTweet returns.
+                            var fluceTweet = Fluce.gson.fromJson(URLDecoder.decode(cursor.getString(2), "utf-8"), FluceTweet::class.java)
+                            // The cached copy wins only when its lastUpdated is strictly newer; on a
+                            // tie or no cached copy, the stored row is pushed into the shared cache.
+                            Fluce.cache.getTweet(fluceOauthAccount, fluceTweet.id, false, false) { retrievedTweet ->
+                                if (retrievedTweet == null || retrievedTweet.lastUpdated.time <= fluceTweet.lastUpdated.time) Fluce.cache.addTweet(fluceOauthAccount, fluceTweet)
+                                else fluceTweet = retrievedTweet
+                                tweets.add(fluceTweet)
+                                if (updateMax < fluceTweet.date.time) updateMax = fluceTweet.date.time
+                                cursor.moveToNext()
+                            }
                         }
                     }
-                }
+                } finally { cursor.close() }
                 println("[Info] Loaded from cache for custom timeline $queryTag")
             } catch (e: Exception) { println("[Error] Failed while loading from cache for custom timeline $queryTag") }
 
@@ -318,12 +319,17 @@ class FluceCustomTimeline {
         }
 
         fun addCallback(callback: (CallbackType, Any?) -> (Unit)) {
-            callbacks.add(callback)
+            val replay = synchronized(callbacks) { callbacks.add(callback); prepared }
             // Listeners added after loading finishes still get one LOAD_DONE right away.
-            if (prepared) callback(CallbackType.LOAD_DONE, null)
+            if (replay) callback(CallbackType.LOAD_DONE, null)
         }
 
-        fun broadcastCallback(callbackType: CallbackType, any: Any?) { for (callback in callbacks) { callback(callbackType, any) } }
+        fun broadcastCallback(callbackType: CallbackType, any: Any?) { for (callback in synchronized(callbacks) { callbacks.toList() }) { callback(callbackType, any) } }
+
+        private fun broadcastLoadDone() {
+            val listeners = synchronized(callbacks) { prepared = true; callbacks.toList() }
+            for (callback in listeners) { callback(CallbackType.LOAD_DONE, null) }
+        }
 
         fun startStream() {
             // Any running stream is shut down first, so at most one stream exists per provider.
@@ -331,7 +337,8 @@ class FluceCustomTimeline {
             // With streaming off or the timeline turned off, the stream stays null after the
             // earlier stop (a shut down stream calls onDisconnect below).
             if (!streamEnabled || !enabled) return
-            twitterStream = FluceStreamHandler.createStatusStream(fluceOauthAccount, object: StatusListener {
+            var ownStream: TwitterStream? = null
+            ownStream = FluceStreamHandler.createStatusStream(fluceOauthAccount, object: StatusListener {
                 override fun onException(p0: Exception?) { println("--------> ${p0!!.message}") }
                 override fun onStatus(p0: Status?) {
                     val fluceTweet = FluceTweet().createFromStatus(p0!!)
@@ -348,18 +355,20 @@ class FluceCustomTimeline {
                 override fun onTrackLimitationNotice(p0: Int) {}
             }, object: ConnectionLifeCycleListener {
                 override fun onConnect() {}
-                // Every disconnect tears the stream down and opens a new one for the same
-                // queryTag.
-                override fun onDisconnect() { stopStream(); startStream() }
+                // A disconnect of the current stream tears it down and opens a new one for the
+                // same queryTag.
+                override fun onDisconnect() { if (ownStream != null && twitterStream === ownStream) { stopStream(); startStream() } }
                 override fun onCleanUp() {}
             }, queryTag)
+            twitterStream = ownStream
         }
 
         fun stopStream() {
             // If already running, shut down
             if (twitterStream == null) return
-            twitterStream!!.shutdown()
+            val stream = twitterStream!!
             twitterStream = null
+            stream.shutdown()
         }
 
         enum class CallbackType {LOAD_DONE, NEW_ENTRY, CLEAR_ALL, DISABLED}
