@@ -211,6 +211,10 @@ class FluceDesignHandler{
         // are never written to the table.
         if(design.unique) return
 
+        // A copy of a built-in design gets its own identifier, so the built-in stays in the list.
+        if(designs.any { it.unique && it.identifier == design.identifier })
+            design.identifier = UUID.randomUUID().toString()
+
         // Dropping any entry with the same identifier first keeps the in-memory list at one entry
         // per identifier when an edited design is saved again.
         designs.removeAll {
