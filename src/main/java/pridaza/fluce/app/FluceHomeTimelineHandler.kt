@@ -92,6 +92,8 @@ class FluceHomeTimelineHandler {
             try {
                 val rawInboxCursor = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM home_timeline_" + userid + " ORDER BY created DESC", null)
 
+                try {
+
                 if (rawInboxCursor.moveToFirst()) {
                     while (!rawInboxCursor.isAfterLast) {
                         var fluceTweet = Fluce.gson.fromJson(URLDecoder.decode(rawInboxCursor.getString(2), "utf-8"), FluceTweet::class.java)
@@ -118,9 +120,11 @@ class FluceHomeTimelineHandler {
 
                 println("[Info] Loaded from cache for home timeline " + userid)
 
-                // The cursor is closed only after every row has been consumed through the
-                // callbacks.
+                } finally {
+                // The cursor is closed after every row has been consumed through the
+                // callbacks, or when reading a row fails.
                 rawInboxCursor.close()
+                }
             } catch (e: Exception) {
                 println("[Error] Failed while loading from cache for home timeline " + userid)
             }
