@@ -307,7 +307,7 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
             val intent = Intent(context, RedirectionActivity::class.java)
             intent.putExtra("action", "notifications")
             intent.putExtra("data", -1L)
-            intent.putExtra("notificationId", 0)
+            intent.putExtra("notificationId", dashId)
             intent.putExtra("auth", fluceOauthAccount.userid)
             // dashId as the request code means each account's collapsed notification keeps one
             // PendingIntent that is refreshed on every update.
@@ -393,10 +393,9 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
                 .setContentText(text)
         val notification = notificationBuilder.build()
         notification.color = ContextCompat.getColor(context, R.color.baseColor)
-        // The current counter value is posted first and then advanced. createUserNotification does
-        // it the other way round.
-        notificationManager.notify(nextNotificationId, notification)
+        // The counter is advanced first and then posted, as createUserNotification does.
         nextNotificationId++
+        notificationManager.notify(nextNotificationId, notification)
     }
 
     fun createStreamDirectMessageNotification(fluceOauthAccount: FluceOauthAccount, directMessage: DirectMessage) {
@@ -419,8 +418,9 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
         // The notification is built only once the partner's user data is cached, because the title
         // and large icon come from it.
         Fluce.directMessageHandler.addUserCacheCallback(partnerId) { cachedUser ->
-            var nextId = directMessageNotifications[identifier]?.first ?: this.nextNotificationId
-            if (this.nextNotificationId == nextId)
+            val messages = directMessageNotifications[identifier]?.second ?: messages
+            var nextId = directMessageNotifications[identifier]?.first ?: (this.nextNotificationId + 1)
+            if (this.nextNotificationId + 1 == nextId)
                 this.nextNotificationId++
             messages.add(0, directMessageFluce.text)
             directMessageNotifications[identifier] = Pair(nextId, messages)
@@ -444,7 +444,7 @@ class FluceNotificationHandler : IntentService("fluce-notification-handler") {
             intent.putExtra("user", fluceOauthAccount.userid.toLong())
             intent.putExtra("notificationId", nextId)
             intent.putExtra("auth", fluceOauthAccount.userid)
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, nextNotificationId, intent, PendingIntent.FLAG_ONE_SHOT))
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, nextId, intent, PendingIntent.FLAG_ONE_SHOT))
             // This is a synchronous image load with no catch around it here, so a failure
             // propagates out of the callback.
             notificationBuilder.setLargeIcon(Picasso.with(context).load(cachedUser.profilePicture.biggerUrl).transform(CircleTransform.Picasso()).get())
