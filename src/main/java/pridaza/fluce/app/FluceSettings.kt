@@ -80,7 +80,7 @@ class FluceSettings {
     private fun loadSettings(callback:()->Unit) {
         println("[Info] Loading settings")
         try {
-            val cursor = Fluce.storageHandler.database.rawQuery("SELECT * FROM settings",null)
+            Fluce.storageHandler.database.rawQuery("SELECT * FROM settings",null).use { cursor ->
             if(cursor.moveToFirst()) {
                 while(!cursor.isAfterLast) {
                     val key = cursor.getString(0)
@@ -106,7 +106,7 @@ class FluceSettings {
                     cursor.moveToNext()
                 }
             }
-            cursor.close()
+            }
             callback.invoke()
         } catch(e:Exception) {
             println("[Error] Failed while loading settings")
