@@ -65,16 +65,19 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
 
     class FluceStream constructor(val oauthAccount: FluceOauthAccount) {
         private var twitterStream: TwitterStream? = null
-        public fun stopStream() {
+        private var generation = 0
+        @Synchronized public fun stopStream() {
             // Calling this on an already stopped stream does nothing, because twitterStream is
             // then null.
+            generation++
             this.twitterStream?.shutdown()
             this.twitterStream = null
         }
 
-        public fun startStream() {
+        @Synchronized public fun startStream() {
             // Any existing connection is shut down before it is replaced, so a restart never
             // leaves two streams running for the account.
+            val streamGeneration = ++generation
             this.twitterStream?.shutdown()
             this.twitterStream = FluceStreamHandler.createUserStream(this.oauthAccount, object: UserStreamListener {
                 override fun onUserListMemberAddition(p0: User?, p1: User?, p2: UserList?) {}
@@ -263,10 +266,13 @@ public class FluceTimelineHandler : IntentService("fluce-timeline-handler") {
 
             }, object: ConnectionLifeCycleListener {
                 override fun onDisconnect() {
-                    // A disconnect always triggers a reconnect, which builds a fresh stream with
-                    // the same listeners.
-                    this@FluceStream.stopStream()
-                    this@FluceStream.startStream()
+                    // A disconnect of the current stream triggers a reconnect, which builds a fresh
+                    // stream with the same listeners; a stream that was stopped or replaced stays down.
+                    synchronized(this@FluceStream) {
+                        if (streamGeneration != generation) return
+                        this@FluceStream.stopStream()
+                        this@FluceStream.startStream()
+                    }
                 }
                 override fun onCleanUp() {}
                 override fun onConnect() {}

@@ -63,7 +63,7 @@ class SettingsTest {
     }
 
     @Test
-    fun `an account added from Accounts leaves the first current, and removing it drops it`() {
+    fun `an account added from Accounts leaves the first current, and removing it drops it and its stream`() {
         val first = standIn.user("AccountsFirst")
         val second = standIn.user("AccountsSecond")
         val phone = Phone().also { signIn(it, first.screenName) }
@@ -73,7 +73,7 @@ class SettingsTest {
         phone.current!!.findViewById<android.view.View>(R.id.setting_user_add).performClick()
         phone.until { phone.current is LoginActivity }
         phone.browse(second.screenName)
-        phone.until { phone.current is SettingsUserActivity && "@AccountsSecond" in phone.texts() }
+        phone.until { phone.current is SettingsUserActivity && "@AccountsSecond" in phone.texts() && standIn.streaming(second) }
         assertEquals(first.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
 
         phone.tap("@AccountsSecond")
@@ -85,6 +85,8 @@ class SettingsTest {
         rows.close()
         assertEquals(listOf(first.id.toString()), ids)
         assertEquals(first.id.toString(), Fluce.accountHandler.currentAccount!!.userid)
+        // The removed account's stream ends and is not opened again.
+        phone.until { !standIn.streaming(second) }
     }
 
     @Test
