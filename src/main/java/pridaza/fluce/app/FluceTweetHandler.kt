@@ -124,7 +124,7 @@ class FluceTweetHandler {
         postStatus(oauthAccount, text, { status, uuid ->
             Fluce.notificationHandler.removeNotification(uuid)
             if (status == null) {
-                Fluce.notificationHandler.createStatusUpdateErrorNotification(texts[0])
+                Fluce.notificationHandler.createStatusUpdateErrorNotification(text)
             } else {
                 if (texts.isNotEmpty()) {
                     // Only the head text and the first media group are removed after a successful
@@ -166,20 +166,27 @@ class FluceTweetHandler {
     }
 
     private fun splitStatus(text: String): ArrayList<String> {
-        val results = ArrayList<String>()
-        var buffer = text
-        // Chunks are at most 270 characters, which leaves room for the " (n/m)" pager suffix under
-        // the 275 threshold used in postStatus. A 600-character text with spaces yields three
-        // chunks.
-        while (buffer.length > 270) {
-            val subString = buffer.substring(0, 270)
-            val newString: String = subString.minifyString()
-            results.add(newString)
-            // The next chunk starts right after whatever minifyString kept, so no characters are
-            // lost or repeated between chunks.
-            buffer = buffer.substring(newString.length, buffer.length)
-        }
-        results.add(buffer)
+        var limit = 270
+        var results: ArrayList<String>
+        do {
+            results = ArrayList()
+            var buffer = text
+            // Chunks are at most limit characters. The limit is lowered until the longest " (n/m)"
+            // pager suffix fits under the 275 threshold used in postStatus. A 600-character text
+            // with spaces yields three chunks.
+            while (buffer.length > limit) {
+                val subString = buffer.substring(0, limit)
+                val newString: String = subString.minifyString()
+                results.add(newString)
+                // The next chunk starts right after whatever minifyString kept, so no characters are
+                // lost or repeated between chunks.
+                buffer = buffer.substring(newString.length, buffer.length)
+            }
+            results.add(buffer)
+            val pagerLength = " (${results.size}/${results.size})".length
+            val fits = limit + pagerLength <= 275
+            limit = 275 - pagerLength
+        } while (!fits)
         return results
     }
 
@@ -225,11 +232,11 @@ class FluceTweetHandler {
         doAsync {
             try {
                 val newTweet = FluceTweet()
-                Fluce.accountHandler.currentAccount!!.twitter.retweetStatus(id).run {
+                oauthAccount.twitter.retweetStatus(id).run {
                     newTweet.createFromStatus(this).run {
                         // The original tweet is fetched again after retweeting and then stored in
                         // the cache under oauthAccount.
-                        Fluce.cache.getTweet(Fluce.accountHandler.currentAccount!!, this.originalId, true, true) {
+                        Fluce.cache.getTweet(oauthAccount, this.originalId, true, true) {
                             if (it != null) {
                                 Fluce.cache.addTweet(oauthAccount, it)
                                 callback?.invoke(it)
@@ -263,7 +270,7 @@ class FluceTweetHandler {
         } else {
             doAsync {
                 try {
-                    Fluce.accountHandler.currentAccount!!.twitter.destroyStatus(id)
+                    oauthAccount.twitter.destroyStatus(id)
                     val homeTimeline = Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!)
                     // The deleted retweet is also removed from the current account's home timeline
                     // so it does not stay listed.
