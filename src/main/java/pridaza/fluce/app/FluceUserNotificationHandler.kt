@@ -44,15 +44,17 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
         // Order matters: the duplicate and mute check runs before anything is shown, stored or
         // broadcast, so a rejected notification leaves no trace in the list, the cache or the
         // listeners.
-        if (notificationCenter.canAddNotification(notification)) {
-            if (this.canNotify(notificationCenter, notification)) {
-                Fluce.notificationHandler.createUserNotification(notificationCenter.notificationSettings.singleNotifications, notification, oauthAccount)
+        synchronized(notificationCenter.notifications) {
+            if (notificationCenter.canAddNotification(notification)) {
+                if (this.canNotify(notificationCenter, notification)) {
+                    Fluce.notificationHandler.createUserNotification(notificationCenter.notificationSettings.singleNotifications, notification, oauthAccount)
+                }
+                // Index 0 keeps the list newest first, matching the order loadCache and loadMentions
+                // produce.
+                notificationCenter.notifications.add(0, notification)
+                notificationCenter.addToCache(notification)
+                notificationCenter.broadcastCallback(notification)
             }
-            // Index 0 keeps the list newest first, matching the order loadCache and loadMentions
-            // produce.
-            notificationCenter.notifications.add(0, notification)
-            notificationCenter.addToCache(notification)
-            notificationCenter.broadcastCallback(notification)
         }
 
     }
@@ -265,7 +267,9 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
 
                         if (Fluce.muteHandler.getMuteCenter(this@NotificationCenter.userid).doesPassMute(notification.tweet)) {
                             this@NotificationCenter.addToCache(notification)
-                            this@NotificationCenter.notifications.add(notification)
+                            synchronized(this@NotificationCenter.notifications) {
+                                this@NotificationCenter.notifications.add(notification)
+                            }
                         }
 
                     }
@@ -273,6 +277,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                     println("[Info] Manual Load Tweets for mentions " + this@NotificationCenter.userid + " failed " + e.errorMessage)
                 }
 
+                synchronized(this@NotificationCenter.notifications) {
                 val notifications = ArrayList<Notification>()
                 notifications.addAll(this@NotificationCenter.notifications)
                 // Newest first
@@ -283,6 +288,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                 // tidyNotifications keeps the first item per identifier, so after the sort the
                 // newest copy of any duplicate survives.
                 this@NotificationCenter.notifications.addAll(this@NotificationCenter.tidyNotifications(notifications))
+                }
                 this@NotificationCenter.broadcastLoadCallback()
                 this@NotificationCenter.cacheLoaded = true
             }
@@ -315,6 +321,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
             this.callbacks.add(callback)
         }
 
+        @Synchronized
         fun addLoadCallback(callback: () -> Unit) {
             // Late subscribers run at once when loading already finished, and are still registered
             // so later load broadcasts reach them too.
@@ -330,7 +337,9 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
             }
         }
 
+        @Synchronized
         private fun broadcastLoadCallback() {
+            this.cacheLoaded = true
             this.loadCallback.forEach {
                 it()
             }
