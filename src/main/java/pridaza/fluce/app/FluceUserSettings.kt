@@ -51,6 +51,7 @@ public class FluceUserSettings {
         System.out.println("[Info] Loading user settings")
         try {
             val userSettingsCursor = Fluce.storageHandler.database.rawQuery("SELECT * FROM user_settings", null)
+            try {
             if(userSettingsCursor.moveToFirst()) {
                 while(!userSettingsCursor.isAfterLast) {
                     val userid = userSettingsCursor.getString(0)
@@ -66,7 +67,7 @@ public class FluceUserSettings {
                         finalValue = false
                     } else {
                         if(value.isInteger()) {
-                            finalValue = value.toInt()
+                            finalValue = value.toIntOrNull() ?: value
                         }
                     }
 
@@ -80,7 +81,9 @@ public class FluceUserSettings {
                     userSettingsCursor.moveToNext()
                 }
             }
-            userSettingsCursor.close()
+            } finally {
+                userSettingsCursor.close()
+            }
         }catch(e : Exception) {
             System.out.println("[Error] Failed while loading user settings")
             e.printStackTrace()
