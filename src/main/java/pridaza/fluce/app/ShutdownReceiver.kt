@@ -7,6 +7,7 @@ object ShutdownReceiver {
     private val activityList = ArrayList<Activity>()
 
     fun addListener(activity: Activity) {
+        activityList.removeAll { it.isDestroyed }
         activityList.add(activity)
     }
 
