@@ -22,17 +22,16 @@ object UnfollowerHandler {
     /**
      * Several callers asking for the same user id share one network request while it is pending. A
      * forced request skips this sharing and answers only its own callback. The shared map is read
-     * and changed with no locking, so calls are expected from a single thread.
+     * and changed while holding its lock.
      */
     fun getFluceDashUnfollowerInfo(userid : String, callback : (FluceDashUnfollowerInfo?) -> Unit, forceRequest : Boolean = false) {
-        if(requests.containsKey(userid) && !forceRequest) {
-            // The request for this user id is still pending, so the callback is only queued here.
-            requests[userid]!!.add(callback)
+        if(!forceRequest && synchronized(requests) { requests[userid]?.add(callback) != null }) {
+            // The request for this user id is still pending, so the callback was only queued above.
         }else{
             if(!forceRequest) {
                 // Forced requests are never recorded, so later normal callers still start their
                 // own request.
-                requests[userid] = arrayListOf(callback)
+                synchronized(requests) { requests[userid] = arrayListOf(callback) }
             }
 
             Fluce.addListener {
@@ -64,9 +63,8 @@ object UnfollowerHandler {
                                     recentFollower, recentUnfollower)
 
                                 if(!forceRequest) {
-                                    // The entry in requests is never removed, so every later call
-                                    // for this user id takes the queueing branch above and starts
-                                    // no new request.
+                                    // The entry in requests is removed when broadcasting, so a
+                                    // later call for this user id starts a new request.
                                     broadcastCallbacks(userid, fluceDashUnfollowerInfo)
                                 }else{
                                     callback(fluceDashUnfollowerInfo)
@@ -138,7 +136,8 @@ object UnfollowerHandler {
     }
 
     fun broadcastCallbacks(userid: String, fluceDashUnfollowerInfo: FluceDashUnfollowerInfo?) {
-        requests[userid]?.forEach {
+        val callbacks = synchronized(requests) { requests.remove(userid) }
+        callbacks?.forEach {
             it(fluceDashUnfollowerInfo)
         }
     }
