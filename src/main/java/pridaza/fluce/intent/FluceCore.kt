@@ -25,8 +25,8 @@ import pridaza.fluce.receiver.UpdateReceiver
 import pridaza.fluce.utilities.Utils
 
 /**
- * Holds the app-wide singletons in Fluce and rebuilds them each time the service is started or
- * handed an intent.
+ * Holds the app-wide singletons in Fluce and builds them when the service is started or handed an
+ * intent, unless the core has already loaded.
  */
 class FluceCore : IntentService("fluce-core") {
     override fun onHandleIntent(p0: Intent?) {
@@ -61,11 +61,12 @@ class FluceCore : IntentService("fluce-core") {
     }
 
     /**
-     * Every call replaces all the Fluce handlers with new, uninitialized instances, so coreLoaded
-     * set by an earlier run stays true while the new ones are still loading.
+     * Replaces all the Fluce handlers with new instances and loads them; once coreLoaded is true,
+     * later calls keep the loaded handlers.
      */
     fun initialize() {
         Fluce.currentCore = this
+        if (Fluce.coreLoaded) return
 
         Fluce.cache = FluceCache()
         Fluce.storageHandler = FluceStorageHandler()
