@@ -1,10 +1,12 @@
 // Stand-in for Anko's async helpers (org.jetbrains.anko, not served): doAsync runs the task on a
-// background executor, uiThread posts back to the main looper while the receiver is still held.
+// background executor, or on the one given; uiThread posts back to the main looper while the
+// receiver is still held.
 package org.jetbrains.anko
 
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -13,9 +15,12 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 private val executor = Executors.newCachedThreadPool()
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> =
+    doAsync(exceptionHandler, executor, task)
+
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, executorService: ExecutorService, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
-    return executor.submit<Unit> {
+    return executorService.submit<Unit> {
         try {
             context.task()
         } catch (thr: Throwable) {

@@ -5,6 +5,8 @@ import pridaza.fluce.Fluce
 import java.io.Serializable
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 import org.jetbrains.anko.doAsync
 
@@ -44,6 +46,7 @@ class MuteHandler {
         val hashtagMutes: ArrayList<MuteHashtagEntity> = ArrayList()
         val keywordMutes: ArrayList<MuteKeywordEntity> = ArrayList()
         val appMutes: ArrayList<MuteAppEntity> = ArrayList()
+        private val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         /**
          * Loading happens in the constructor, so the lists are filled before getMuteCenter
@@ -173,7 +176,7 @@ class MuteHandler {
             // This cannot be null, because exportMuteData handles every entity type.
             val muteData = exportMuteData(muteUser)!!
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 // Stored user data has the form "<userid>:<screenName>"
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='user' AND mutedata LIKE ?", arrayOf(userid, "$targetUserid:%"))
                 Fluce.storageHandler.database.execSQL("INSERT INTO user_mutes (userid,mutetype,mutedata) VALUES (?,?,?)", arrayOf(userid, muteData.first, muteData.second))
@@ -185,7 +188,7 @@ class MuteHandler {
         fun unmuteUser(targetUserid: Long) {
             userMutes.removeAll { it.userid == targetUserid }
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='user' AND mutedata LIKE ?", arrayOf(userid, "$targetUserid:%"))
             }
         }
@@ -202,7 +205,7 @@ class MuteHandler {
             hashtagMutes.add(muteHashtag)
             val muteData = exportMuteData(muteHashtag)!!
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 // The DELETE compares against the encoded form, which is exactly what
                 // exportMuteData stores. Re-muting therefore replaces the existing row instead of
                 // adding a duplicate.
@@ -217,7 +220,7 @@ class MuteHandler {
             val hashtag = _hashtag.replace("#", "")
             hashtagMutes.removeAll { it.hashtag == hashtag }
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='hashtag' AND mutedata=?", arrayOf(userid, URLEncoder.encode(hashtag, "utf-8")))
             }
         }
@@ -236,7 +239,7 @@ class MuteHandler {
             keywordMutes.add(muteKeyword)
             val muteData = exportMuteData(muteKeyword)!!
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='keyword' AND mutedata=?", arrayOf(userid, URLEncoder.encode(keyword, "utf-8")))
                 Fluce.storageHandler.database.execSQL("INSERT INTO user_mutes (userid,mutetype,mutedata) VALUES (?,?,?)", arrayOf(userid, muteData.first, muteData.second))
             }
@@ -247,7 +250,7 @@ class MuteHandler {
         fun unmuteKeyword(keyword: String) {
             keywordMutes.removeAll { it.keyword == keyword }
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='keyword' AND mutedata=?", arrayOf(userid, URLEncoder.encode(keyword, "utf-8")))
             }
         }
@@ -274,7 +277,7 @@ class MuteHandler {
             appMutes.add(muteApp)
             val muteData = exportMuteData(muteApp)!!
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='app' AND mutedata=?", arrayOf(userid, URLEncoder.encode(app, "utf-8")))
                 Fluce.storageHandler.database.execSQL("INSERT INTO user_mutes (userid,mutetype,mutedata) VALUES (?,?,?)", arrayOf(userid, muteData.first, muteData.second))
             }
@@ -285,7 +288,7 @@ class MuteHandler {
         fun unmuteApp(app: String) {
             appMutes.removeAll { it.app == app }
             //Save to database
-            doAsync {
+            doAsync(executorService = dbExecutor) {
                 Fluce.storageHandler.database.execSQL("DELETE FROM user_mutes WHERE userid=? AND mutetype='app' AND mutedata=?", arrayOf(userid, URLEncoder.encode(app, "utf-8")))
             }
         }
