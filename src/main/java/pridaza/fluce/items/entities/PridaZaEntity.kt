@@ -1,6 +1,7 @@
 package pridaza.fluce.items.entities
 
 import java.io.Serializable
+import java.util.Locale
 
 import twitter4j.MediaEntity
 
@@ -21,7 +22,7 @@ class PridaZaEntity : Serializable {
         mediaUrlHttps = mediaEntity.mediaURLHttps
         // Upper-cases the type string to match an enum constant; valueOf throws
         // IllegalArgumentException for any type outside PHOTO, VIDEO and ANIMATED_GIF.
-        type = MediaType.valueOf(mediaEntity.type.toUpperCase())
+        type = MediaType.valueOf(mediaEntity.type.toUpperCase(Locale.ROOT))
         videoDurationMills = mediaEntity.videoDurationMillis
 
         // Appends rather than replaces, so calling this twice on one instance duplicates the
