@@ -54,9 +54,10 @@ object Swarm {
         if(cache.containsKey(checkInID)) {
             callback.invoke(cache[checkInID]!!)
             return
-        } else if(runningRequests.containsKey(checkInID)) {
-            runningRequests[checkInID]!!.add(callback)
-        } else {
+        } else synchronized(runningRequests) {
+            if(runningRequests.containsKey(checkInID)) {
+                runningRequests[checkInID]!!.add(callback)
+            } else {
             // The waiter list is registered before the async work starts, so callers arriving
             // meanwhile join it instead of sending a second request.
             runningRequests[checkInID] = arrayListOf(callback)
@@ -83,19 +84,20 @@ object Swarm {
                     broadcastCallback(checkInID, null)
                 }
             }
+            }
         }
     }
 
     /**
-     * Runs on the doAsync background thread, and so do the callbacks. The entry is removed after
-     * every waiter is called, so the next lookup starts fresh.
+     * Runs on the doAsync background thread, and so do the callbacks. The entry is removed before
+     * the waiters are called, so the next lookup starts fresh.
      */
     internal fun broadcastCallback(checkInID: String, swarmData: SwarmData?) {
-        runningRequests[checkInID]?.forEach {
+        val callbacks = synchronized(runningRequests) { runningRequests.remove(checkInID) }
+        callbacks?.forEach {
             callback ->
             callback.invoke(swarmData)
         }
-        runningRequests.remove(checkInID)
     }
 
     /**
