@@ -13,6 +13,7 @@ import pridaza.fluce.Fluce
 import pridaza.fluce.R
 import pridaza.fluce.utilities.Utils
 import org.jetbrains.anko.doAsync
+import java.net.URLEncoder
 
 object Youtube {
     var cache = HashMap<String, YoutubeVideo>()
@@ -33,7 +34,7 @@ object Youtube {
         }
 
         // oEmbed endpoint that returns the video metadata as JSON
-        val requestUrl = "https://www.youtube.com/oembed?url=${_url}&format=json"
+        val requestUrl = "https://www.youtube.com/oembed?url=${URLEncoder.encode(_url, "UTF-8")}&format=json"
 
         // A cached video is handed back at once, without a network request.
         if (cache.containsKey(_url)) {
