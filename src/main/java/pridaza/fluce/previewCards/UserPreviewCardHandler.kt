@@ -1,9 +1,11 @@
 package pridaza.fluce.previewCards
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.TransitionDrawable
+import android.os.Bundle
 import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +28,19 @@ import pridaza.fluce.utilities.Utils
 object UserPreviewCardHandler {
     private val previewCards = HashMap<Activity, PeekAndPop>()
     private val previewCardData = HashMap<Activity, HashMap<Int, FluceUser>>()
+    private var lifecycleRegistered = false
+    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {
+            previewCards.remove(activity)
+            previewCardData.remove(activity)
+        }
+    }
 
     fun appendPreviewCard(activity: Activity, view: View, fluceUser: FluceUser) {
         // Read on every call, so with the setting off later views are simply never registered for
@@ -124,6 +139,10 @@ object UserPreviewCardHandler {
                     }
                 }
             })
+        }
+        if (!lifecycleRegistered) {
+            activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+            lifecycleRegistered = true
         }
         if (!previewCardData.containsKey(activity))
             previewCardData.put(activity, HashMap())
