@@ -61,6 +61,10 @@ public class ScaledVideoView extends TextureView implements TextureView.SurfaceT
      * Milliseconds to resume from; zero means start from the beginning.
      */
     private int seekPosition = 0;
+    /**
+     * True after stopVideo(); a stopped player must be prepared again before it can start.
+     */
+    private boolean stopped = false;
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
@@ -147,6 +151,7 @@ public class ScaledVideoView extends TextureView implements TextureView.SurfaceT
      */
     public void loadVideo(String url, PreparedListener prepListener) {
         this.url = url;
+        this.seekPosition = 0;
         this.videoUrlChanged = true;
         this.preparedListener = prepListener;
     }
@@ -161,6 +166,7 @@ public class ScaledVideoView extends TextureView implements TextureView.SurfaceT
 
         try {
             // reset() returns the player to the idle state so a new data source can be set.
+            stopped = false;
             mediaPlayer.reset();
             mediaPlayer.setDataSource(getContext(), Uri.parse(this.url));
             mediaPlayer.prepareAsync();
@@ -210,12 +216,18 @@ public class ScaledVideoView extends TextureView implements TextureView.SurfaceT
     }
 
     /**
-     * Reattaches the surface and restarts from the saved position without preparing again.
+     * Reattaches the surface and restarts from the saved position, preparing again only if the
+     * player was stopped.
      */
     public void resumeFromReturning() {
         // Set the new surface to the mediaplayer
         if (mediaPlayer == null || surface == null) {
             videoUrlChanged = true;
+            return;
+        }
+
+        if (stopped) {
+            playVideo();
             return;
         }
 
@@ -236,6 +248,7 @@ public class ScaledVideoView extends TextureView implements TextureView.SurfaceT
             mediaPlayer.pause();
             seekPosition = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
+            stopped = true;
         }
     }
 
