@@ -47,8 +47,10 @@ internal class AccountChooserListener(private val activity: NewTweetActivity) : 
                 val userImageView = activity.findViewById<ImageView>(R.id.new_tweet_user_image)
                 placeProfilePicture(userImageView, activity.instance, "https://twitter.com/" + account.screenName + "/profile_image?size=bigger")
                 account.getUser { fluceTwitterUser ->
-                    if (fluceTwitterUser != null && dialog.isShowing) {
+                    if (fluceTwitterUser != null) {
                         activity.runOnUiThread {
+                            // A late answer is shown only while this account is still the chosen one.
+                            if (activity.isDestroyed || activity.toTweet !== account) return@runOnUiThread
                             val userImageViewRefreshed = activity.findViewById<ImageView>(R.id.new_tweet_user_image)
                             // Swapping the "_normal" suffix for "_400x400" asks for a larger
                             // picture than the default one.
