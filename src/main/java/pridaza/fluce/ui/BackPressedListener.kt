@@ -1,6 +1,9 @@
 package pridaza.fluce.ui
 
 import android.content.DialogInterface
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
 import pridaza.fluce.customizableUserinterface.CustomizableEditText
@@ -53,7 +56,9 @@ internal class BackPressedListener(private val activity: NewTweetActivity) : Dia
                     // The draft is stored as JSON, URL-encoded as UTF-8, so whatever reads
                     // tweet_drafts has to decode it before parsing.
                     Fluce.storageHandler.database.execSQL("INSERT INTO tweet_drafts (identifier,draft) VALUES (?,?)", arrayOf<Any?>(draft.identifier, URLEncoder.encode(Fluce.gson.toJson(draft), "utf-8")))
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    val appContext = activity.applicationContext
+                    Handler(Looper.getMainLooper()).post { Toast.makeText(appContext, "Could not save draft", Toast.LENGTH_LONG).show() }
                 }
             }
             // This runs right after the background work is queued, not after the insert completes.
