@@ -10,10 +10,9 @@ import twitter4j.TwitterException
 class BlockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncContext<UserProfileActivity>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<UserProfileActivity>) {
         try {
-            // The flag is set before the API call, so if createBlock throws it stays true with no
-            // UI change.
-            profile.isBlocked = true
+            // The flag is set after the API call, so it only becomes true once the block succeeded.
             Fluce.accountHandler.currentAccount!!.twitter.createBlock(profile.fluceUser!!.id)
+            profile.isBlocked = true
             // Tweets from the blocked user are dropped from the cached home timeline.
             Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!).removeUserTweets(profile.fluceUser!!.id)
 
@@ -28,6 +27,9 @@ class BlockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncContex
                     profile.accountMenu!!.findItem(R.id.action_account_block).title = profile.getString(R.string.account_unblock).replace("User", '@' + profile.fluceUser!!.screenName)
             }
         } catch (e: TwitterException) {
+            profile.activity.runOnUiThread {
+                Toast.makeText(profile.activity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+            }
         }
 
     }
