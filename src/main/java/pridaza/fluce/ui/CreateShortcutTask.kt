@@ -18,7 +18,7 @@ import java.io.Serializable
 class CreateShortcutTask(private val profile: UserProfileActivity) : (AnkoAsyncContext<UserProfileActivity>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<UserProfileActivity>) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val info = ShortcutInfo.Builder(profile.activity, profile.getString(R.string.app_name)).apply {
+            val info = ShortcutInfo.Builder(profile.activity, profile.getString(R.string.app_name) + "_" + profile.fluceUser!!.id).apply {
                 setShortLabel(profile.fluceUser!!.name)
                 setLongLabel(profile.fluceUser!!.name)
                 // The "_normal" thumbnail URL is rewritten to the "_400x400" variant, and the
