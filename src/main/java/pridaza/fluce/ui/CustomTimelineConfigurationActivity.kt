@@ -151,6 +151,11 @@ class CustomTimelineConfigurationActivity : AppCompatActivity(), CustomizableRec
 		Fluce.designHandler.updateViewGroup(custom_timeline_configuration_list_hidden)
 	}
 
+	override fun onDestroy() {
+		stopReceiver(this)
+		super.onDestroy()
+	}
+
 	// Only the home arrow is handled, and it goes through onBackPressed so the save check runs.
 	// Other items return false.
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
