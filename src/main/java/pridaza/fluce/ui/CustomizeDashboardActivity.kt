@@ -70,6 +70,7 @@ class CustomizeDashboardActivity : AppCompatActivity(), CustomizableReceiver {
      */
     override fun onDestroy() {
         this.stopReceiver(this)
+        if (Fluce.designHandler.currentDashboard === this) Fluce.designHandler.currentDashboard = null
         super.onDestroy()
     }
 

@@ -91,7 +91,7 @@ class NewDesignActivity: AppCompatActivity(), CustomizableReceiver {
                 Fluce.designHandler.addToCache(design)
 
                 // Refresh the designs in the dashboard
-                Fluce.designHandler.currentDashboard!!.updateDesigns()
+                Fluce.designHandler.currentDashboard?.updateDesigns()
 
                 // Now continue to the design configuration screen
                 val intent = Intent(this, DesignConfigurationActivity::class.java)
