@@ -67,6 +67,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -437,22 +438,24 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
             mediaItemAdapter = MediaItemAdapter(ArrayList())
             imageList.adapter = mediaItemAdapter
 
-            // Paths are added to the adapter's list on the background thread; the adapter is
-            // notified only on the UI thread after the sentinel has been appended.
+            // Paths are collected on the background thread and added to the adapter's list on the
+            // UI thread, where the adapter is notified after the sentinel has been appended.
             doAsync {
                 val projection = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.MIME_TYPE)
                 val cursor = this@DirectMessageChatActivity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "", null, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC")
 
                 var count = 0
+                val paths = ArrayList<String>()
 
                 // The count check caps the strip at 20 photos even when the device has thousands.
                 while (cursor!!.moveToNext() && count < 20) {
                     count += 1
                     val data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
-                    mediaItemAdapter!!.items.add(data)
+                    paths.add(data)
                 }
                 cursor.close()
                 uiThread {
+                    mediaItemAdapter!!.items.addAll(paths)
                     mediaItemAdapter!!.items.add("more")
                     mediaItemAdapter!!.notifyDataSetChanged()
                 }
@@ -546,7 +549,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
      */
     private fun parseMediaFile(uri: Uri) {
         val path = Utils.getPath(this, uri)
-        if (path != null) {
+        if (path != null && path.lastIndexOf(".") >= 0) {
             val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path.substring(path.lastIndexOf("."))))
 
             if (!type.isNullOrEmpty()) {
@@ -566,13 +569,19 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
             try {
                 val path = filesDir.path + "/" + UUID.randomUUID() + ".gif"
                 val u = URL(gifUrl)
-                val len = u.openConnection().contentLength
-                val bis = DataInputStream(u.openStream())
-                // The buffer is sized from the reported content length, and readFully fills it
-                // completely before the bytes are written out in one call.
-                val bb = ByteArray(len)
-                bis.readFully(bb)
-                bis.close()
+                val connection = u.openConnection()
+                val bb = try {
+                    val len = connection.contentLength
+                    DataInputStream(connection.getInputStream()).use { bis ->
+                        // The buffer is sized from the reported content length, and readFully fills it
+                        // completely before the bytes are written out in one call.
+                        val buffer = ByteArray(len)
+                        bis.readFully(buffer)
+                        buffer
+                    }
+                } finally {
+                    (connection as? HttpURLConnection)?.disconnect()
+                }
                 val outputStream = DataOutputStream(FileOutputStream(path))
                 outputStream.write(bb)
                 outputStream.flush()
@@ -725,9 +734,10 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                 } else {
                     twitter.sendDirectMessage(partner!!.id, text)
                 }
-                // The message is already shown here, so the chat callback must not add it again
-                skipDM.add(sentMessage.id)
                 uiThread {
+                    // The message is already shown here, so the chat callback must not add it again
+                    skipDM.add(sentMessage.id)
+                    directMessageChatAdapter!!.items.removeAll { it !== directMessage && it.id == sentMessage.id }
                     // With sending cleared, the next bind uses the own-message layout, because the
                     // entry's sender id equals self.
                     directMessage.sending = false
@@ -882,9 +892,9 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                             // the placeholder.
                             doAsync {
                                 try {
-                                    val bitmap = BitmapFactory.decodeStream(Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl))
-                                    bitmapCache[mediaUrl] = bitmap
+                                    val bitmap = Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl).use { BitmapFactory.decodeStream(it) }
                                     uiThread {
+                                        bitmapCache[mediaUrl] = bitmap
                                         val index = items.indexOf(message)
                                         if (index >= 0) {
                                             notifyItemChanged(index)
@@ -939,9 +949,9 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                         } else {
                             doAsync {
                                 try {
-                                    val bitmap = BitmapFactory.decodeStream(Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl))
-                                    bitmapCache[mediaUrl] = bitmap
+                                    val bitmap = Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl).use { BitmapFactory.decodeStream(it) }
                                     uiThread {
+                                        bitmapCache[mediaUrl] = bitmap
                                         val index = items.indexOf(message)
                                         if (index >= 0) {
                                             notifyItemChanged(index)
@@ -1043,6 +1053,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
         private fun appendCards(activity: Activity, directMessage: FluceDirectMessage, cardView: ViewGroup) {
             cardView.removeAllViews()
             cardView.visibility = View.GONE
+            cardView.setTag(R.id.message_own_card, directMessage)
             val itemType = getTweetItemType(directMessage)
             when (itemType.first) {
                 Utils.TweetItemType.QUOTE -> {
@@ -1056,12 +1067,14 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                         cardView.visibility = View.VISIBLE
                         cardView.addView(Swarm.createPreview(itemType.second!!.toString(), activity))
                         Swarm.parseFromURL(itemType.second!!.toString()) { venue ->
-                            if (venue != null) {
+                            activity.runOnUiThread {
+                            if (venue != null && cardView.getTag(R.id.message_own_card) === directMessage) {
                                 cardView.removeAllViews()
                                 cardView.addView(Swarm.createView(venue, activity))
                                 if (Fluce.designHandler.currentDesign != null) {
                                     Fluce.designHandler.performLoop(Fluce.designHandler.currentDesign!!, cardView)
                                 }
+                            }
                             }
                         }
                     }
@@ -1071,7 +1084,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                         cardView.visibility = View.VISIBLE
                         cardView.addView(WebsiteMeta.createPreview(itemType.second!!.toString(), activity))
                         WebsiteMeta.parseFromURL(itemType.second!!.toString()) { website ->
-                            if (website != null) {
+                            if (website != null && cardView.getTag(R.id.message_own_card) === directMessage) {
                                 cardView.removeAllViews()
                                 cardView.addView(WebsiteMeta.createView(website, activity))
                                 if (Fluce.designHandler.currentDesign != null) {
