@@ -1,7 +1,10 @@
 package pridaza.fluce.ui
 
 import pridaza.fluce.Fluce
+import android.util.Log
+import android.widget.Toast
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import twitter4j.TwitterException
 
 /**
@@ -15,7 +18,10 @@ class DirectMessageSender(private val activity: TweetActivity) : (Long) -> Unit 
                         userId,
                         "https://twitter.com/" +
                                 "${activity.fluceTweet!!.originalUser.screenName}/status/${activity.fluceTweet!!.originalId}")
-            } catch (e: TwitterException) { }
+            } catch (e: TwitterException) {
+                Log.e("DirectMessageSender", "Sending direct message failed", e)
+                uiThread { Toast.makeText(it, "Could not send direct message", Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 }
