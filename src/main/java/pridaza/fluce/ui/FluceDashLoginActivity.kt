@@ -40,7 +40,7 @@ class FluceDashLoginActivity : AppCompatActivity() {
          */
         private fun urlToHashMap(url: String): HashMap<String, String> {
             val map = HashMap<String, String>()
-            url.split("?")[1].split("&").forEach {
+            url.split("?").getOrElse(1) { "" }.split("&").forEach {
                 if (it.contains("=")) {
                     val items = it.split("=")
                     map[items[0]] = items[1]
