@@ -7,6 +7,7 @@ import pridaza.fluce.Fluce
 import pridaza.fluce.R
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Listener for handling click on friendship button
@@ -15,12 +16,14 @@ import org.jetbrains.anko.doAsync
  */
 class FriendshipClickListener(private val setup: SetupUserRunnable) : View.OnClickListener {
     /**
-     * The button is updated before the request is sent, and a failed request is not rolled back in
+     * The button is updated before the request is sent, and a failed request is rolled back in
      * the UI.
      */
     override fun onClick(view: View) {
         //Remember the relationship before the click for the task
         val currentRelationship = setup.activity.relationship!!
+        val friendshipButton = setup.activity.findViewById<View>(R.id.profile_user_friendship) as TextView
+        val previousText = friendshipButton.text
 
         //Handle the UI element
         when (currentRelationship) {
@@ -45,7 +48,7 @@ class FriendshipClickListener(private val setup: SetupUserRunnable) : View.OnCli
 
         //Handle the task
         setup.activity.doAsync {
-            // Errors are swallowed, so the button can show a state the server did not accept.
+            // On errors the previous relationship and button text are restored.
             try {
                 // This switches on the value captured before the click, not the already changed
                 // activity field.
@@ -64,6 +67,10 @@ class FriendshipClickListener(private val setup: SetupUserRunnable) : View.OnCli
                     }
                 }
             } catch (e: Exception) {
+                uiThread {
+                    setup.activity.relationship = currentRelationship
+                    friendshipButton.text = previousText
+                }
             }
         }
     }
