@@ -27,7 +27,7 @@ class LastImagesLoader(private val activity: NewTweetActivity) : (AnkoAsyncConte
                     // Adds are posted to the UI thread in order, so images keep cursor order ahead
                     // of "more".
                     activity.mediaItemAdapter!!.items.add(activity.mediaItemAdapter!!.items.size - 1, fileName)
-                    activity.mediaItemAdapter!!.notifyItemInserted(activity.mediaItemAdapter!!.items.size - 1)
+                    activity.mediaItemAdapter!!.notifyItemInserted(activity.mediaItemAdapter!!.items.size - 2)
                 }
                 i++
             } while (cursor.moveToNext() && i < 20)
