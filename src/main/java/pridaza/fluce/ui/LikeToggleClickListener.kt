@@ -11,9 +11,8 @@ class LikeToggleClickListener(
         val accountView: ViewGroup) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        // Only a finished future is cancelled here, which has no effect; a pending action keeps
-        // running while a new one starts.
-        if (currentAction.element?.isDone == true) {
+        // A pending action is cancelled here before a new one starts.
+        if (currentAction.element?.isDone == false) {
             var future = currentAction.element
             if (future != null)
                 future.cancel(true)
