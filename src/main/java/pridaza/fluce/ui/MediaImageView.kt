@@ -235,7 +235,7 @@ class MediaImageView : AppCompatActivity() {
      * have cached it before starting the viewer.
      */
     override fun onDestroy() {
-        if (intent.hasExtra("bitmap") && Utils.bitmapCache.containsKey(intent.getStringExtra("bitmap")))
+        if (!isChangingConfigurations && intent.hasExtra("bitmap") && Utils.bitmapCache.containsKey(intent.getStringExtra("bitmap")))
             Utils.bitmapCache.remove(intent.getStringExtra("bitmap"))
         super.onDestroy()
     }
