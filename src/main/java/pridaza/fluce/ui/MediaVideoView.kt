@@ -184,12 +184,12 @@ class MediaVideoView : AppCompatActivity() {
 
     /**
      * Copies the whole response body of an already opened connection into a new, randomly named
-     * .mp4 under Pictures/Fluce. It passes the file to the callback, or null when the file is
+     * .mp4 in the app's cache directory. It passes the file to the callback, or null when the file is
      * missing afterwards or any exception is thrown. The callback runs on the caller's thread.
      */
     internal fun downloadFile(urlConnection: URLConnection, callback: (file: File?) -> Unit) {
         try {
-            val path: String = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath + "/Fluce/" + UUID.randomUUID() + ".mp4"
+            val path: String = cacheDir.absolutePath + "/" + UUID.randomUUID() + ".mp4"
             val file = File(path)
             // use closes both streams even when the copy throws, and the flush pushes any buffered
             // bytes to the file before the existence check.
