@@ -435,7 +435,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
         }
 
         // Create an instance of Camera
-        val mCamera = getCameraInstance()!!
+        val mCamera = getCameraInstance() ?: return
         val mPreview = CameraPreview(this, mCamera)
         findViewById<FrameLayout>(R.id.new_tweet_camera_frame).addView(mPreview)
     }
@@ -541,8 +541,11 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
 
     internal fun replaceWithScreenName(screenName: String) {
         val editText = findViewById<CustomizableEditText>(R.id.new_tweet_edit_text_content)
-        editText.setText(editText.text.toString().replace(getLastWord(editText.text.toString(), editText.selectionStart), screenName + " "))
-        editText.setSelection(editText.text.toString().indexOf(screenName) + screenName.length + 1)
+        val currentText = editText.text.toString()
+        val position = editText.selectionStart
+        val wordStart = position - getLastWord(currentText, position).length
+        editText.setText(currentText.substring(0, wordStart) + screenName + " " + currentText.substring(position))
+        editText.setSelection(wordStart + screenName.length + 1)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -616,15 +619,15 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
                 val connection = url.openConnection()
                 val contentLength = connection.contentLength
 
-                val dataInput = DataInputStream(url.openStream())
                 val imageData = ByteArray(contentLength)
-                dataInput.readFully(imageData)
-                dataInput.close()
+                DataInputStream(url.openStream()).use { dataInput ->
+                    dataInput.readFully(imageData)
+                }
 
-                val dataOutputStream = DataOutputStream(FileOutputStream(outputFilename))
-                dataOutputStream.write(imageData)
-                dataOutputStream.flush()
-                dataOutputStream.close()
+                DataOutputStream(FileOutputStream(outputFilename)).use { dataOutputStream ->
+                    dataOutputStream.write(imageData)
+                    dataOutputStream.flush()
+                }
 
                 callback.invoke(File(outputFilename))
             } catch (e: Exception) {
@@ -703,7 +706,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
 
         if (path != null) {
             // Get MimeType
-            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path.substring(path.lastIndexOf("."))))
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path.substring(path.lastIndexOf(".").coerceAtLeast(0))))
 
             if (!mimeType.isNullOrEmpty()) {
                 val attachmentFile = File(path)
@@ -726,6 +729,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
         mediaViewItem.findViewById<ImageView>(R.id.media_element_remove).setOnClickListener {
             mediaItems.remove(mediaItem)
             findViewById<LinearLayout>(R.id.new_tweet_media_list).removeView(mediaViewItem)
+            updateTweetButton()
         }
 
         mediaViewItem.findViewById<LinearLayout>(R.id.media_element_edit).setOnClickListener(EditMediaItemClickListener(this, mediaItem, mediaViewItem))
