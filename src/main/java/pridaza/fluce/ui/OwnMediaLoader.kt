@@ -24,7 +24,7 @@ class OwnMediaLoader(private val activity: DirectMessageChatActivity,
     try {
       // Network fetch and decode happen here, before any UI work; a missing current account throws
       // into the catch.
-      val bitmap = BitmapFactory.decodeStream(Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl))
+      val bitmap = Fluce.accountHandler.currentAccount!!.twitter.getDMImageAsStream(mediaUrl).use { stream -> BitmapFactory.decodeStream(stream) }
       activity.runOnUiThread {
         // Caching lets the click listeners reopen the image without downloading it again.
         activity.bitmapCache.put(mediaUrl, bitmap)
