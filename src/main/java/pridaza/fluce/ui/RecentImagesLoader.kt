@@ -27,7 +27,7 @@ internal class RecentImagesLoader(
                 val fullPath = cursor.getString(id)
                 activity.runOnUiThread({
                     activity.mediaItemAdapter!!.items.add(activity.mediaItemAdapter!!.items.size - 1, fullPath)
-                    activity.mediaItemAdapter!!.notifyItemInserted(activity.mediaItemAdapter!!.items.size - 1)
+                    activity.mediaItemAdapter!!.notifyItemInserted(activity.mediaItemAdapter!!.items.size - 2)
                 })
 
 
