@@ -45,9 +45,11 @@ class SearchResultsMoreActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Clearing before super keeps old results from appearing on the next visit; onDestroy also
-        // runs when the activity is recreated, for example on rotation, which empties the cache
-        // then too.
-        Utils.searchResultCache.clear()
+        // runs when the activity is recreated, for example on rotation, so the cache is only
+        // emptied when the activity is finishing.
+        if (isFinishing) {
+            Utils.searchResultCache.clear()
+        }
         super.onDestroy()
     }
 
