@@ -176,10 +176,13 @@ class TweetDraftsActivity : AppCompatActivity() {
 
                             this@TweetDraftsActivity.runOnUiThread {
 
-                                drafts.remove(draft)
-                                // This uses the position captured when the holder was bound to
-                                // tell the RecyclerView which row to animate away.
-                                notifyItemRemoved(position)
+                                val index = drafts.indexOf(draft)
+                                // This uses the draft's current position in the list to tell the
+                                // RecyclerView which row to animate away.
+                                if (index >= 0) {
+                                    drafts.removeAt(index)
+                                    notifyItemRemoved(index)
+                                }
 
                                 doAsync {
                                     // Delete the media files.
