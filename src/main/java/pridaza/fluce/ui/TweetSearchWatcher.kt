@@ -26,8 +26,8 @@ class TweetSearchWatcher(
                 doAsync(exceptionHandler = null,
                         task = UserSearchTask(this, query))
         } else {
-            // Empty text starts no search and only hides suggestions; an already running search is
-            // not cancelled here.
+            // Empty text starts no search; it cancels any running search and hides suggestions.
+            request.element?.cancel(true)
             tweetActivity.activity.runOnUiThread(SearchSuggestionHider(this))
         }
     }
