@@ -10,10 +10,9 @@ import twitter4j.TwitterException
 class UnblockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncContext<UserProfileActivity>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<UserProfileActivity>) {
         try {
-            // The flag is cleared before the API call, so if destroyBlock throws it stays false
-            // with no UI change.
-            profile.isBlocked = false
+            // The flag is cleared only after the destroyBlock call has returned.
             Fluce.accountHandler.currentAccount!!.twitter.destroyBlock(profile.fluceUser!!.id)
+            profile.isBlocked = false
             Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!).removeUserTweets(profile.fluceUser!!.id)
 
             profile.activity.runOnUiThread {
@@ -27,6 +26,9 @@ class UnblockUserTask(private val profile: UserProfileActivity) : (AnkoAsyncCont
                     profile.accountMenu!!.findItem(R.id.action_account_block).title = profile.getString(R.string.account_block).replace("User", '@' + profile.fluceUser!!.screenName)
             }
         } catch (e: TwitterException) {
+            profile.activity.runOnUiThread {
+                Toast.makeText(profile.activity, e.message, Toast.LENGTH_SHORT).show()
+            }
         }
 
     }
