@@ -123,17 +123,15 @@ class UserListActivity : AppCompatActivity() {
                                         } else {
                                             Fluce.accountHandler.currentAccount!!.twitter.getFollowersList(userId, nextCursor, 200)
                                         }
-                                        // The cursor and hasNext are updated before canLoad
-                                        // reopens, so the next request uses the new cursor.
-                                        hasNext = nextPosts.hasNext()
-                                        nextCursor = nextPosts.nextCursor
-                                        canLoad = true
-
                                         val additionalSearchResults = ArrayList<FluceUser>()
                                         for (status in nextPosts) {
                                             additionalSearchResults.add(status.asFluceUser())
                                         }
                                         runOnUiThread {
+                                            // The cursor and hasNext are updated before canLoad
+                                            // reopens, so the next request uses the new cursor.
+                                            hasNext = nextPosts.hasNext()
+                                            nextCursor = nextPosts.nextCursor
                                             userResultAdapter!!.results.addAll(additionalSearchResults)
                                             // The insert range starts at the old size. For
                                             // example, 200 existing rows plus 200 new ones give
@@ -143,11 +141,12 @@ class UserListActivity : AppCompatActivity() {
                                                 userResultAdapter!!.results.size - additionalSearchResults.size,
                                                 additionalSearchResults.size
                                             )
+                                            canLoad = true
                                         }
                                     } catch (twitterException: Exception) {
                                         // On failure the cursor stays as it was, so a later bind
                                         // of the last row retries the same page.
-                                        canLoad = true
+                                        runOnUiThread { canLoad = true }
                                     }
                                 }
                             }
