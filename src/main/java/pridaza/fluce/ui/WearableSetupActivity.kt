@@ -179,16 +179,18 @@ class WearableSetupActivity : AppCompatActivity()
     {
         val list = ArrayList<Long>()
         accounts.forEach { list.add(it.userid.toLong()) }
+        val selectedAccounts = ArrayList(accounts)
+        val selectedDesigns = ArrayList(designs)
 
         doAsync {
             loadAccountData(list, HashMap()) { users ->
                 val request = PutDataMapRequest.create("/fluce-data")
-                // These local lists shadow the activity's fields, which is why the selections
-                // below are reached through this@WearableSetupActivity.
+                // These local lists shadow the activity's fields; the selections below come from
+                // copies taken on the main thread before the background work started.
                 val accounts = ArrayList<String>()
                 val designs = ArrayList<String>()
 
-                this@WearableSetupActivity.accounts.forEach { account ->
+                selectedAccounts.forEach { account ->
                     val json = account.toJSONObject()
 
                     // An account whose user lookup failed is still sent, but without the embedded
@@ -201,7 +203,7 @@ class WearableSetupActivity : AppCompatActivity()
                     accounts.add(json.toJSONString())
                 }
 
-                this@WearableSetupActivity.designs.forEach {
+                selectedDesigns.forEach {
                     val json = JSONObject()
                     json.put("name", it.name)
                     json.put("creator", it.creator)
