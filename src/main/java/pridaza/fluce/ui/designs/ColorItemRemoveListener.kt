@@ -33,6 +33,8 @@ class ColorItemRemoveListener(private val owner: ColorItemFactory, private val i
                 if (owner.gradientPosition.element < 0) {
                     owner.gradientPosition.element = 0
                 }
+            } else if (owner.gradientPosition.element > index) {
+                owner.gradientPosition.element -= 1
             } else if (owner.gradientPosition.element >= owner.updatedColors.element.size) {
                 owner.gradientPosition.element = owner.updatedColors.element.size - 1
             }
