@@ -32,7 +32,10 @@ internal class BlockUserAction(
                             .show()
                 }
             } catch (e: TwitterException) {
-                // A failed block is silently ignored
+                // A failed block is reported to the user
+                activity.runOnUiThread{
+                    Toast.makeText(activity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
         }
         // Runs right away, not after the block finishes, so the menu closes even when the request
