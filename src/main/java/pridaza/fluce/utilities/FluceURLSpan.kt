@@ -16,7 +16,6 @@ import pridaza.fluce.R
 class FluceURLSpan(url: String, var activity: Activity, var justUnderlined: Boolean = false, val textColor: Int? = Color.WHITE) : URLSpan(url) {
 
     override fun onClick(widget: View?) {
-        super.onClick(widget)
         Utils.openUrl(activity, url)
     }
 
