@@ -18,7 +18,7 @@ object FriendshipToggle : (Long, FluceOauthAccount, String, (String) -> Unit) ->
         // Show the new state right away
         callback(newValue)
         // The callback runs twice: once right away, and again after the request succeeds. If the
-        // request fails, the new state stays on screen.
+        // request fails, the callback reports the original state.
         return Utils.doAsync {
             try {
                 // An unknown state sends no request, but the callback still reports not following.
@@ -30,7 +30,8 @@ object FriendshipToggle : (Long, FluceOauthAccount, String, (String) -> Unit) ->
                 // Update status
                 callback(newValue)
             } catch (exception: TwitterException) {
-                // Failures are ignored
+                // Restore the original state
+                callback(state)
             }
         }
     }
