@@ -6,7 +6,7 @@ import android.widget.EditText
 class NumberInputClickListener(private val callback: (Int) -> Unit, private val editText: EditText, private val defaultValue: Int): DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Empty input falls back to the default value. Text that is not a number, or is out of Int
-        // range, makes toInt throw.
-        callback(if (editText.text.isNotEmpty()) editText.text.toString().toInt() else defaultValue)
+        // range, also falls back to the default value.
+        callback(if (editText.text.isNotEmpty()) editText.text.toString().toIntOrNull() ?: defaultValue else defaultValue)
     }
 }
