@@ -29,7 +29,7 @@ class PreviewPeekListener(
 
     /**
      * The loading indicator is shown before the media checks. If either early return happens,
-     * nothing hides it again.
+     * it is hidden again.
      */
     override fun onPeek(view: View?, position: Int) {
         // Check what icon to use
@@ -79,9 +79,11 @@ class PreviewPeekListener(
         (peekAndPop.peekView.findViewById(R.id.dmip_loading) as LinearLayout).visibility = View.VISIBLE
 
         // Check if there is enough media
-        if (fluceTweet.mediaEntities.size <= position) return
-        // Glide.with on a destroyed activity throws, so loading stops here.
-        if (activity.isDestroyed) return
+        if (fluceTweet.mediaEntities.size <= position || activity.isDestroyed) {
+            // Glide.with on a destroyed activity throws, so loading stops here.
+            (peekAndPop.peekView.findViewById(R.id.dmip_loading) as LinearLayout).visibility = View.GONE
+            return
+        }
 
         // Load image
         val image = peekAndPop.peekView.findViewById(R.id.dmip_image) as ImageView
