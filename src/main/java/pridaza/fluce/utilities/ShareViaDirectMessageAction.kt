@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -43,8 +44,8 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
         val dialog = builder.show()
         Fluce.designHandler.updateDialog(dialog)
 
-        // Sending runs in the background. A TwitterException is swallowed, so the user gets no
-        // feedback if the send fails. The dialog is dismissed straight after the call, without
+        // Sending runs in the background. A TwitterException is reported to the user with a short
+        // toast if the send fails. The dialog is dismissed straight after the call, without
         // waiting for the result.
         val sendMessage = {userId:Long->
             doAsync{
@@ -55,7 +56,9 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
                     val tweetUrl = "https://twitter.com/${fluceTweet.originalUser.screenName}/status/${fluceTweet.originalId}"
                     account0.twitter.sendDirectMessage(userId,tweetUrl)
                 }catch(te:TwitterException){
-
+                    activity.runOnUiThread{
+                        Toast.makeText(activity,te.message,Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }
@@ -151,6 +154,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
                         }
                     }
                 }else{
+                    future0?.cancel(true)
                     activity.runOnUiThread{
                         (dialogView.findViewById(R.id.dsvdm_search_suggestion_scroll_view) as ScrollView).visibility = ScrollView.GONE
                     }
