@@ -15,10 +15,11 @@ internal class ToggleFavoriteTask(val state: String, val oauthAccount: FluceOaut
                 "NOT_LIKED" -> oauthAccount.twitter.createFavorite(id)
                 "LIKED" -> oauthAccount.twitter.destroyFavorite(id)
             }
-            // Runs on the background thread. On a TwitterException the callback is not invoked
-            // again, so the earlier state is never restored.
+            // Runs on the background thread. On a TwitterException the callback is invoked
+            // with the earlier state instead, so it is restored.
             callback.invoke(newAction)
         } catch (ignored: TwitterException) {
+            callback.invoke(state)
         }
     }
 }
