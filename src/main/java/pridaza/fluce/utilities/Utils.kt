@@ -678,7 +678,7 @@ object Utils {
                 // Leading mentions plus the separating spaces must leave at least one more
                 // character, otherwise the tweet is only mentions and no text view is shown
                 // (null).
-                if (charactersJumped + 1 >= text.length) return null
+                if (charactersJumped >= text.length) return null
                 text = text.substring(charactersJumped)
 
             }
@@ -903,7 +903,7 @@ object Utils {
             val currentPos = substring.indexOf(url.url) + lastUrlIndex
 
             val urlEnd = currentPos + url.displayUrl.length
-            if (currentPos != -1) {
+            if (substring.contains(url.url)) {
 
                 links[Pair(currentPos, urlEnd)] = url.url
                 text = text.replaceFirst(url.url, url.displayUrl)
@@ -921,7 +921,7 @@ object Utils {
             val substring = text.substring(userIndex)
             val currentPos = substring.indexOf("@" + userM.screenName) + userIndex
             val userEndPos = currentPos + userM.screenName.length + 1
-            if (currentPos != -1) {
+            if (substring.contains("@" + userM.screenName)) {
                 mentions[Pair(currentPos, userEndPos)] = userM.id
                 userIndex = userEndPos
             }
