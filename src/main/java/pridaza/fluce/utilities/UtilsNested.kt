@@ -128,9 +128,9 @@ object UtilsNested {
                             holder.tweetMediaItem1Video.videoFrame.visibility = View.GONE
                         }, holder.tweetMediaItem1Video.videoFrame)
 
-                        // The highest bitrate url must exist here; it is null when a video has no
-                        // mp4 variant.
-                        OverlayTextureVideoProvider(videoRes.first!!, holder.tweetMediaItem1Video.videoFrame, activity)
+                        // The highest bitrate url is null when a video has no mp4 variant; then
+                        // no provider is made.
+                        videoRes.first?.let { OverlayTextureVideoProvider(it, holder.tweetMediaItem1Video.videoFrame, activity) }
 
                     } else {
 
