@@ -170,7 +170,7 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                 }
 
                 dialogPop.peekView.findViewById<CustomizableScrollView>(R.id.ddmp_scroll_view).post {
-                    dialogPop.peekView.findViewById<CustomizableScrollView>(R.id.ddmp_scroll_view).scrollTo(0, dialogPop.peekView.findViewById<CustomizableScrollView>(R.id.ddmp_scroll_view).bottom)
+                    dialogPop.peekView.findViewById<CustomizableScrollView>(R.id.ddmp_scroll_view).scrollTo(0, dialogPop.peekView.findViewById<CustomizableScrollView>(R.id.ddmp_scroll_view).getChildAt(0).height)
                 }
             }
         })
@@ -269,6 +269,7 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
             holder.actionText.text = activity.getString(R.string.direct_message_chat_last_seen_loading)
             Fluce.directMessageHandler.addUserCacheCallback(chat.partnerId) { user ->
                 activity.runOnUiThread {
+                    if(directMessageList.getOrNull(holder.adapterPosition)?.partnerId != chat.partnerId) return@runOnUiThread
                     showPreviewDialog(user, holder.view)
                     if(!activity.isDestroyed) {
                         // load the larger variant of the profile picture
