@@ -34,6 +34,9 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
 
     var currentRequest: Future<Unit>? = null
 
+    @Volatile
+    private var requestGeneration = 0
+
     var currentCursor = -1L
 
     private lateinit var variant: String
@@ -80,6 +83,7 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
         // Cancelling the previous request stops a refresh and a paging load from both writing into
         // the list, or one page being appended twice.
         currentRequest?.cancel(true)
+        val generation = ++requestGeneration
         // A failed call turns the spinner off again.
         currentRequest = doAsync({ activity.runOnUiThread { relativeLayout.findViewById<SwipeRefreshLayout>(R.id.lists_refresh).isRefreshing = false } }) {
             val twitter = Fluce.accountHandler.currentAccount!!.twitter
@@ -94,9 +98,11 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
             }
             // nextCursor is stored here on the background thread, before the UI update, so a
             // scroll-triggered load that starts now already pages from the next cursor.
+            if (generation != requestGeneration) return@doAsync
             currentCursor = users.nextCursor
 
             activity.runOnUiThread {
+                if (generation != requestGeneration) return@runOnUiThread
                 // A null cursor marks a fresh load from the first page, either the initial one or
                 // a swipe refresh, so it replaces the whole list. Any other cursor appends a page.
                 if (cursor == null) {
@@ -191,11 +197,10 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
                                     doAsync {
                                         val twitter = Fluce.accountHandler.currentAccount!!.twitter
                                         twitter.destroyUserListMember(listid, item.id)
-                                    }
 
-                                    // The row is removed locally without waiting for the
-                                    // background API call to finish. The list therefore updates
-                                    // even if that call fails.
+                                    // The row is removed locally only after the background API
+                                    // call has finished successfully.
+                                    activity.runOnUiThread {
                                     try {
                                         listItems.remove(item)
                                         // An emptied list gets the null placeholder back, so the
@@ -208,6 +213,8 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
                                     }
 
                                     userRemoved?.invoke()
+                                    }
+                                    }
                                 })
                                 .setNegativeButton(android.R.string.no, { _, _ -> })
                                 .show()
