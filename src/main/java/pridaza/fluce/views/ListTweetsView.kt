@@ -21,6 +21,7 @@ class ListTweetsView(var relativeLayout: RelativeLayout) {
 	var hostRecyclerView: RecyclerView? = null
 	var page = 1
 	var currentRequest: Future<Unit>? = null
+	private var requestGeneration = 0
 
 	fun create(activity: AppCompatActivity, listid: Long) {
 		this.activity = activity
@@ -53,6 +54,7 @@ class ListTweetsView(var relativeLayout: RelativeLayout) {
 
 		// Cancels any load still running so two requests never append to the list at once.
 		currentRequest?.cancel(true)
+		val generation = ++requestGeneration
 
 		// A failed call turns the spinner off again.
 		currentRequest = doAsync({ activity.runOnUiThread { (relativeLayout.findViewById(R.id.lists_refresh) as SwipeRefreshLayout).isRefreshing = false } }) {
@@ -71,12 +73,16 @@ class ListTweetsView(var relativeLayout: RelativeLayout) {
 				tweets.add(status.asFluceTweet())
 			}
 
-			// Advances only after a fetch succeeds, so a failed load retries the same page.
-			page++
-
 			val tidiedTweets = tidyTweets(tweets)
 
 			activity.runOnUiThread {
+				// A load that a newer one has replaced leaves the page and the list alone.
+				if (generation != requestGeneration)
+					return@runOnUiThread
+
+				// Advances only after a fetch succeeds, so a failed load retries the same page.
+				page++
+
 				// A fresh load replaces the list; a next-page load appends. The list is changed on
 				// the UI thread, right before notifying.
 				if (!nextPage)
