@@ -53,9 +53,9 @@ class ListsView {
 
         Fluce.designHandler.updateViewGroup(relativeLayout)
 
-        // load the next page whenever the end of the list is reached
+        // load the next page whenever the end of the list is reached and more pages remain
         listAdapter = ListAdapter(ArrayList(), {
-            loadLists(currentCursor)
+            if (currentCursor != 0L) loadLists(currentCursor)
         })
         listsRecyclerView.adapter = listAdapter
         relativeLayout.findViewById<SwipeRefreshLayout>(R.id.lists_refresh).setOnRefreshListener {
@@ -113,11 +113,11 @@ class ListsView {
                 parsedResponse.add(listItem)
             }
 
-            // The cursor is stored on the background thread; the next end-of-list load passes it
-            // to fetch the following page.
-            currentCursor = response.nextCursor
-
             activity.runOnUiThread {
+                // The cursor is stored on the UI thread together with the rows; the next
+                // end-of-list load passes it to fetch the following page.
+                currentCursor = response.nextCursor
+
                 // A null cursor means a fresh load (the first load or a swipe refresh), which
                 // replaces the whole list; any other cursor appends a page.
                 if (cursor == null) {
