@@ -24,6 +24,7 @@ internal class MediaTimelineRefreshListener(val view: StatusTimelineView, val fl
 					view.mediaTimelineAdapter.tweetList.clear()
 					view.mediaTimelineAdapter.tweetList.addAll(tweets)
 					view.mediaTimelineAdapter.notifyDataSetChanged()
+					view.mediaTielinePage++
 				}
 			}
 		})
