@@ -331,7 +331,7 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                         activity.runOnUiThread {
                             if (it) {
                                 tweet.isFavorited = true
-                                holder.likeIcon.setColorFilter(ContextCompat.getColor(activity, R.color.like))
+                                holder.likeIcon.setColorFilter(ContextCompat.getColor(activity, like))
                             } else {
                                 tweet.isFavorited = false
                                 holder.likeIcon.setColorFilter(actionIconColor)
