@@ -98,7 +98,14 @@ class TrendsView(var relativeLayout: RelativeLayout) {
         }
         // Network call runs off the main thread; currentAccount must be set before this view
         // loads, or the !! throws on the background thread.
-        doAsync {
+        doAsync(exceptionHandler = {
+            activity.runOnUiThread {
+                val swipeRefreshLayout = relativeLayout.findViewById<SwipeRefreshLayout>(R.id.trends_refresh)
+                swipeRefreshLayout.post {
+                    swipeRefreshLayout.isRefreshing = false
+                }
+            }
+        }) {
             val twitter = Fluce.accountHandler.currentAccount!!.twitter
             // WOEID 1 is the worldwide trend location
             val trends = twitter.getPlaceTrends(1).trends
