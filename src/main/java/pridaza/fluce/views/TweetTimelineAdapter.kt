@@ -249,9 +249,8 @@ class TweetTimelineAdapter(
           holder.retweetIcon.setImageDrawable(retweet)
         }
 
-        // This flips after either branch, so after an unretweet through currentUserRetweetId
-        // alone, the flag can end up true.
-        tweet.isRetweetedByMe = !tweet.isRetweetedByMe
+        // The flag is false after an unretweet and true after a retweet.
+        tweet.isRetweetedByMe = currentUserRetweetId == null
 
         if (index != -1) {
           tweetList[index] = tweet
