@@ -1666,7 +1666,7 @@ object Utils {
         override fun onClick(dialog: DialogInterface, whichButton: Int) {
             //Return input number
             callback.invoke(if (input.text.toString().isEmpty()) defaultValue
-                    else input.text.toString().toInt())
+                    else input.text.toString().toIntOrNull() ?: defaultValue)
         }
     }
 
