@@ -18,9 +18,9 @@ class FavoriteToggleTask(
                 "NOT_LIKED" -> oauthAccount.twitter.createFavorite(id)
                 "LIKED" -> oauthAccount.twitter.destroyFavorite(id)
             }
-            // Reached only if the request succeeded; a TwitterException is swallowed and the
-            // callback is skipped.
+            // Reached only if the request succeeded; on a TwitterException the callback gets the
+            // earlier state back.
             callback(newAction)
-        } catch (e: TwitterException) { }
+        } catch (e: TwitterException) { callback(state) }
     }
 }

@@ -20,8 +20,7 @@ class FavoriteToggler(val tweetActivity: TweetActivity) : (Long,
             "NOT_LIKED" -> newAction = "LIKED"
             "LIKED" -> newAction = "NOT_LIKED"
         }
-        // The UI is updated optimistically before the request; a failed request does not revert
-        // it.
+        // The UI is updated optimistically before the request; a failed request reverts it.
         callback(newAction)
         return tweetActivity.doAsync(task = FavoriteToggleTask(state, oauthAccount, id, callback, newAction))
     }
