@@ -16,6 +16,7 @@ import pridaza.fluce.R
 import pridaza.fluce.utilities.Utils
 
 import org.jetbrains.anko.doAsync
+import java.net.URLEncoder
 
 /**
  * Fetches oEmbed data for Spotify links, caching the results and merging concurrent requests
@@ -43,9 +44,9 @@ object Spotify {
         }
 
         /**
-         * The original URL is appended unencoded to the oEmbed query.
+         * The original URL is encoded into the oEmbed query.
          */
-        val url = "https://embed.spotify.com/oembed?url=$_url"
+        val url = "https://embed.spotify.com/oembed?url=${URLEncoder.encode(_url, "UTF-8")}"
 
         if (cache.containsKey(_url)) {
             callback(cache[_url]!!)
