@@ -363,14 +363,15 @@ class SearchResultsActivity : AppCompatActivity() {
                                 Fluce.tweetHandler.unretweetTweet(tweet.originalId, Fluce.accountHandler.currentAccount!!, true)
                                 retweetIcon.setColorFilter(actionColorStatic, PorterDuff.Mode.SRC_IN)
                                 h.retweetIcon.setImageDrawable(retweetIcon)
-                                // Flipping the flag makes the next tap choose the opposite action.
-                                tweet.isRetweetedByMe = !tweet.isRetweetedByMe
+                                // Clearing both makes the next tap retweet.
+                                tweet.isRetweetedByMe = false
+                                tweet.currentUserRetweetId = null
 
                             } else {
                                 Fluce.tweetHandler.retweetTweet(tweet.originalId, Fluce.accountHandler.currentAccount!!)
                                 retweetIcon.setColorFilter(ContextCompat.getColor(activity, R.color.retweet), PorterDuff.Mode.SRC_IN)
                                 h.retweetIcon.setImageDrawable(retweetIcon)
-                                tweet.isRetweetedByMe = !tweet.isRetweetedByMe
+                                tweet.isRetweetedByMe = true
                             }
                         }
                     }
