@@ -62,8 +62,8 @@ class ListMemberView(var relativeLayout: RelativeLayout) {
         Fluce.designHandler.updateViewGroup(relativeLayout)
 
         // The end-of-list callback reads currentCursor each time it fires, so it always pages from
-        // the most recently stored cursor.
-        listAdapter = ListMemberAdapter(arrayListOf(), { loadMembers(currentCursor) })
+        // the most recently stored cursor, while more pages remain.
+        listAdapter = ListMemberAdapter(arrayListOf(), { if (currentCursor != 0L) loadMembers(currentCursor) })
         recyclerView.adapter = listAdapter
 
         val refreshLayout = relativeLayout.findViewById<SwipeRefreshLayout>(R.id.lists_refresh)
