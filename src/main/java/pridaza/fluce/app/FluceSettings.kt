@@ -86,7 +86,7 @@ class FluceSettings {
                     val key = cursor.getString(0)
                     val rawValue = cursor.getString(1)
                     // Values are stored as text, so types are inferred back. "true"/"false" become
-                    // Boolean, all-digit strings become Int, and anything else stays a String. A
+                    // Boolean, all-digit strings that fit become Int, and anything else stays a String. A
                     // text setting that is all digits comes back as an Int.
                     val value = when(rawValue) {
                         "true" -> //Boolean true
@@ -95,7 +95,7 @@ class FluceSettings {
                             false
                         else -> //Integer value or raw string
                             if(isInteger(rawValue)) {
-                                rawValue.toInt()
+                                rawValue.toIntOrNull() ?: rawValue
                             } else {
                                 rawValue
                             }
