@@ -82,7 +82,7 @@ class FluceDirectMessageHandler {
 
     private fun loadUserCache() {
         try {
-            var cursor = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM directmessage_usercache", null)
+            Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM directmessage_usercache", null).use { cursor ->
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     // Column 1 is json; the first column is identifier. Rows are stored
@@ -94,7 +94,7 @@ class FluceDirectMessageHandler {
                     cursor.moveToNext()
                 }
             }
-            cursor.close()
+            }
 
         } catch (exception: Exception) {
             println("[Error] Failed while loading users from cache for direct messages user cache - ${exception.message}")
@@ -178,7 +178,7 @@ class FluceDirectMessageHandler {
                 // created holds the epoch-millisecond time written by addToCache. It is a VARCHAR,
                 // so the ordering is textual; it matches numeric order only while all values have
                 // the same digit count.
-                var cursor = Fluce.storageHandler.database.rawQuery("SELECT * FROM directmessage_${userid} " + "ORDER BY created ASC", null)
+                Fluce.storageHandler.database.rawQuery("SELECT * FROM directmessage_${userid} " + "ORDER BY created ASC", null).use { cursor ->
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast) {
                         // Column 2 is json, after created and identifier.
@@ -217,7 +217,7 @@ class FluceDirectMessageHandler {
                     orderChats()
                 }
 
-                cursor.close()
+                }
             } catch (exception: Exception) {
                 println("[Error] Failed while loading from cache for direct messages center ${userid} - ${exception.message}")
             }

@@ -172,7 +172,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
 
             try {
 
-                val rawQuery = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM notification_settings WHERE userid=?", arrayOf(this.userid))
+                Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM notification_settings WHERE userid=?", arrayOf(this.userid)).use { rawQuery ->
 
                 if (rawQuery.moveToFirst()) {
                     // If several rows exist for one user, the last row read wins;
@@ -186,7 +186,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                     }
                 }
 
-                rawQuery.close()
+                }
 
             } catch (e: Exception) {
                 println("[Error] Failed while loading from cache for notification center " + this@NotificationCenter.userid)
@@ -214,7 +214,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                 // created is stored as the millisecond time in text form, so ORDER BY compares
                 // strings; this matches numeric order only while all stamps have the same digit
                 // count.
-                val rawQuery = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM notifications_" + this@NotificationCenter.userid + " ORDER BY created DESC", null)
+                Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM notifications_" + this@NotificationCenter.userid + " ORDER BY created DESC", null).use { rawQuery ->
 
                 if (rawQuery.moveToFirst()) {
                     while (!rawQuery.isAfterLast) {
@@ -228,7 +228,7 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                     }
                 }
 
-                rawQuery.close()
+                }
 
             } catch (e: Exception) {
                 println("[Error] Failed while loading from cache for notification center " + this@NotificationCenter.userid)

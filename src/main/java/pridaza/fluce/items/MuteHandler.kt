@@ -59,7 +59,7 @@ class MuteHandler {
         private fun loadCache() {
             println("[Info] Load mutes for $userid")
             try {
-                val cursor = Fluce.storageHandler.database.rawQuery("SELECT * FROM user_mutes WHERE userid=?", arrayOf(userid))
+                Fluce.storageHandler.database.rawQuery("SELECT * FROM user_mutes WHERE userid=?", arrayOf(userid)).use { cursor ->
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast) {
                         // Column indexes 1 and 2 are mutetype and mutedata, following the column
@@ -80,7 +80,7 @@ class MuteHandler {
                         cursor.moveToNext()
                     }
                 }
-                cursor.close()
+                }
             } catch (exc: Exception) {
                 println("[Info] Failed to load mutes for $userid")
             }
