@@ -1,8 +1,8 @@
 /*
  * Shows a full list of search results, using SearchResultsActivity's adapter over the shared
  * Utils.searchResultCache, with the toolbar title and subtitle taken from the "title" and
- * "subtitle" intent extras. The cache is read when the screen is created and emptied when it is
- * destroyed, so whatever fills it has to do so before each launch.
+ * "subtitle" intent extras. The cache is read when the screen is created and emptied when it
+ * finishes, so whatever fills it has to do so before each launch.
  */
 package pridaza.fluce.ui
 

@@ -17,7 +17,7 @@ internal class FriendshipClickListener(val outer: AccountRowRunnable, private va
             currentAction.element!!.cancel(true)
         }
         // Starts from the stored state. The callback fires right away and again when the request
-        // succeeds.
+        // succeeds or fails.
         currentAction.element = ToggleLikeStateAction(outer.status.id, outer.oauthAccount, outer.likeState.element!!, FriendshipStateCallback(this))
     }
 }
