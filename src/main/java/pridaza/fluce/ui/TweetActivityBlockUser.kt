@@ -1,5 +1,6 @@
 package pridaza.fluce.ui
 
+import android.widget.Toast
 import pridaza.fluce.Fluce
 import org.jetbrains.anko.AnkoAsyncContext
 import twitter4j.TwitterException
@@ -16,6 +17,10 @@ internal class TweetActivityBlockUser(val tweetActivity: TweetActivity): (AnkoAs
             // failure jumps to the catch first.
             Fluce.homeTimelineHandler.getHomeTimeline(Fluce.accountHandler.currentAccount!!).removeUserTweets(tweetActivity.fluceTweet!!.originalUser.id)
             tweetActivity.activity.runOnUiThread(TweetActivityBlockUserToast(this))
-        }catch(ignored: TwitterException) {}
+        }catch(e: TwitterException) {
+            tweetActivity.activity.runOnUiThread {
+                Toast.makeText(tweetActivity.activity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }
