@@ -620,7 +620,7 @@ class NewTweetActivity : AppCompatActivity(), CustomizableReceiver {
                 val contentLength = connection.contentLength
 
                 val imageData = ByteArray(contentLength)
-                DataInputStream(url.openStream()).use { dataInput ->
+                DataInputStream(connection.getInputStream()).use { dataInput ->
                     dataInput.readFully(imageData)
                 }
 
