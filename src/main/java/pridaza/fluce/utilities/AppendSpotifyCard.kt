@@ -11,9 +11,12 @@ import pridaza.fluce.modules.Spotify
 class AppendSpotifyCard(private val activity: Activity, private val cardHolder: ViewGroup):
         (Spotify.SpotifyLink?) -> Unit {
 
+    private val tweet = cardHolder.tag
+
     override fun invoke(link: Spotify.SpotifyLink?) {
         if (link != null) {
             activity.runOnUiThread {
+                if (cardHolder.tag !== tweet) return@runOnUiThread
                 // Removing old views first stops cards from piling up if results arrive more than
                 // once.
                 cardHolder.removeAllViews()

@@ -554,6 +554,8 @@ object Utils {
     fun appendCards(cardHolder: ViewGroup, activity: Activity, fluceTweet: FluceTweet) {
         cardHolder.visibility = View.GONE
         cardHolder.removeAllViews()
+        // A recycled row gets another tweet, so a card that arrives late checks this tag.
+        cardHolder.tag = fluceTweet
         val url = getTweetItemType(fluceTweet)
         when(url.first) {
             Utils.TweetItemType.WEBSITE -> {
