@@ -11,8 +11,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceDesignHandler
-import pridaza.fluce.app.FluceSettings
 import pridaza.fluce.appendEnterTransition
 import pridaza.fluce.appendProfileView
 import pridaza.fluce.items.entities.PridaZaEntity
@@ -92,11 +90,11 @@ object Quote {
 
         if (Fluce.designHandler.currentDesign != null) {
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("app_background"))
-                backgroundColor = (Fluce.designHandler.currentDesign!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
+                backgroundColor = Fluce.designHandler.currentDesign!!.designProperties["app_background"]!!.color
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("primary_text_color"))
-                textColor = (Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
+                textColor = Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!!.color
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("secondary_text_color"))
-                secondaryTextColor = (Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
+                secondaryTextColor = Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!!.color
         }
 
         if (!activity.isDestroyed) {
@@ -134,12 +132,12 @@ object Quote {
 
         // The two verified badges are mutually exclusive: a verified user shows the first badge
         // when the setting is on and the second when it is off.
-        if (fluceTweet.originalUser.isVerified && (Fluce.settings.settings["tweetVerifiedIcon"]!! as FluceSettings.Setting).value as Boolean)
+        if (fluceTweet.originalUser.isVerified && Fluce.settings.settings["tweetVerifiedIcon"]!!.value as Boolean)
             view.taq_user_verified.visibility = View.VISIBLE
         else view.taq_user_verified.visibility = View.GONE
 
         // Alternative verified badge, shown when the verified icon setting is off
-        if (fluceTweet.originalUser.isVerified && !((Fluce.settings.settings["tweetVerifiedIcon"]!! as FluceSettings.Setting).value as Boolean))
+        if (fluceTweet.originalUser.isVerified && !(Fluce.settings.settings["tweetVerifiedIcon"]!!.value as Boolean))
             view.taq_user_verified_2.visibility = View.VISIBLE
         else view.taq_user_verified_2.visibility = View.GONE
 
@@ -167,7 +165,7 @@ object Quote {
             view.taq_text.text = fluceTweet.text
         }
 
-        if ((Fluce.settings.settings["tweetRelativeTime"]!! as FluceSettings.Setting).value as Boolean)
+        if (Fluce.settings.settings["tweetRelativeTime"]!!.value as Boolean)
             view.taq_date.text = fluceTweet.date.toRelativeTime()
         else view.taq_date.text = SimpleDateFormat("HH:mm", Locale.GERMANY).format(fluceTweet.date)
 
@@ -204,7 +202,7 @@ object Quote {
             // In light mode media always starts blocked; otherwise it is blocked only for
             // sensitive tweets when showing sensitive media is turned off.
             if (!Fluce.settings.useLightmode()) {
-                if ((Fluce.settings.settings["tweetShowSensitive"]!! as FluceSettings.Setting).value as Boolean || !fluceTweet.possiblySensitive)
+                if (Fluce.settings.settings["tweetShowSensitive"]!!.value as Boolean || !fluceTweet.possiblySensitive)
                     loadMedia()
                 else showMediaBlock(view, activity, fluceTweet, ::loadMedia)
             } else showMediaBlock(view, activity, fluceTweet, ::loadMedia)
@@ -213,7 +211,7 @@ object Quote {
         // The profile color is used only if the user has one (-1 means none), the quote setting
         // allows it and the caller asked for it; text then takes a contrast color derived from
         // that background.
-        if (fluceTweet.originalUser.profileColor != -1 && (Fluce.settings.settings["moduleQuoteProfileColor"]!! as FluceSettings.Setting).value as Boolean && profileColor) {
+        if (fluceTweet.originalUser.profileColor != -1 && Fluce.settings.settings["moduleQuoteProfileColor"]!!.value as Boolean && profileColor) {
             view.setBackgroundColor(fluceTweet.originalUser.profileColor)
 
             val contrastColor = Utils.getContrastColor(fluceTweet.originalUser.profileColor)
@@ -268,11 +266,11 @@ object Quote {
 
         if (Fluce.designHandler.currentDesign != null) {
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("app_background"))
-                backgroundColor = (Fluce.designHandler.currentDesign!!.designProperties["app_background"]!! as FluceDesignHandler.DesignValue).color
+                backgroundColor = Fluce.designHandler.currentDesign!!.designProperties["app_background"]!!.color
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("primary_text_color"))
-                textColor = (Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!! as FluceDesignHandler.DesignValue).color
+                textColor = Fluce.designHandler.currentDesign!!.designProperties["primary_text_color"]!!.color
             if (Fluce.designHandler.currentDesign!!.designProperties.containsKey("secondary_text_color"))
-                secondaryTextColor = (Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!! as FluceDesignHandler.DesignValue).color
+                secondaryTextColor = Fluce.designHandler.currentDesign!!.designProperties["secondary_text_color"]!!.color
         }
 
         if (!activity.isDestroyed) {

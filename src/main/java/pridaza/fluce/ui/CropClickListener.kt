@@ -6,7 +6,6 @@ import android.widget.ImageView
 import com.yalantis.ucrop.UCrop
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceDesignHandler
 import java.io.File
 import java.util.UUID
 import org.apache.commons.io.FileUtils
@@ -31,15 +30,15 @@ internal class CropClickListener(
         // Each colour is set only when the current design defines it; otherwise the crop screen
         // keeps its default.
         if (design != null && design.designProperties.containsKey("toolbar_background")) {
-            options.setToolbarColor((design.designProperties["toolbar_background"]!! as FluceDesignHandler.DesignValue).color)
+            options.setToolbarColor(design.designProperties["toolbar_background"]!!.color)
         }
 
         if (design != null && design.designProperties.containsKey("toolbar_primary_text_color")) {
-            options.setToolbarWidgetColor((design.designProperties["toolbar_primary_text_color"]!! as FluceDesignHandler.DesignValue).color)
+            options.setToolbarWidgetColor(design.designProperties["toolbar_primary_text_color"]!!.color)
         }
 
         if (design != null && design.designProperties.containsKey("status_bar")) {
-            options.setStatusBarColor((design.designProperties["status_bar"]!! as FluceDesignHandler.DesignValue).color)
+            options.setStatusBarColor(design.designProperties["status_bar"]!!.color)
         }
 
         // Set before starting the crop so the result handler can swap in the cropped file and

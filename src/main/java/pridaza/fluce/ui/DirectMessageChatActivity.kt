@@ -46,7 +46,6 @@ import com.yalantis.ucrop.UCrop
 
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceDesignHandler
 import pridaza.fluce.app.FluceDirectMessageHandler
 import pridaza.fluce.customizableUserinterface.CustomizableLinearLayout
 import pridaza.fluce.customizableUserinterface.CustomizableReceiver
@@ -819,13 +818,13 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
         fun getTextColor(type: Int): Int {
             return when (type) {
                 0 -> {
-                    (Fluce.designHandler.currentDesign!!.designProperties["chat_text_own"]!! as FluceDesignHandler.DesignValue).color
+                    Fluce.designHandler.currentDesign!!.designProperties["chat_text_own"]!!.color
                 }
                 1 -> {
-                    (Fluce.designHandler.currentDesign!!.designProperties["chat_text_other"]!! as FluceDesignHandler.DesignValue).color
+                    Fluce.designHandler.currentDesign!!.designProperties["chat_text_other"]!!.color
                 }
                 else -> {
-                    (Fluce.designHandler.currentDesign!!.designProperties["chat_text_pending"]!! as FluceDesignHandler.DesignValue).color
+                    Fluce.designHandler.currentDesign!!.designProperties["chat_text_pending"]!!.color
                 }
             }
         }

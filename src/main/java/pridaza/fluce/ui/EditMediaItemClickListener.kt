@@ -8,7 +8,6 @@ import com.yalantis.ucrop.UCrop
 
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceDesignHandler
 
 import java.io.File
 import java.util.UUID
@@ -36,15 +35,15 @@ class EditMediaItemClickListener(val activity: NewTweetActivity, val mediaItem: 
         // Each toolbar colour is applied only if the current design defines that key; otherwise
         // UCrop keeps its default.
         if (currentDesign?.designProperties?.containsKey("toolbar_background") == true) {
-            uCropOptions.setToolbarColor((currentDesign.designProperties.get("toolbar_background")!! as FluceDesignHandler.DesignValue).color)
+            uCropOptions.setToolbarColor(currentDesign.designProperties.get("toolbar_background")!!.color)
         }
 
         if (currentDesign?.designProperties?.containsKey("toolbar_primary_text_color") == true) {
-            uCropOptions.setToolbarWidgetColor((currentDesign.designProperties.get("toolbar_primary_text_color")!! as FluceDesignHandler.DesignValue).color)
+            uCropOptions.setToolbarWidgetColor(currentDesign.designProperties.get("toolbar_primary_text_color")!!.color)
         }
 
         if (currentDesign?.designProperties?.containsKey("status_bar") == true) {
-            uCropOptions.setStatusBarColor((currentDesign.designProperties.get("status_bar")!! as FluceDesignHandler.DesignValue).color)
+            uCropOptions.setStatusBarColor(currentDesign.designProperties.get("status_bar")!!.color)
         }
 
         // Runs when the crop result arrives: the item points at the edited file and replaces the
@@ -52,7 +51,7 @@ class EditMediaItemClickListener(val activity: NewTweetActivity, val mediaItem: 
         activity.currentModification = { f: File ->
             mediaItem.file = f
 
-            val elementWithIdentifier = activity.mediaItems.find { o -> (o as NewTweetActivity.MediaItem).identifier.equals(mediaItem.identifier) }
+            val elementWithIdentifier = activity.mediaItems.find { o -> o.identifier.equals(mediaItem.identifier) }
 
             if (elementWithIdentifier != null) {
                 val indexOf = activity.mediaItems.indexOf(elementWithIdentifier)

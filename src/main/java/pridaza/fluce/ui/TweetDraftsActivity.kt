@@ -29,7 +29,6 @@ import pridaza.fluce.Fluce
 import pridaza.fluce.R
 import pridaza.fluce.appendLeaveTransition
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
-import pridaza.fluce.customizableUserinterface.CustomizableToolbar
 import pridaza.fluce.items.FluceDraft
 import pridaza.fluce.utilities.Utils
 
@@ -55,7 +54,7 @@ class TweetDraftsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tweet_drafts)
-        Utils.prepareView(this, tweet_drafts_toolbar as CustomizableToolbar? ,false)
+        Utils.prepareView(this, tweet_drafts_toolbar, false)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         doAsync {

@@ -12,7 +12,6 @@ import com.bumptech.glide.signature.StringSignature
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
 import pridaza.fluce.app.FluceOauthAccount
-import pridaza.fluce.app.FluceSettings
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
 import java.util.concurrent.Future
 import kotlin.jvm.internal.Ref
@@ -37,7 +36,7 @@ internal class AccountRowRunnable(private val account: FluceOauthAccount, val li
         // circle and square versions apart in Glide's cache.
         Glide.with(outer.outer.activity).load("https://twitter.com/${account.screenName}/profile_image?size=bigger")
                 .placeholder(R.drawable.profile_placeholder)
-                .signature(StringSignature(if ((Fluce.settings.settings["tweetCircularProfilePicture"]!! as FluceSettings.Setting).value as Boolean) "circle" else "square")) //Cache the image by the type of profile picture shown.
+                .signature(StringSignature(if (Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean) "circle" else "square")) //Cache the image by the type of profile picture shown.
                 .transform(CircleTransform.Glide(outer.outer.activity) as BitmapTransformation).diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(accountView.findViewById(R.id.vaufs_profile_picture) as ImageView)
         (accountView.findViewById(R.id.vaufs_name) as CustomizableTextView).text = account.screenName

@@ -17,7 +17,6 @@ import com.bumptech.glide.signature.StringSignature
 
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceSettings
 import pridaza.fluce.customizableUserinterface.CustomizableEditText
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
 import pridaza.fluce.items.FluceDirectMessageChat
@@ -84,7 +83,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
                     Glide.with(activity)
                     .load(it.profilePicture.biggerUrl)
                     .placeholder(R.drawable.profile_placeholder)
-                    .signature(StringSignature(if((Fluce.settings.settings["tweetCircularProfilePicture"]!! as FluceSettings.Setting).value as Boolean)"circle" else "square"))
+                    .signature(StringSignature(if(Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean)"circle" else "square"))
                     .transform(CircleTransform.Glide(activity))
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(currentDirectMessageSuggestionView.findViewById(R.id.dms_image) as ImageView)
@@ -129,7 +128,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
                                     Glide.with(activity)
                                     .load(currentUser.profileImageURLHttps)
                                     .placeholder(R.drawable.profile_placeholder)
-                                    .signature(StringSignature(if((Fluce.settings.settings["tweetCircularProfilePicture"]!! as FluceSettings.Setting).value as Boolean)"circle" else "square"))
+                                    .signature(StringSignature(if(Fluce.settings.settings["tweetCircularProfilePicture"]!!.value as Boolean)"circle" else "square"))
                                     .transform(CircleTransform.Glide(activity))
                                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                     .into(currentUserSuggestionView.findViewById(R.id.view_user_profile_picture) as ImageView)

@@ -45,7 +45,6 @@ import com.peekandpop.shalskar.peekandpop.PeekAndPop
 
 import pridaza.fluce.Fluce
 import pridaza.fluce.R
-import pridaza.fluce.app.FluceDesignHandler.DesignValue
 import pridaza.fluce.app.FluceDesignHandler.DesignValue.DesignValueType
 import pridaza.fluce.appendEnterTransition
 import pridaza.fluce.appendProfileView
@@ -127,7 +126,7 @@ object Utils {
             // With a design but no status bar value, or no design, the default header gradient is
             // used.
             if (design.designProperties.containsKey("status_bar")) {
-                val designValue = design.designProperties["status_bar"]!! as DesignValue
+                val designValue = design.designProperties["status_bar"]!!
                 when (designValue.designValueType) {
                     DesignValueType.BACKGROUND_COLOR -> {
 
@@ -159,7 +158,7 @@ object Utils {
         if (design != null) {
 
             if (design.designProperties.containsKey("navigation_bar")) {
-                val designValue = design.designProperties["navigation_bar"]!! as DesignValue
+                val designValue = design.designProperties["navigation_bar"]!!
                 when (designValue.designValueType) {
                     DesignValueType.BACKGROUND_COLOR -> window.navigationBarColor = designValue.color
                     // The navigation bar takes a single colour, so a gradient uses its first
@@ -295,7 +294,7 @@ object Utils {
 
         val design = Fluce.designHandler.currentDesign
         val color = if (design != null && design.designProperties.containsKey("action_icon_color")) {
-            (design.designProperties["action_icon_color"]!! as DesignValue).color
+            design.designProperties["action_icon_color"]!!.color
         } else {
             activity.resources.getColor(R.color.staticColor)
         }
@@ -622,7 +621,7 @@ object Utils {
     fun openUrl(activity: Activity, url: String) {
         if (Fluce.settings.settings["inAppBrowser"]!!.value as Boolean) {
             val builder = CustomTabsIntent.Builder()
-            val toolbarBackground = Fluce.designHandler.currentDesign?.designProperties?.get("toolbar_background") as DesignValue?
+            val toolbarBackground = Fluce.designHandler.currentDesign?.designProperties?.get("toolbar_background")
             if (toolbarBackground != null) {
                 builder.setToolbarColor(toolbarBackground.color)
             }

@@ -70,7 +70,7 @@ class MediaTimelineAdapter(
 
                         // The cast fails with ClassCastException if an entity is not a
                         // PridaZaEntity; every branch makes the same cast.
-                        Glide.with(activity).load((tweet.mediaEntities[0] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
+                        Glide.with(activity).load(tweet.mediaEntities[0].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
 
                         holder.mediaItem1.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {
@@ -93,8 +93,8 @@ class MediaTimelineAdapter(
                         holder.mediaItem3.visibility = View.GONE
                         holder.mediaItem4.visibility = View.GONE
 
-                        Glide.with(activity).load((tweet.mediaEntities[0] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
-                        Glide.with(activity).load((tweet.mediaEntities[1] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
+                        Glide.with(activity).load(tweet.mediaEntities[0].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
+                        Glide.with(activity).load(tweet.mediaEntities[1].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
 
                         holder.mediaItem1.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {
@@ -116,9 +116,9 @@ class MediaTimelineAdapter(
                         holder.mediaItem3.visibility = View.VISIBLE
                         holder.mediaItem4.visibility = View.GONE
 
-                        Glide.with(activity).load((tweet.mediaEntities[0] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
-                        Glide.with(activity).load((tweet.mediaEntities[1] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
-                        Glide.with(activity).load((tweet.mediaEntities[2] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem3)
+                        Glide.with(activity).load(tweet.mediaEntities[0].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
+                        Glide.with(activity).load(tweet.mediaEntities[1].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
+                        Glide.with(activity).load(tweet.mediaEntities[2].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem3)
 
                         holder.mediaItem1.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {
@@ -143,10 +143,10 @@ class MediaTimelineAdapter(
                         holder.mediaItem3.visibility = View.VISIBLE
                         holder.mediaItem4.visibility = View.VISIBLE
 
-                        Glide.with(activity).load((tweet.mediaEntities[0] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
-                        Glide.with(activity).load((tweet.mediaEntities[1] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
-                        Glide.with(activity).load((tweet.mediaEntities[2] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem3)
-                        Glide.with(activity).load((tweet.mediaEntities[3] as PridaZaEntity).mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem4)
+                        Glide.with(activity).load(tweet.mediaEntities[0].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem1)
+                        Glide.with(activity).load(tweet.mediaEntities[1].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem2)
+                        Glide.with(activity).load(tweet.mediaEntities[2].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem3)
+                        Glide.with(activity).load(tweet.mediaEntities[3].mediaUrl).placeholder(R.color.image_placeholder).diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.mediaItem4)
 
                         holder.mediaItem1.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {

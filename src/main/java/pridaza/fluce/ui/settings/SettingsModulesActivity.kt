@@ -67,7 +67,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                 this,
                 getString(R.string.tweet_settings_load_meta_title),
                 getString(R.string.tweet_settings_load_meta_description),
-                (Fluce.settings.settings["tweetWebsiteMeta"]!! as FluceSettings.Setting).value as Boolean
+                Fluce.settings.settings["tweetWebsiteMeta"]!!.value as Boolean
             , { v -> changes = true; Fluce.settings.settings["tweetWebsiteMeta"] = FluceSettings.Setting("tweetWebsiteMeta", v)
             })
         )
@@ -80,7 +80,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         this,
                         getString(R.string.tweet_settings_label_module_quote_title),
                         getString(R.string.tweet_settings_label_module_quote_description),
-                        (Fluce.settings.settings["tweetShowQuotes"]!! as FluceSettings.Setting).value as Boolean
+                        Fluce.settings.settings["tweetShowQuotes"]!!.value as Boolean
                 , { v -> changes = true; Fluce.settings.settings["tweetShowQuotes"] = FluceSettings.Setting("tweetShowQuotes", v) })
         )
         //
@@ -91,7 +91,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         this,
                         getString(R.string.tweet_settings_label_module_swarm_title),
                         getString(R.string.tweet_settings_label_module_swarm_description),
-                        (Fluce.settings.settings["tweetShowSwarm"]!! as FluceSettings.Setting).value as Boolean
+                        Fluce.settings.settings["tweetShowSwarm"]!!.value as Boolean
                 , { v -> changes = true; Fluce.settings.settings["tweetShowSwarm"] = FluceSettings.Setting("tweetShowSwarm", v) })
         )
 
@@ -103,7 +103,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         this,
                         getString(R.string.tweet_settings_label_module_spotify_title),
                         getString(R.string.tweet_settings_label_module_spotify_description),
-                        (Fluce.settings.settings["tweetShowSpotify"]!! as FluceSettings.Setting).value as Boolean
+                        Fluce.settings.settings["tweetShowSpotify"]!!.value as Boolean
                 , { v -> changes = true; Fluce.settings.settings["tweetShowSpotify"] = FluceSettings.Setting("tweetShowSpotify", v)})
         )
 
@@ -115,7 +115,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         this,
                         getString(R.string.tweet_settings_label_module_youtube_title),
                         getString(R.string.tweet_settings_label_module_youtube_description),
-                        (Fluce.settings.settings["tweetShowYoutube"]!! as FluceSettings.Setting).value as Boolean
+                        Fluce.settings.settings["tweetShowYoutube"]!!.value as Boolean
                 , { v -> changes = true; Fluce.settings.settings["tweetShowYoutube"] = FluceSettings.Setting("tweetShowYoutube", v)})
         )
 
@@ -137,7 +137,7 @@ class SettingsModulesActivity : pridaza.fluce.ui.settings.SettingsActivity() {
                         this,
                         getString(R.string.tweet_settings_quote_color_title),
                         getString(R.string.tweet_settings_quote_color_description),
-                        (Fluce.settings.settings["moduleQuoteProfileColor"]!! as FluceSettings.Setting).value as Boolean
+                        Fluce.settings.settings["moduleQuoteProfileColor"]!!.value as Boolean
                 , { v -> changes = true; Fluce.settings.settings["moduleQuoteProfileColor"] = FluceSettings.Setting("moduleQuoteProfileColor", v)})
         )
 
