@@ -52,12 +52,12 @@ class DesignConfigurationActivity : AppCompatActivity() {
         supportActionBar!!.subtitle = getString(R.string.customize_edit_design)
 
         val viewPager = findViewById<ViewPager>(R.id.design_configuration_view_pager)
-        viewPager.adapter = DummyViewPager(this)
+        viewPager.adapter = DesignCategoryPagerAdapter(this)
         findViewById<CustomizableTabLayout>(R.id.design_configuration_tab_layout).setupWithViewPager(viewPager)
 
         findViewById<FloatingActionButton>(R.id.design_configuration_save).setOnClickListener { save() }
 
-        (viewPager.adapter as DummyViewPager).updateViewDesigns()
+        (viewPager.adapter as DesignCategoryPagerAdapter).updateViewDesigns()
     }
 
     fun setSaved(saved: Boolean) {
@@ -158,7 +158,7 @@ class DesignConfigurationActivity : AppCompatActivity() {
     }
 
     // One page per design category, each listing that category's properties
-    inner class DummyViewPager(val activity: DesignConfigurationActivity) : ViewPagerAdapter() {
+    inner class DesignCategoryPagerAdapter(val activity: DesignConfigurationActivity) : ViewPagerAdapter() {
 
         override fun getCount() = FluceDesignHandler.DesignCategories.values().size
 

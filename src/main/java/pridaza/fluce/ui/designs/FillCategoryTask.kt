@@ -11,7 +11,7 @@ import pridaza.fluce.app.FluceDesignHandler.DesignValue
 import pridaza.fluce.customizableUserinterface.CustomizableTextView
 
 class FillCategoryTask(
-    private val pager: DesignConfigurationActivity.DummyViewPager,
+    private val pager: DesignConfigurationActivity.DesignCategoryPagerAdapter,
     private val designCategories: FluceDesignHandler.DesignCategories,
     private val design: FluceDesignHandler.Design,
     private val linearLayout: LinearLayout
