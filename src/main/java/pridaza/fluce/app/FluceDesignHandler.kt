@@ -277,7 +277,7 @@ class FluceDesignHandler{
     }
 
     fun createDefaultDesign(): Design{
-        val design = Design("Default White", "ExampleApps", true).apply {
+        return Design("Default White", "ExampleApps", true).apply {
             identifier = "default"
             // The default design takes every description's default value. A category with an empty
             // list, such as TWEET, contributes nothing.
@@ -287,7 +287,6 @@ class FluceDesignHandler{
                 }
             }
         }
-        return design
     }
 
     /**
@@ -301,8 +300,7 @@ class FluceDesignHandler{
         val designJSON = JSONParser().parse(blackDesignJSON) as JSONObject
         // Built-ins use fixed identifiers instead of a random UUID. That is what lets the saved
         // 'design' setting point at them across restarts.
-        val design = Design("Material Black", "ExampleApps", true, "black", designJSON)
-        return design
+        return Design("Material Black", "ExampleApps", true, "black", designJSON)
     }
 
     private val twitterDesignJSON = "{\"toolbar_background\":{\"color\":-14404537,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14404537],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"toolbar_background\"},\"chat_bubble_own\":{\"color\":-14835214,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14835214],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_bubble_own\"},\"toolbar_primary_text_color\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-14902577,-14962018],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"toolbar_primary_text_color\"},\"toolbar_icon_color\":{\"color\":-1,\"designValueType\":\"TINT_COLOR\",\"gradientColors\":[-14902577,-14962018],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"toolbar_icon_color\"},\"separator_color\":{\"color\":-16777216,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-16777216],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"separator_color\"},\"chat_text_own\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-1],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_text_own\"},\"chat_text_pending\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-1],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_text_pending\"},\"app_background\":{\"color\":-14997450,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14997450],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"app_background\"},\"chat_text_other\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-1],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_text_other\"},\"bottom_bar_icon_color_active\":{\"color\":-14835214,\"designValueType\":\"TINT_COLOR\",\"gradientColors\":[-14902577,-14962018],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"bottom_bar_icon_color_active\"},\"status_bar\":{\"color\":-14404537,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14404537],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"status_bar\"},\"chat_bubble_other\":{\"color\":-12757914,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-12757914],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_bubble_other\"},\"toolbar_secondary_text_color\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-14902577,-14962018],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"toolbar_secondary_text_color\"},\"action_icon_color\":{\"color\":-7824986,\"designValueType\":\"TINT_COLOR\",\"gradientColors\":[-7824986],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"action_icon_color\"},\"bottom_bar_notification_dot\":{\"color\":-14835214,\"designValueType\":\"TINT_COLOR\",\"gradientColors\":[-14902577,-14962018],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"bottom_bar_notification_dot\"},\"primary_text_color\":{\"color\":-1,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-1],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"primary_text_color\"},\"hint_color\":{\"color\":-7824986,\"designValueType\":\"HINT_COLOR\",\"gradientColors\":[-7824986],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"hint_color\"},\"chat_bubble_pending\":{\"color\":-14835214,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14835214],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_bubble_pending\"},\"bottom_bar_background\":{\"color\":-14404537,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14404537],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"bottom_bar_background\"},\"bottom_bar_icon_color_inactive\":{\"color\":-7824986,\"designValueType\":\"TINT_COLOR\",\"gradientColors\":[-7824986],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"bottom_bar_icon_color_inactive\"},\"chat_background\":{\"color\":-14997450,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14997450],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"chat_background\"},\"secondary_text_color\":{\"color\":-7824986,\"designValueType\":\"TEXT_COLOR\",\"gradientColors\":[-7824986],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"secondary_text_color\"},\"navigation_bar\":{\"color\":-14404537,\"designValueType\":\"BACKGROUND_COLOR\",\"gradientColors\":[-14404537],\"gradientOrientation\":\"LEFT_RIGHT\",\"key\":\"navigation_bar\"}}"
@@ -310,8 +308,7 @@ class FluceDesignHandler{
     private fun createTwitterDesign(): Design{
         val designJSON = JSONParser().parse(twitterDesignJSON) as JSONObject
         // The fixed identifier "twitter" plays the same role for this built-in design.
-        val design = Design("Twitter", "ExampleApps", true, "twitter", designJSON)
-        return design
+        return Design("Twitter", "ExampleApps", true, "twitter", designJSON)
     }
 
     /**
@@ -507,7 +504,7 @@ class FluceDesignHandler{
          * constructor does not copy it.
          */
         fun clone(): DesignValue{
-            val clone = DesignValue(
+            return DesignValue(
                 key,
                 gradientOrientation,
                 gradientColors
@@ -517,8 +514,6 @@ class FluceDesignHandler{
                 designValueType = this@DesignValue.designValueType
                 color = this@DesignValue.color
             }
-
-            return clone
         }
 
         /**

@@ -78,9 +78,7 @@ object Quote {
         if(url.endsWith("/"))
             adaptedUrl = url.substring(0, url.length - 1)
 
-        val id = adaptedUrl.split("/").last().toLongOrNull()
-
-        return id
+        return adaptedUrl.split("/").last().toLongOrNull()
     }
 
     internal fun fillView(view: View, fluceTweet: pridaza.fluce.items.FluceTweet, activity: Activity, includeMedia: Boolean = true, styleText: Boolean = true, profileColor: Boolean = true) {

@@ -188,8 +188,7 @@ object WebsiteMeta {
     }
 
     private fun getPreviewTitle(url : String) : String{
-        val titleURL = url.replace("https://", "").replace("http://", "").replace("www.", "").substringBefore("/")
-        return titleURL
+        return url.replace("https://", "").replace("http://", "").replace("www.", "").substringBefore("/")
     }
 
     class Website(var url: String, var title: String? = null, var description: String? = null, var image: String? = null)
