@@ -753,7 +753,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     notificationTimelineView = NotificationTimelineView(view)
 
                     notificationTimelineView!!.create(activity, f, Fluce.userNotificationHandler.getNotificationCenter(Fluce.accountHandler.currentAccount!!.userid), ArrayList(),
-                            NotificationScrollSaver(this), NotificationScrollToSavedPosition(this, scrolledPosition), LauncherMenuSlideTwo(this))
+                            NotificationScrollSaver(this), NotificationScrollToSavedPosition(this, scrolledPosition), LauncherMenuSlide(this))
 
                     // The adapter listener is started once, right after creation; the reuse branch
                     // above returns before reaching it.
@@ -771,7 +771,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     directMessageTimelineView = DirectMessageTimelineView(view)
 
                     directMessageTimelineView!!.create(activity, Fluce.accountHandler.currentAccount!!, Fluce.directMessageHandler.getDirectMessageCenter(Fluce.accountHandler.currentAccount!!),
-                            ArrayList(), LauncherMenuSlideThree(this))
+                            ArrayList(), LauncherMenuSlide(this))
 
                     directMessageTimelineView!!.directMessageTimelineAdapter!!.startListener()
 
@@ -797,7 +797,7 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
                     val view = activity.layoutInflater.inflate(R.layout.view_timeline_custom, null) as RelativeLayout
                     customTimelineView = CustomTimelineView(view)
 
-                    customTimelineView!!.create(activity, Fluce.customTimelineHandler.getCustomTimelineProvider(Fluce.accountHandler.currentAccount!!), LauncherMenuSlideFour(this))
+                    customTimelineView!!.create(activity, Fluce.customTimelineHandler.getCustomTimelineProvider(Fluce.accountHandler.currentAccount!!), LauncherMenuSlide(this))
 
                     // Only the custom timeline page gets the design applied to its view group
                     // here.
