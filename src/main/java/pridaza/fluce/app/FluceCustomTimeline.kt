@@ -339,9 +339,9 @@ class FluceCustomTimeline {
             if (!streamEnabled || !enabled) return
             var ownStream: TwitterStream? = null
             ownStream = FluceStreamHandler.createStatusStream(fluceOauthAccount, object: StatusListener {
-                override fun onException(p0: Exception?) { println("--------> ${p0!!.message}") }
-                override fun onStatus(p0: Status?) {
-                    val fluceTweet = FluceTweet().createFromStatus(p0!!)
+                override fun onException(exception: Exception?) { println("--------> ${exception!!.message}") }
+                override fun onStatus(status: Status?) {
+                    val fluceTweet = FluceTweet().createFromStatus(status!!)
                     if (shouldAddToTimeline(fluceTweet)) {
                         Fluce.cache.addTweet(fluceOauthAccount, fluceTweet)
                         // Looks up the provider through the handler rather than using this, so the

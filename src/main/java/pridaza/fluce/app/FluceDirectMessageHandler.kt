@@ -370,15 +370,15 @@ class FluceDirectMessageHandler {
                 return ArrayList()
             }
 
-            var _return = ArrayList<FluceDirectMessage>()
-            val tmp = ArrayList<FluceDirectMessage>()
-            tmp.addAll(directMessages[partnerId]!!)
+            var newestFirst = ArrayList<FluceDirectMessage>()
+            val oldestFirst = ArrayList<FluceDirectMessage>()
+            oldestFirst.addAll(directMessages[partnerId]!!)
             // Sorts oldest-first and then reverses, so callers get newest-first without changing
             // the stored list. For created times 1, 3, 2 the result is 3, 2, 1.
-            Collections.sort(tmp, Comparator<FluceDirectMessage>({ d1, d2 -> d1.created.compareTo(d2.created) }))
-            _return.addAll(tmp)
-            Collections.reverse(_return)
-            return _return
+            Collections.sort(oldestFirst, Comparator<FluceDirectMessage>({ d1, d2 -> d1.created.compareTo(d2.created) }))
+            newestFirst.addAll(oldestFirst)
+            Collections.reverse(newestFirst)
+            return newestFirst
         }
 
         fun addToCache(fluceDirectMessage: FluceDirectMessage) {

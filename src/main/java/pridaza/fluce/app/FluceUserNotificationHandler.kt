@@ -62,8 +62,8 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
     private fun canNotify(notificationCenter: NotificationCenter, notification: Notification): Boolean {
 
         // These types are only listed, never shown as a system notification
-        val CONDITIONS = (notification.type == NotificationTypes.RETWEETED_RETWEET || notification.type == NotificationTypes.FAVORITE_RETWEET) || notification.type == NotificationTypes.NULL || notification.type == NotificationTypes.RETWEET_MENTION
-        if (CONDITIONS) {
+        val listedOnly = (notification.type == NotificationTypes.RETWEETED_RETWEET || notification.type == NotificationTypes.FAVORITE_RETWEET) || notification.type == NotificationTypes.NULL || notification.type == NotificationTypes.RETWEET_MENTION
+        if (listedOnly) {
             return false
         }
 

@@ -74,8 +74,8 @@ internal class AccountChooserListener(private val activity: NewTweetActivity) : 
 
                         val nameV = view.findViewById<CustomizableTextView>(R.id.vau_name)
                         nameV.setText(fluceTwitterUser.name)
-                        val spV = view.findViewById<CustomizableTextView>(R.id.vau_screen_name)
-                        spV.setText("@" + fluceTwitterUser.screenName)
+                        val screenNameV = view.findViewById<CustomizableTextView>(R.id.vau_screen_name)
+                        screenNameV.setText("@" + fluceTwitterUser.screenName)
                     }
                 }
             }

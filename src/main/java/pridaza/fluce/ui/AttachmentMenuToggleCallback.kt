@@ -8,7 +8,7 @@ import pridaza.fluce.R
 import pridaza.fluce.customizableUserinterface.CustomizableLinearLayout
 
 class AttachmentMenuToggleCallback(val onClickListener: AttachmentMenuClickListener) : (Boolean) -> Unit{
-    override fun invoke(p1: Boolean) {
-        onClickListener.activity.findViewById<CustomizableLinearLayout>(R.id.chat_attachment_menu).postDelayed(CameraFrameRunnable(this, p1), 100)
+    override fun invoke(open: Boolean) {
+        onClickListener.activity.findViewById<CustomizableLinearLayout>(R.id.chat_attachment_menu).postDelayed(CameraFrameRunnable(this, open), 100)
     }
 }

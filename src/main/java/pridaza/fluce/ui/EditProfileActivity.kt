@@ -345,9 +345,9 @@ class EditProfileActivity : AppCompatActivity() {
 
         }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            // p0 is the field's full current text, not just the changed part.
-            callback(p0!!.toString())
+        override fun onTextChanged(text: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            // text is the field's full current text, not just the changed part.
+            callback(text!!.toString())
         }
     }
 }

@@ -33,9 +33,9 @@ class SearchActivity : AppCompatActivity() {
         findViewById<CustomizableEditText>(R.id.search_input).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             // Returns true for every editor action, so each action is consumed, but only
             // IME_ACTION_DONE starts a search.
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(p0: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
                 runOnUiThread {
-                    if(p1 == EditorInfo.IME_ACTION_DONE) {
+                    if(actionId == EditorInfo.IME_ACTION_DONE) {
                         performSearch()
                     }
                 }

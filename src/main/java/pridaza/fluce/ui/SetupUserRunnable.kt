@@ -60,23 +60,23 @@ class SetupUserRunnable(val activity: UserProfileActivity,
                     UserProfileTabListener(this)
             )
 
-            val iv: ImageView = activity.findViewById(R.id.profile_user_image)
-            iv.placeProfilePicture(activity.activity,
+            val profileImageView: ImageView = activity.findViewById(R.id.profile_user_image)
+            profileImageView.placeProfilePicture(activity.activity,
                     fluceUser.profilePicture.url.replace("_normal", "_400x400"))
-            val iv_alt: ImageView = activity.findViewById(R.id.profile_user_image_alt)
-            iv_alt.placeProfilePicture(activity.activity,
+            val altProfileImageView: ImageView = activity.findViewById(R.id.profile_user_image_alt)
+            altProfileImageView.placeProfilePicture(activity.activity,
                     fluceUser.profilePicture.url.replace("_normal", "_400x400"))
             activity.findViewById<ImageView>(R.id.profile_user_image).setOnClickListener(
                     AvatarClickListener(this)
             )
-            val un: CustomizableTextView = activity.findViewById(R.id.profile_user_name)
-            un.text = fluceUser.name
-            val usn: TextView = activity.findViewById(R.id.profile_user_screen_name)
-            usn.text = "@${fluceUser.screenName}"
-            val un2: TextView = activity.findViewById(R.id.profile_user_name_alt)
-            un2.text = fluceUser.name
-            val usn2: TextView = activity.findViewById(R.id.profile_screen_name_alt)
-            usn2.text = "@${fluceUser.screenName}"
+            val nameView: CustomizableTextView = activity.findViewById(R.id.profile_user_name)
+            nameView.text = fluceUser.name
+            val screenNameView: TextView = activity.findViewById(R.id.profile_user_screen_name)
+            screenNameView.text = "@${fluceUser.screenName}"
+            val altNameView: TextView = activity.findViewById(R.id.profile_user_name_alt)
+            altNameView.text = fluceUser.name
+            val altScreenNameView: TextView = activity.findViewById(R.id.profile_screen_name_alt)
+            altScreenNameView.text = "@${fluceUser.screenName}"
 
             // accountMenu can still be null if the options menu has not been created yet. In that
             // case the titles keep their resource text.

@@ -38,7 +38,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
         val builder = AlertDialog.Builder(activity)
         val dialogView = activity.layoutInflater.inflate(R.layout.dialog_share_via_direct_message,null) as ViewGroup
         // Pending user search, cancelled when the search text changes again
-        var future0:Future<Unit>? = null
+        var pendingSearch:Future<Unit>? = null
         builder.setView(dialogView)
         val dialog = builder.show()
         Fluce.designHandler.updateDialog(dialog)
@@ -49,11 +49,11 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
         val sendMessage = {userId:Long->
             doAsync{
                 try{
-                    val account0 = Fluce.accountHandler.currentAccount!!
+                    val account = Fluce.accountHandler.currentAccount!!
                     // Only a link to the original tweet is sent as the message text, built from
                     // the original author's screen name and id.
                     val tweetUrl = "https://twitter.com/${fluceTweet.originalUser.screenName}/status/${fluceTweet.originalId}"
-                    account0.twitter.sendDirectMessage(userId,tweetUrl)
+                    account.twitter.sendDirectMessage(userId,tweetUrl)
                 }catch(te:TwitterException){
                     activity.runOnUiThread{
                         Toast.makeText(activity,te.message,Toast.LENGTH_LONG).show()
@@ -109,13 +109,13 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val name = s.toString()
                 if(name.length>0){
-                    future0?.cancel(true)
-                    future0 = doAsync{
+                    pendingSearch?.cancel(true)
+                    pendingSearch = doAsync{
                         try{
-                            val account0 = Fluce.accountHandler.currentAccount!!
+                            val account = Fluce.accountHandler.currentAccount!!
                             // The second argument is the page number, so only the first page of
                             // matches is shown.
-                            val userList= account0.twitter.searchUsers(name,0)
+                            val userList= account.twitter.searchUsers(name,0)
                             // searchUsers runs off the main thread, but the suggestion views may
                             // only be touched on the UI thread, so the list is rebuilt here. Old
                             // rows are removed first so results from successive searches do not
@@ -153,7 +153,7 @@ internal class ShareViaDirectMessageAction(private val activity: Activity,privat
                         }
                     }
                 }else{
-                    future0?.cancel(true)
+                    pendingSearch?.cancel(true)
                     activity.runOnUiThread{
                         (dialogView.findViewById(R.id.dsvdm_search_suggestion_scroll_view) as ScrollView).visibility = ScrollView.GONE
                     }

@@ -513,10 +513,10 @@ object Utils {
         appendCards(holder.itemHolder as ViewGroup, activity, tweet)
 
         //Refresh design
-        val design2 = Fluce.designHandler.currentDesign
-        if (design2 != null) {
+        val currentDesign = Fluce.designHandler.currentDesign
+        if (currentDesign != null) {
             // Design is applied after all views were set so it also reaches newly added cards.
-            Fluce.designHandler.performLoop(design2, holder.tweet as ViewGroup)
+            Fluce.designHandler.performLoop(currentDesign, holder.tweet as ViewGroup)
         }
 
     }
@@ -607,14 +607,14 @@ object Utils {
         val dialogBuilder = AlertDialog.Builder(activity)
         val lv = activity.layoutInflater.inflate(R.layout.dialog_follow_from_accounts, null) as ViewGroup
         dialogBuilder.setView(lv)
-        val dgb = dialogBuilder.show()
-        Fluce.designHandler.updateDialog(dgb)
+        val dialog = dialogBuilder.show()
+        Fluce.designHandler.updateDialog(dialog)
 
         //Set title
         activity.runOnUiThread(Utils.ShowAccountPanelRunnable(lv, activity, userName))
         // Accounts are loaded off the main thread; each account's row is added on the UI thread
         // once its friendship is known.
-        doAsync(task = FollowFromAccountsLoader(userid, activity, FriendshipStateUpdater(activity), dgb, lv))
+        doAsync(task = FollowFromAccountsLoader(userid, activity, FriendshipStateUpdater(activity), dialog, lv))
     }
 
     //Open URL

@@ -7,8 +7,8 @@ import pridaza.fluce.app.FluceHomeTimelineHandler
  * callback does nothing.
  */
 class HomeTimelineLoader(val homeTimeline: FluceHomeTimelineHandler.HomeTimeline) : (Long)->Unit{
-    override fun invoke(p1: Long) {
-        homeTimeline.loadHomeTimeline(1, 200, 1, p1) {
+    override fun invoke(maxId: Long) {
+        homeTimeline.loadHomeTimeline(1, 200, 1, maxId) {
         }
     }
 }

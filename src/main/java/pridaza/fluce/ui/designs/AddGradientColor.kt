@@ -25,33 +25,33 @@ class AddGradientColor(
     override fun invoke() {
         // The new gradient stop starts as a copy of the last color
         val lastColor: Int = updatedColors.element.last()
-        val newE = IntArray(updatedColors.element.size + 1)
+        val newColors = IntArray(updatedColors.element.size + 1)
         var i = 0
         for (e in updatedColors.element) {
-            newE[i] = e
+            newColors[i] = e
             i++
         }
-        newE[i] = lastColor
-        updatedColors.element = newE
+        newColors[i] = lastColor
+        updatedColors.element = newColors
         // Going from one color to two shows the list and adds both rows: the first as a plain
         // color item and the second as a gradient item.
         if (updatedColors.element.size == 2) {
             colorPickerLayout.findViewById<ScrollView>(R.id.dcp_color_scroll).visibility =
                 View.VISIBLE
-            val clr0 = updatedColors.element[0]
+            val firstColor = updatedColors.element[0]
             colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
                 .addView(
                     colorItemFactory.invoke(
-                        clr0,
-                        String.format("#%06X", 0xFFFFFF and clr0)
+                        firstColor,
+                        String.format("#%06X", 0xFFFFFF and firstColor)
                     )
                 )
-            val clr = updatedColors.element[1]
+            val secondColor = updatedColors.element[1]
             colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
                 .addView(
                     gradientColorItemFactory.invoke(
-                        clr,
-                        String.format("#%06X", 0xFFFFFF and clr),
+                        secondColor,
+                        String.format("#%06X", 0xFFFFFF and secondColor),
                         true
                     )
                 )
@@ -62,12 +62,12 @@ class AddGradientColor(
                 .getChildAt(gradientPosition.element)
             view.findViewById<ImageView>(R.id.cpci_selected).visibility =
                 View.INVISIBLE
-            val clr = updatedColors.element.last()
+            val newColor = updatedColors.element.last()
             colorPickerLayout.findViewById<LinearLayout>(R.id.dcp_color_list)
                 .addView(
                     gradientColorItemFactory.invoke(
-                        clr,
-                        String.format("#%06X", 0xFFFFFF and clr),
+                        newColor,
+                        String.format("#%06X", 0xFFFFFF and newColor),
                         true
                     )
                 )

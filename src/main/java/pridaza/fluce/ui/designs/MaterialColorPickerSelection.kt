@@ -9,8 +9,8 @@ class MaterialColorPickerSelection(
     /**
      * The chosen color is passed to the callback before the dialog is dismissed.
      */
-    override fun invoke(p0: Int) {
-        callback.invoke(p0)
+    override fun invoke(color: Int) {
+        callback.invoke(color)
         dialog.dismiss()
     }
 
