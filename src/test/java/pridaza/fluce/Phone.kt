@@ -44,6 +44,9 @@ class Phone {
             (stream.javaClass.getDeclaredField("lifeCycleListeners").apply { isAccessible = true }.get(stream) as MutableList<*>).clear()
             type.getDeclaredMethod("close").apply { isAccessible = true }.invoke(consumer)
         }
+        // The earlier process's screens go with it, so its late callbacks lay nothing out here.
+        for (screen in screens) runCatching { (screen.window.decorView as ViewGroup).removeAllViews() }
+        screens.clear()
     }
 
     val current: Activity?
@@ -73,6 +76,7 @@ class Phone {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         if (caller != null) callers[controller.get()] = caller
         controllers += controller
+        screens += controller.get()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -150,3 +154,6 @@ class Phone {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** Every screen the phones started, so a new process can clear the earlier one's. */
+private val screens = ArrayList<Activity>()
