@@ -186,25 +186,24 @@ class FluceCustomTimeline {
             println("[Info] Loading from cache for custom timeline $queryTag")
             var updateMax = 0L
             try {
-                val cursor = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM custom_timeline_${fluceOauthAccount.userid} ORDER BY created DESC", null)
-                try {
-                    if (cursor.moveToFirst()) {
-                        while (!cursor.isAfterLast) {
-                            // The cursor is only advanced inside the getTweet callback, so the loop
-                            // moves forward only when that callback runs before getTweet returns.
-                            var fluceTweet = Fluce.gson.fromJson(URLDecoder.decode(cursor.getString(2), "utf-8"), FluceTweet::class.java)
-                            // The cached copy wins only when its lastUpdated is strictly newer; on a
-                            // tie or no cached copy, the stored row is pushed into the shared cache.
-                            Fluce.cache.getTweet(fluceOauthAccount, fluceTweet.id, false, false) { retrievedTweet ->
-                                if (retrievedTweet == null || retrievedTweet.lastUpdated.time <= fluceTweet.lastUpdated.time) Fluce.cache.addTweet(fluceOauthAccount, fluceTweet)
-                                else fluceTweet = retrievedTweet
-                                tweets.add(fluceTweet)
-                                if (updateMax < fluceTweet.date.time) updateMax = fluceTweet.date.time
-                                cursor.moveToNext()
-                            }
+                Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM custom_timeline_${fluceOauthAccount.userid} ORDER BY created DESC", null).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast) {
+                        // The cursor is only advanced inside the getTweet callback, so the loop
+                        // moves forward only when that callback runs before getTweet returns.
+                        var fluceTweet = Fluce.gson.fromJson(URLDecoder.decode(cursor.getString(2), "utf-8"), FluceTweet::class.java)
+                        // The cached copy wins only when its lastUpdated is strictly newer; on a
+                        // tie or no cached copy, the stored row is pushed into the shared cache.
+                        Fluce.cache.getTweet(fluceOauthAccount, fluceTweet.id, false, false) { retrievedTweet ->
+                            if (retrievedTweet == null || retrievedTweet.lastUpdated.time <= fluceTweet.lastUpdated.time) Fluce.cache.addTweet(fluceOauthAccount, fluceTweet)
+                            else fluceTweet = retrievedTweet
+                            tweets.add(fluceTweet)
+                            if (updateMax < fluceTweet.date.time) updateMax = fluceTweet.date.time
+                            cursor.moveToNext()
                         }
                     }
-                } finally { cursor.close() }
+                }
+                }
                 println("[Info] Loaded from cache for custom timeline $queryTag")
             } catch (e: Exception) { println("[Error] Failed while loading from cache for custom timeline $queryTag") }
 

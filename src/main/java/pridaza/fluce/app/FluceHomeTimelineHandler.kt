@@ -90,9 +90,9 @@ class FluceHomeTimelineHandler {
             var newestItem = 0L
 
             try {
-                val rawInboxCursor = Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM home_timeline_" + userid + " ORDER BY created DESC", null)
-
-                try {
+                // The cursor is closed after every row has been consumed through the callbacks,
+                // or when reading a row fails.
+                Fluce.storageHandler.cacheDatabase.rawQuery("SELECT * FROM home_timeline_" + userid + " ORDER BY created DESC", null).use { rawInboxCursor ->
 
                 if (rawInboxCursor.moveToFirst()) {
                     while (!rawInboxCursor.isAfterLast) {
@@ -120,10 +120,6 @@ class FluceHomeTimelineHandler {
 
                 println("[Info] Loaded from cache for home timeline " + userid)
 
-                } finally {
-                // The cursor is closed after every row has been consumed through the
-                // callbacks, or when reading a row fails.
-                rawInboxCursor.close()
                 }
             } catch (e: Exception) {
                 println("[Error] Failed while loading from cache for home timeline " + userid)
