@@ -46,7 +46,11 @@ class MuteHandler {
         val hashtagMutes: ArrayList<MuteHashtagEntity> = ArrayList()
         val keywordMutes: ArrayList<MuteKeywordEntity> = ArrayList()
         val appMutes: ArrayList<MuteAppEntity> = ArrayList()
-        private val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+        private companion object {
+            // One thread writes the mutes of every center, in the order they were asked for.
+            val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+        }
 
         /**
          * Loading happens in the constructor, so the lists are filled before getMuteCenter
