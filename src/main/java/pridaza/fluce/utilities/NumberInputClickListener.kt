@@ -7,6 +7,6 @@ class NumberInputClickListener(private val callback: (Int) -> Unit, private val 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Empty input falls back to the default value. Text that is not a number, or is out of Int
         // range, also falls back to the default value.
-        callback(if (editText.text.isNotEmpty()) editText.text.toString().toIntOrNull() ?: defaultValue else defaultValue)
+        callback(editText.text.toString().toIntOrNull() ?: defaultValue)
     }
 }

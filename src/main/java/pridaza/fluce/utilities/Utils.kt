@@ -1665,9 +1665,8 @@ object Utils {
     class NumberInputOkListener(val callback: (Int) -> Unit, val input: EditText,
                                 val defaultValue: Int) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, whichButton: Int) {
-            //Return input number
-            callback.invoke(if (input.text.toString().isEmpty()) defaultValue
-                    else input.text.toString().toIntOrNull() ?: defaultValue)
+            //Return input number, or the default for empty or unreadable input
+            callback.invoke(input.text.toString().toIntOrNull() ?: defaultValue)
         }
     }
 
