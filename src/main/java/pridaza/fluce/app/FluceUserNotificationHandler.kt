@@ -44,17 +44,21 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
         // Order matters: the duplicate and mute check runs before anything is shown, stored or
         // broadcast, so a rejected notification leaves no trace in the list, the cache or the
         // listeners.
-        synchronized(notificationCenter.notifications) {
-            if (notificationCenter.canAddNotification(notification)) {
-                if (this.canNotify(notificationCenter, notification)) {
-                    Fluce.notificationHandler.createUserNotification(notificationCenter.notificationSettings.singleNotifications, notification, oauthAccount)
-                }
-                // Index 0 keeps the list newest first, matching the order loadCache and loadMentions
-                // produce.
-                notificationCenter.notifications.add(0, notification)
-                notificationCenter.addToCache(notification)
-                notificationCenter.broadcastCallback(notification)
+        // Only the check and the add hold the list's lock; the system notification, with its
+        // picture download, and the listeners run after it.
+        val added = synchronized(notificationCenter.notifications) {
+            notificationCenter.canAddNotification(notification).also {
+                // Index 0 keeps the list newest first, matching the order loadCache and
+                // loadMentions produce.
+                if (it) notificationCenter.notifications.add(0, notification)
             }
+        }
+        if (added) {
+            if (this.canNotify(notificationCenter, notification)) {
+                Fluce.notificationHandler.createUserNotification(notificationCenter.notificationSettings.singleNotifications, notification, oauthAccount)
+            }
+            notificationCenter.addToCache(notification)
+            notificationCenter.broadcastCallback(notification)
         }
 
     }
