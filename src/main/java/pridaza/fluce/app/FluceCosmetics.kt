@@ -69,8 +69,11 @@ class FluceCosmetics {
         }
     }
 
-    fun deleteUserHighlight(userid: Long) {
-        Fluce.storageHandler.database.execSQL("DELETE FROM cosmetics_user_highlight WHERE userid='$userid'")
+    fun deleteUserHighlight(screenName: String) {
+        Fluce.storageHandler.database.execSQL("DELETE FROM cosmetics_user_highlight WHERE screenName=?", arrayOf(screenName.toLowerCase()))
+        synchronized(userHighlights) {
+            userHighlights.remove(screenName.toLowerCase())
+        }
     }
 
     fun getUserHighlight(fluceUser: FluceUser): Int? {
