@@ -410,12 +410,12 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
             supportActionBar!!.subtitle = ""
         }
 
-        // Glide's clearDiskCache must not run on the main thread, so the cache clearing is sent to
-        // a background task with doAsync.
+        // Glide's clearDiskCache must not run on the main thread, so it is sent to a background
+        // task with doAsync; clearMemory must run on the main thread.
         doAsync {
             Glide.get(applicationContext).clearDiskCache()
-            Glide.get(applicationContext).clearMemory()
         }
+        Glide.get(applicationContext).clearMemory()
 
         // Safe calls skip pages that LauncherViewPager has not built yet.
         statusTimelineView?.statusTimelineAdapter?.notifyDataSetChanged()

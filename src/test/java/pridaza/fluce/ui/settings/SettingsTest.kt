@@ -1,14 +1,17 @@
 package pridaza.fluce.ui.settings
 
 import android.app.NotificationManager
+import android.graphics.Bitmap
 import android.support.v4.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.bumptech.glide.Glide
 import pridaza.fluce.Fluce
 import pridaza.fluce.Phone
 import pridaza.fluce.R
@@ -50,6 +53,7 @@ class SettingsTest {
         var phone = Phone().also { signIn(it, me.screenName) }
         phone.until { "a tweet and its time" in phone.texts() }
         assertFalse(clock in phone.texts())
+        val pictures = Glide.get(phone.app).bitmapPool.apply { put(Bitmap.createBitmap(3, 3, Bitmap.Config.ALPHA_8)) }
 
         phone.openSetting(R.string.settings_tweets_title)
         phone.until { phone.current is SettingsTweetsActivity }
@@ -57,6 +61,8 @@ class SettingsTest {
         phone.tap(phone.string(R.string.tweet_settings_tweet_counters_title))
         phone.backHome()
         phone.until { clock in phone.texts() && "1.5K" in phone.texts() }
+        // The timelines' update also empties the picture memory cache.
+        assertNull(pictures.get(3, 3, Bitmap.Config.ALPHA_8))
 
         phone = restart()
         phone.until { phone.current is LauncherActivity && clock in phone.texts() }
