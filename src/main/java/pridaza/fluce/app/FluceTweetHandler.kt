@@ -146,14 +146,18 @@ class FluceTweetHandler {
         val result = TreeMap<Int, ArrayList<NewTweetActivity.MediaItem>>()
         var currentPosition = 0
         this.forEach {
+            // Any item other than an image starts a group of its own.
+            if (it.mediaType != NewTweetActivity.MediaType.IMAGE && result.containsKey(currentPosition)) {
+                currentPosition++
+            }
             if (result.containsKey(currentPosition)) {
                 result[currentPosition]!!.add(it)
             } else {
                 result[currentPosition] = arrayListOf(it)
             }
-            // Images fill the current group up to four. Any other item is still added to the group
-            // being filled, but it closes that group. For example, [image, image, video, image]
-            // gives {0: [image, image, video], 1: [image]}.
+            // Images fill the current group up to four. Any other item closes its own group. For
+            // example, [image, image, video, image] gives {0: [image, image], 1: [video],
+            // 2: [image]}.
             if (it.mediaType == NewTweetActivity.MediaType.IMAGE) {
                 if (result[currentPosition]!!.size >= 4) {
                     currentPosition++

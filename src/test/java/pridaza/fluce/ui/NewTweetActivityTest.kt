@@ -118,17 +118,33 @@ class NewTweetActivityTest {
         assertSame(parts[0], parts[1].replyTo)
     }
 
+    private fun NewTweetActivity.pickRecentImage() {
+        findViewById<View>(R.id.new_tweet_button_file).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the menu opens, then its strip loads 100 ms later
+        val strip = findViewById<RecyclerView>(R.id.new_tweet_image_list)
+        phone.until { strip.findShown { it.id == R.id.vntmi_image } != null }
+        (strip.findShown { it.id == R.id.vntmi_image }!!.parent as View).performClick()
+    }
+    private fun NewTweetActivity.pickGif() {
+        val media = findViewById<android.view.ViewGroup>(R.id.new_tweet_media_list)
+        val before = media.childCount
+        findViewById<View>(R.id.new_tweet_attachment_gif).performClick()
+        phone.until { phone.current is GifSelectorActivity }
+        val gifs = phone.current as GifSelectorActivity
+        gifs.findViewById<EditText>(R.id.gif_selector_input).setText("cat")
+        gifs.findViewById<View>(R.id.gif_selector_input_button).performClick()
+        phone.until { gifs.window.decorView.findShown { it.id == R.id.vg_image } != null }
+        gifs.window.decorView.findShown { it.id == R.id.vg_image }!!.performClick()
+        phone.until { phone.current === this && media.childCount == before + 1 }
+    }
+
     @Test
     fun `an image from the recent strip and a GIF from the GIF search arrive with their tweets`() {
         val me = user("im")
         grantStorage()
         phone.galleryPicture()
         var screen = compose(me)
-        screen.findViewById<View>(R.id.new_tweet_button_file).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the menu opens, then its strip loads 100 ms later
-        val strip = screen.findViewById<RecyclerView>(R.id.new_tweet_image_list)
-        phone.until { strip.findShown { it.id == R.id.vntmi_image } != null }
-        (strip.findShown { it.id == R.id.vntmi_image }!!.parent as View).performClick()
+        screen.pickRecentImage()
         screen.type("With a picture")
         screen.send()
         phone.until { tweetsOf(me).size == 1 }
@@ -136,18 +152,25 @@ class NewTweetActivityTest {
 
         phone.until { phone.current is LauncherActivity }
         screen = compose()
-        screen.findViewById<View>(R.id.new_tweet_attachment_gif).performClick()
-        phone.until { phone.current is GifSelectorActivity }
-        val gifs = phone.current as GifSelectorActivity
-        gifs.findViewById<EditText>(R.id.gif_selector_input).setText("cat")
-        gifs.findViewById<View>(R.id.gif_selector_input_button).performClick()
-        phone.until { gifs.window.decorView.findShown { it.id == R.id.vg_image } != null }
-        gifs.window.decorView.findShown { it.id == R.id.vg_image }!!.performClick()
-        phone.until { phone.current === screen && screen.findViewById<android.view.ViewGroup>(R.id.new_tweet_media_list).childCount == 1 }
+        screen.pickGif()
         screen.type("With a GIF")
         screen.send()
         phone.until { tweetsOf(me).size == 2 }
         assertEquals("animated_gif", tweetsOf(me)[1].media.single().type)
+    }
+
+    @Test
+    fun `a long text with an image and a GIF goes out as a thread with each in a part of its own`() {
+        val me = user("mx")
+        grantStorage()
+        phone.galleryPicture()
+        val screen = compose(me)
+        screen.pickRecentImage()
+        screen.pickGif()
+        screen.type((1..100).joinToString(" ") { "word$it" }.take(600))
+        screen.send()
+        phone.until { tweetsOf(me).size == 3 }
+        assertEquals(listOf(listOf("photo"), listOf("animated_gif"), listOf()), tweetsOf(me).map { part -> part.media.map { it.type } })
     }
 
     @Test
