@@ -84,7 +84,7 @@ class SearchResultsActivity : AppCompatActivity() {
 
         // Both network searches run off the main thread and only the finished lists are handed to
         // the UI thread, because views may only be touched there. If the account is null or either
-        // call throws, setupRecyclerView is never called.
+        // call throws, the loading indicator is hidden and the error is shown instead.
         doAsync {
             try {
                 val query = Query(searchParameter)
@@ -98,6 +98,10 @@ class SearchResultsActivity : AppCompatActivity() {
                 }
 
             } catch (e: Exception) {
+                runOnUiThread {
+                    search_results_timeline_loading.visibility = View.GONE
+                    Toast.makeText(activity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

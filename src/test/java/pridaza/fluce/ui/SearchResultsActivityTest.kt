@@ -10,14 +10,17 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import pridaza.fluce.Phone
 import pridaza.fluce.R
+import standin.Redirect
 import standin.StandIn
 import standin.shared
 
@@ -58,6 +61,18 @@ class SearchResultsActivityTest {
 
         phone.search("nothingmatchesthis")
         assertEquals(listOf("nothingmatchesthis"), phone.texts().drop(1))
+    }
+
+    @Test
+    fun `a search while the service can't be reached stops loading and says so`() {
+        val phone = signedIn(user("om"))
+        System.setProperty("standin.port", "${java.net.ServerSocket(0).use { it.localPort }}") // nothing listens there
+        try {
+            phone.search("offline")
+        } finally {
+            Redirect.install(standIn.port)
+        }
+        assertNotNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test
