@@ -9,23 +9,32 @@ import twitter4j.StatusUpdate
 import twitter4j.TwitterException
 import java.util.TreeMap
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class FluceTweetHandler {
 
     /**
-     * Callbacks collect per identifier and are never removed. Adding the same callback twice makes
-     * it run twice.
+     * Callbacks collect per identifier until removeInteractionUpdateListener takes them out. Adding
+     * the same callback twice makes it run twice.
      */
-    private val interactionUpdateListeners: HashMap<String, ArrayList<(Boolean) -> Unit>> = HashMap()
+    private val interactionUpdateListeners: HashMap<String, CopyOnWriteArrayList<(Boolean) -> Unit>> = HashMap()
 
-    fun addInteractionUpdateListener(identifier: String, callback: (Boolean) -> Unit) {
+    /**
+     * Returns the identifier and callback, which removeInteractionUpdateListener takes.
+     */
+    fun addInteractionUpdateListener(identifier: String, callback: (Boolean) -> Unit): Pair<String, (Boolean) -> Unit> {
         if (interactionUpdateListeners.containsKey(identifier)) {
             interactionUpdateListeners[identifier]!!.add(callback)
         } else {
-            val list = ArrayList<(Boolean) -> Unit>()
+            val list = CopyOnWriteArrayList<(Boolean) -> Unit>()
             list.add(callback)
             interactionUpdateListeners[identifier] = list
         }
+        return Pair(identifier, callback)
+    }
+
+    fun removeInteractionUpdateListener(listener: Pair<String, (Boolean) -> Unit>) {
+        interactionUpdateListeners[listener.first]?.remove(listener.second)
     }
 
     /**

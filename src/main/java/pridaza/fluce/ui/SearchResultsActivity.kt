@@ -328,8 +328,10 @@ class SearchResultsActivity : AppCompatActivity() {
 
                         // The listener key joins account id and tweet id, for example "42-1001".
                         // It keeps tweet.isFavorited and the like icon's colour in step with like
-                        // changes reported by the tweet handler.
-                        Fluce.tweetHandler.addInteractionUpdateListener("${Fluce.accountHandler.currentAccount!!.userid}-${tweet.id}") { fav ->
+                        // changes reported by the tweet handler. The row's listener for the
+                        // tweet it showed before is removed first.
+                        h.interactionListener?.let { Fluce.tweetHandler.removeInteractionUpdateListener(it) }
+                        h.interactionListener = Fluce.tweetHandler.addInteractionUpdateListener("${Fluce.accountHandler.currentAccount!!.userid}-${tweet.id}") { fav ->
                             activity.runOnUiThread {
                                 if (fav) {
                                     tweet.isFavorited = true

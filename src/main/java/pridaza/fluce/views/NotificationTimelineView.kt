@@ -326,8 +326,10 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                     }
                     // The listener key combines account and tweet, e.g. user 42 and tweet 1001
                     // give "42-1001". A like or unlike of the same tweet on another screen then
-                    // updates this row too.
-                    Fluce.tweetHandler.addInteractionUpdateListener("${Fluce.accountHandler.currentAccount!!.userid}-${tweet.id}") {
+                    // updates this row too. The row's listener for the tweet it showed before
+                    // is removed first.
+                    holder.interactionListener?.let { Fluce.tweetHandler.removeInteractionUpdateListener(it) }
+                    holder.interactionListener = Fluce.tweetHandler.addInteractionUpdateListener("${Fluce.accountHandler.currentAccount!!.userid}-${tweet.id}") {
                         activity.runOnUiThread {
                             if (it) {
                                 tweet.isFavorited = true

@@ -279,6 +279,8 @@ class TweetTimelineAdapter(
   class TweetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     lateinit var id: String
+    // The like listener added when the row was last bound, removed when it is bound again.
+    var interactionListener: Pair<String, (Boolean) -> Unit>? = null
     var tweet: LinearLayout
     var userProfilePicture: ImageView
     var userName: TextView

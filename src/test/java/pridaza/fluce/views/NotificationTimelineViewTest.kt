@@ -3,8 +3,13 @@ package pridaza.fluce.views
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +55,32 @@ class NotificationTimelineViewTest {
         phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notification_bar_mentions).performClick()
         phone.until { "${bob.name} liked your tweet" !in phone.texts(phone.notificationTab()) }
         assertTrue("Hello @${me.screenName} from bob" in phone.texts(phone.notificationTab()))
+    }
+
+    @Test
+    fun `a like colours only its tweet's row, not the row that took the place of an earlier one`() {
+        val me = user("lm"); val bob = user("lb")
+        val mentions = (1..20).map { standIn.tweet(bob, "Mention $it for @${me.screenName}") }.associateBy { it.text }
+        val phone = signedIn(me)
+        phone.until { standIn.streaming(me) }
+        phone.current!!.findViewById<View>(R.id.launcher_bottom_menu_notifications).performClick()
+        val list = phone.notificationTab().findViewById<RecyclerView>(R.id.notification_recycler_view)
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.id == R.id.tweet_view }
+            .associateBy { row -> mentions.keys.single { key -> phone.texts(row).any { key in it } } }
+        phone.until { shown().isNotEmpty() }
+        val before = shown()
+        list.scrollBy(0, 100000)
+        phone.settle(300)
+        val after = shown()
+        // A row that showed a tweet at the top now shows another one further down.
+        val moved = before.keys.first { it !in after && before.getValue(it) in after.values }
+        val last = after.keys.last()
+        standIn.like(me, mentions.getValue(moved).id)
+        standIn.like(me, mentions.getValue(last).id)
+        val liked = PorterDuffColorFilter(ContextCompat.getColor(phone.app, R.color.like), PorterDuff.Mode.SRC_ATOP)
+        fun coloured() = shown().filterValues { it.findViewById<ImageView>(R.id.tweet_like_icon).colorFilter == liked }.keys
+        phone.until { last in coloured() }
+        assertEquals(setOf(last), coloured())
     }
 
     @Test
