@@ -12,6 +12,7 @@ import java.util.Comparator
 import java.util.SortedSet
 import java.util.TreeMap
 import java.util.TreeSet
+import java.util.concurrent.CopyOnWriteArrayList
 import org.jetbrains.anko.doAsync
 import twitter4j.DirectMessage
 import twitter4j.Paging
@@ -158,9 +159,9 @@ class FluceDirectMessageHandler {
     inner class DirectMessageCenter constructor(val oauthAccount: FluceOauthAccount) {
         var userid = oauthAccount.userid.toLong()
         val directMessages = TreeMap<Long, ArrayList<FluceDirectMessage>>()
-        private val chatListCallbacks = ArrayList<(FluceDirectMessageChat) -> Unit>()
-        private val chatUserCallbacks = ArrayList<(FluceDirectMessage) -> Unit>()
-        private val initCallbacks = ArrayList<() -> Unit>()
+        private val chatListCallbacks = CopyOnWriteArrayList<(FluceDirectMessageChat) -> Unit>()
+        private val chatUserCallbacks = CopyOnWriteArrayList<(FluceDirectMessage) -> Unit>()
+        private val initCallbacks = CopyOnWriteArrayList<() -> Unit>()
         var cacheLoaded = false
 
         init {
@@ -427,6 +428,15 @@ class FluceDirectMessageHandler {
 
         fun addChatUserCallback(callback: (FluceDirectMessage) -> Unit) {
             chatUserCallbacks.add(callback)
+        }
+
+        fun removeChatUserCallback(callback: (FluceDirectMessage) -> Unit) {
+            chatUserCallbacks.remove(callback)
+        }
+
+        fun removeChatListCallbacks(initCallback: () -> Unit, chatListCallback: (FluceDirectMessageChat) -> Unit) {
+            initCallbacks.remove(initCallback)
+            chatListCallbacks.remove(chatListCallback)
         }
     }
 }

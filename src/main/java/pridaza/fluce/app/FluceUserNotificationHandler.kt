@@ -10,6 +10,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Collections
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import org.jetbrains.anko.doAsync
 import twitter4j.Paging
 import twitter4j.Status
@@ -135,8 +136,8 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
     class NotificationCenter(val userid: String) {
 
         val notifications = ArrayList<Notification>()
-        private val callbacks = ArrayList<(notification: Notification) -> Unit>()
-        private val loadCallback = ArrayList<() -> Unit>()
+        private val callbacks = CopyOnWriteArrayList<(notification: Notification) -> Unit>()
+        private val loadCallback = CopyOnWriteArrayList<() -> Unit>()
 
         private var cacheLoaded = false
 
@@ -333,6 +334,11 @@ class FluceUserNotificationHandler: IntentService("fluce-user-notification-handl
                 callback()
             }
             this.loadCallback.add(callback)
+        }
+
+        fun removeCallbacks(callback: (notification: Notification) -> Unit, loadCallback: () -> Unit) {
+            this.callbacks.remove(callback)
+            this.loadCallback.remove(loadCallback)
         }
 
         fun broadcastCallback(notification: Notification) {

@@ -137,11 +137,17 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
     private var skipDM: ArrayList<Long> = ArrayList()
 
     /**
-     * Unregisters the receiver that onCreate registered with startReceiver, before the activity is
-     * torn down.
+     * The message callback that onCreate adds to the direct message center.
+     */
+    private var chatUserCallback: ((FluceDirectMessage) -> Unit)? = null
+
+    /**
+     * Unregisters the receiver that onCreate registered with startReceiver, and the message
+     * callback, before the activity is torn down.
      */
     override fun onDestroy() {
         stopReceiver(this)
+        chatUserCallback?.let { directMessageCenter?.removeChatUserCallback(it) }
         super.onDestroy()
     }
 
@@ -240,7 +246,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
             // below keeps only those where the partner is sender or receiver. It then drops ids
             // this screen sent itself and ids already in the list. A new message from the partner
             // also resets the toolbar to "right now".
-            directMessageCenter!!.addChatUserCallback { directMessage -> runOnUiThread {
+            chatUserCallback = { directMessage -> runOnUiThread {
                 // Only messages of this conversation are shown
                 if (directMessage.senderUserId == partner!!.id || directMessage.receiverUserId == partner!!.id) {
                     if (!skipDM.contains(directMessage.id) && canAddMessage(directMessage)) {
@@ -253,6 +259,7 @@ class DirectMessageChatActivity : AppCompatActivity(), CustomizableReceiver {
                     }
                 }
             } }
+            directMessageCenter!!.addChatUserCallback(chatUserCallback!!)
 
             // Posted so it runs after layout, when the menu's height is known. Moving the menu
             // down by its own height (for example 300 px gives translationY 300) and hiding it

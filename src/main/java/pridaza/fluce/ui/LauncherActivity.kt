@@ -428,13 +428,15 @@ class LauncherActivity : AppCompatActivity(), CustomizableReceiver {
 
 
     /**
-     * Stops the receiver and lets the two status adapters release their resources before the base
+     * Stops the receiver and lets the timeline adapters release their resources before the base
      * class tears the activity down.
      */
     override fun onDestroy() {
         stopReceiver(this)
         statusTimelineView?.statusTimelineAdapter?.onDestroyActivity()
         customTimelineView?.statusTimelineAdapter?.onDestroyActivity()
+        notificationTimelineView?.notificationTimelineAdapter?.onDestroyActivity()
+        directMessageTimelineView?.directMessageTimelineAdapter?.onDestroyActivity()
         super.onDestroy()
     }
 

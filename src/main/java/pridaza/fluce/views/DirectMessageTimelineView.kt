@@ -219,9 +219,14 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
     {
         override fun getItemCount(): Int = directMessageList.size
 
+        // The two callbacks startListener adds to the direct message center, which
+        // onDestroyActivity removes.
+        private var initCallback: (() -> Unit)? = null
+        private var chatListCallback: ((FluceDirectMessageChat) -> Unit)? = null
+
         fun startListener()
         {
-            this.directMessageCenter.addInitCallback {
+            initCallback = {
                 activity.runOnUiThread {
                     isReady = true
                     relativeLayout.findViewById<LinearLayout>(R.id.direct_message_timeline_loading).visibility = View.GONE
@@ -233,8 +238,9 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                     }
                 }
             }
+            this.directMessageCenter.addInitCallback(initCallback!!)
 
-            this.directMessageCenter.addChatListCallback { directMessageChat ->
+            chatListCallback = { directMessageChat ->
                 activity.runOnUiThread {
                     if(this.directMessageCenter.cacheLoaded) {
                         var same = -1
@@ -250,6 +256,15 @@ class DirectMessageTimelineView(var relativeLayout: RelativeLayout)
                     }
                 }
             }
+            this.directMessageCenter.addChatListCallback(chatListCallback!!)
+        }
+
+        /**
+         * Must be called when the activity ends, so the direct message center stops calling this
+         * adapter and the activity.
+         */
+        fun onDestroyActivity() {
+            if (initCallback != null) directMessageCenter.removeChatListCallbacks(initCallback!!, chatListCallback!!)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DirectMessageViewHolder = DirectMessageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.view_direct_message_chat, parent, false))

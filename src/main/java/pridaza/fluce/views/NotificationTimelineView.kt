@@ -91,12 +91,17 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
 
         override fun getItemCount() = notificationList.size
 
+        // The two callbacks startListener adds to the notification center, which
+        // onDestroyActivity removes.
+        private var loadCallback: (() -> Unit)? = null
+        private var callback: ((FluceUserNotificationHandler.Notification) -> Unit)? = null
+
         /**
          * Nothing in this class calls startListener. Until it is called, the adapter never
          * receives loads or new notifications, and isReady stays false.
          */
         fun startListener() {
-            notificationCenter.addLoadCallback {
+            loadCallback = {
                 activity.runOnUiThread {
                     // isReady first becomes true after a complete load. From then on, pull to
                     // refresh is allowed to start loadMentions.
@@ -115,9 +120,10 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                     activity.hideNotification(1)
                 }
             }
+            notificationCenter.addLoadCallback(loadCallback!!)
             // The list is changed only inside runOnUiThread, so the RecyclerView never sees a
             // change made off the UI thread.
-            notificationCenter.addCallback { notification ->
+            callback = { notification ->
                 activity.runOnUiThread {
                     relativeLayout.findViewById<LinearLayout>(R.id.notification_timeline_loading).visibility = View.GONE
                     // Single new notifications go on top, newest first. Only position 0 is
@@ -129,6 +135,15 @@ class NotificationTimelineView(var relativeLayout: RelativeLayout) {
                     activity.showNotification(1)
                 }
             }
+            notificationCenter.addCallback(callback!!)
+        }
+
+        /**
+         * Must be called when the activity ends, so the notification center stops calling this
+         * adapter and the activity.
+         */
+        fun onDestroyActivity() {
+            if (loadCallback != null) notificationCenter.removeCallbacks(callback!!, loadCallback!!)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
