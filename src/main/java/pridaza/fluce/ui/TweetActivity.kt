@@ -70,6 +70,10 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
      * Id of the signed-in account, set in onCreate; -1 until then.
      */
     var userid = -1L
+    /**
+     * The like listener that the last setup added, removed when the screen is destroyed.
+     */
+    var interactionListener: Pair<String, (Boolean) -> Unit>? = null
 
     override fun startReceiver(appCompatActivity: AppCompatActivity) {
         super.startReceiver(appCompatActivity)
@@ -88,6 +92,7 @@ class TweetActivity : AppCompatActivity(), CustomizableReceiver {
 
     override fun onDestroy() {
         stopReceiver(this)
+        interactionListener?.let { Fluce.tweetHandler.removeInteractionUpdateListener(it) }
         super.onDestroy()
     }
 

@@ -243,8 +243,10 @@ internal class TweetSetupRunnable(val tweetActivity: TweetActivity, private val 
             tweetActivity.findViewById<CustomizableImageView>(R.id.tweet_retweet_icon).setImageDrawable(retweetDrawable)
 
             // The listener key joins user id and tweet id, e.g. user 42 and tweet 1001 give
-            // "42-1001", so each account gets its own updates for the same tweet.
-            Fluce.tweetHandler.addInteractionUpdateListener(tweetActivity.userid.toString() + "-" + fluceTweet.id, TweetActivityLikeResultHandler(this))
+            // "42-1001", so each account gets its own updates for the same tweet. The listener of
+            // an earlier setup of this screen is removed first.
+            tweetActivity.interactionListener?.let { Fluce.tweetHandler.removeInteractionUpdateListener(it) }
+            tweetActivity.interactionListener = Fluce.tweetHandler.addInteractionUpdateListener(tweetActivity.userid.toString() + "-" + fluceTweet.id, TweetActivityLikeResultHandler(this))
             //Add listeners to like and retweet buttons
             tweetActivity.findViewById<LinearLayout>(R.id.tweet_like).setOnClickListener(TweetActivityLikeClick(this))
             tweetActivity.findViewById<LinearLayout>(R.id.tweet_retweet).setOnClickListener(TweetActivityRetweetClick(this))
