@@ -66,7 +66,7 @@ class SearchResultsActivityTest {
     @Test
     fun `a search while the service can't be reached stops loading and says so`() {
         val phone = signedIn(user("om"))
-        System.setProperty("standin.port", "${java.net.ServerSocket(0).use { it.localPort }}") // nothing listens there
+        Redirect.install(java.net.ServerSocket(0).use { it.localPort }) // nothing listens there
         try {
             phone.search("offline")
         } finally {
